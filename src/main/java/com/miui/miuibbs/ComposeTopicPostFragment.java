@@ -180,7 +180,7 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
         // set controller properties
         mController.setTitle(mTid != null ? R.string.title_reply_topic : R.string.title_edit_topic);
         mController.setPositiveButton(R.string.post, this);
-        mController.setNegativeButton(android.R.string.cancel, this);
+        mController.setNegativeButton(this);
 
         // Topic types are loaded only when composing. For replies the adapter stays empty, so the
         // type check is skipped.
@@ -317,14 +317,14 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // button1 cancels and button2 posts, independent of which labels the controller
-            // assigned.
-            case android.R.id.button1: {
+            // The controller's home area (android.R.id.home) cancels and its send button
+            // (R.id.btnSend) posts.
+            case android.R.id.home: {
                 getActivity().setResult(Activity.RESULT_CANCELED);
                 getActivity().onBackPressed();
                 break;
             }
-            case android.R.id.button2: {
+            case R.id.btnSend: {
                 // When validation fails, nothing is sent and the screen stays open.
                 if (!ensureTopicField()) {
                     break;

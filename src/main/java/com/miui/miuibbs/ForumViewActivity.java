@@ -121,7 +121,7 @@ public class ForumViewActivity extends SwipeBaseActivity implements ForumViewCon
 	public void showTopic(String tid) {
 		if (tid != null) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.replace(R.id.content_pane, TopicViewFragment.newInstance(tid));
+			ft.replace(R.id.content_pane, TopicViewFragment.newInstance(tid, false));
 			// The back stack is used only in topic-list mode, so that Back returns to the list
 			// instead of leaving the activity.
 			if (mViewMode == ViewMode.TOPIC_LIST) {

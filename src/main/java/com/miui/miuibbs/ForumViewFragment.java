@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.miui.miuibbs.activity.ForumFilterActivity;
 import com.miui.miuibbs.activity.LoginActivity;
+import com.miui.miuibbs.fragment.ForumFragment;
 import com.miui.miuibbs.fragment.WebViewFragment;
 import com.miui.miuibbs.provider.ForumNode;
 import com.miui.miuibbs.provider.utility.ForumNodeLoader;

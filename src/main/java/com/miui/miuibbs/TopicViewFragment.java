@@ -668,9 +668,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
             mAdViewArray[0] = (AdView) mAdViewStubArray[0].inflate();
             mAdViewArray[1] = (AdView) mAdViewStubArray[1].inflate();
 
-            mAdViewArray[0].init();
             mAdViewArray[0].update("threadGood", mTid, null);
-            mAdViewArray[1].init();
             mAdViewArray[1].update("thread", mTid, null);
         }
     }

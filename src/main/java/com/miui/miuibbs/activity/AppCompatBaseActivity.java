@@ -23,6 +23,7 @@ import com.miui.miuibbs.util.Build;
 import com.miui.miuibbs.util.CompatUtils;
 import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.util.UiUtil;
+import com.miui.miuibbs.utility.AdManager;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.TitleActionBar;
 
@@ -44,6 +45,12 @@ public abstract class AppCompatBaseActivity extends AppCompatActivity implements
     protected boolean mIsHide = false;
 
     protected boolean mRecordedPage = true;
+
+    // Started activities of this kind in the process; back to 0 means the app went to the
+    // background.
+    private static int sStartedCount = 0;
+    private static boolean sInBackground = false;
+    private AdvertisePopWindow mAdvPopWindow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +135,61 @@ public abstract class AppCompatBaseActivity extends AppCompatActivity implements
         if (mRecordedPage) {
             BBSMiStatInterface.recordPageStart(this, getTag());
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A push ad link names the activity that shows the pop ad at once. A link opened with
+        // "NOT_SHOW_POP_ADV" shows none on the way back. Both extras count for the first start
+        // only.
+        Intent intent = getIntent();
+        String showAdActivity = intent.getStringExtra("show_ad_activity");
+        boolean forceShowAdv = intent.getBooleanExtra("force_show_adv", false);
+        intent.removeExtra("show_ad_activity");
+        intent.removeExtra("force_show_adv");
+        if (forceShowAdv && getClass().getName().equals(showAdActivity)) {
+            onSwitchFromBackground();
+        } else if (sStartedCount == 0 && sInBackground && AdManager.getInstance(this).isShowPopAdvNextTime()
+                && !"NOT_SHOW_POP_ADV".equals(showAdActivity)) {
+            onSwitchFromBackground();
+        }
+        sInBackground = false;
+        sStartedCount++;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        sStartedCount--;
+        if (sStartedCount == 0 && !isChangingConfigurations()) {
+            sInBackground = true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAdvPopWindow != null) {
+            mAdvPopWindow.dismiss();
+            mAdvPopWindow.destory();
+        }
+    }
+
+    /**
+     * Called when the app comes back from the background and a pop ad is due. Subclasses that show
+     * the pop ad call initAdvPopWindow and showAdvPopWindow here.
+     */
+    protected void onSwitchFromBackground() {
+    }
+
+    protected void initAdvPopWindow() {
+        mAdvPopWindow = new AdvertisePopWindow(this);
+        mAdvPopWindow.fetchAdvertisement();
+    }
+
+    protected void showAdvPopWindow(View view) {
+        mAdvPopWindow.showIfAvailable(view);
     }
 
     @Override

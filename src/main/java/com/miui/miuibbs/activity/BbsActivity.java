@@ -17,13 +17,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
 import com.miui.miuibbs.FeedbackEntryFragment;
-import com.miui.miuibbs.ForumFragment;
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.RecommendFragment;
+import com.miui.miuibbs.fragment.ForumFragment;
+import com.miui.miuibbs.fragment.RecommendFragment;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.provider.BbsProvider;
+import com.miui.miuibbs.provider.TopicDraft;
 import com.miui.miuibbs.qrcode.ScanQrcodeActivity;
 import com.miui.miuibbs.util.ActionUtil;
+import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.widget.TabActionBar;
 import com.xiaomi.market.sdk.UpdateResponse;
@@ -166,6 +168,28 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
 
     public View getBackTopHint() {
         return mBackTopHint;
+    }
+
+    public boolean isPause() {
+        return mIsHide;
+    }
+
+    /**
+     * A tap on the draft hint reopens the failed topic draft in ComposeActivity and clears it.
+     */
+    public void setDraftClick() {
+        setHintOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TopicDraft tTopicDraft = PreferencesUtil.restoreTopicDraft(BbsActivity.this);
+                startActivity(new Intent(BbsActivity.this, ComposeActivity.class)
+                        .setAction("restore_compose_topic")
+                        .putExtra("topic_draft", tTopicDraft)
+                        .putExtra("db_uri", BbsProvider.sForumRecommendUri));
+                PreferencesUtil.clearTopicDraft(BbsActivity.this);
+                hideHint();
+            }
+        });
     }
 
     @Override

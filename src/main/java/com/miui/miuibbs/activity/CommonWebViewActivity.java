@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.CompatUtils;
+import com.miui.miuibbs.utility.ConfirmAccountTask;
 import com.miui.miuibbs.utility.Constants;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
@@ -243,6 +244,19 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
 
     public Map<String, String> getCookie() {
         return mCookie;
+    }
+
+    /**
+     * Once logged in from the page, the cookie is loaded and the page reloaded, as on a
+     * REQUEST_CODE_NEED_REFRESH result.
+     */
+    public ConfirmAccountTask.SimpleMyInfoCallback getMyInfoCallback() {
+        return new ConfirmAccountTask.SimpleMyInfoCallback(this) {
+            @Override
+            public void onResponseSuccess() {
+                onActivityResult(REQUEST_CODE_NEED_REFRESH, RESULT_OK, null);
+            }
+        };
     }
 
     private ActionMenu.PopupMenuCallBack mActionCallBack = new ActionMenu.PopupMenuCallBack() {

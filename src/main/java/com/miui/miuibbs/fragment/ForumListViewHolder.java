@@ -87,7 +87,6 @@ public class ForumListViewHolder {
                 if (PreferencesUtil.getDefaultPreferences(context).getBoolean("enable_thread_ad", true)
                         && !"english".equals("english")) {
                     tHolder.adView = (AdView) viewStub.inflate();
-                    tHolder.adView.init();
                 }
                 view.setTag(tHolder);
                 break;

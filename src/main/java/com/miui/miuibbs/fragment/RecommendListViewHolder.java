@@ -82,7 +82,6 @@ public class RecommendListViewHolder {
                         "enable_thread_ad", true)
                         && !"english".equals("english")) {
                     tHolder.adView = (AdView) viewStub.inflate();
-                    tHolder.adView.init();
                 }
                 break;
         }

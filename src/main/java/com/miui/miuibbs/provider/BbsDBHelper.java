@@ -15,7 +15,7 @@ public class BbsDBHelper extends SQLiteOpenHelper {
      * initDb. Fresh installs only run onCreate and existing databases only run onUpgrade, so both
      * must end at the same tables.
      */
-    public static final int sDataBaseVersion = 8;
+    public static final int sDataBaseVersion = 9;
 
     public static final String PRIVATE_CONVERSATION_TABLE = "private_conversion";
 
@@ -37,6 +37,16 @@ public class BbsDBHelper extends SQLiteOpenHelper {
     
     public static final String CHECK_TODAY_RANK_TABLE = "check_today_rank";
 
+    public static final String FORUM_RECOMMEND_TABLE = "forum_recommend";
+
+    public static final String POST_TOPIC_TABLE = "post_topic";
+
+    public static final String INDEX_RECOMMEND_TABLE = "index_recommend";
+
+    public static final String INDEX_SLIDE_TABLE = "index_slide";
+
+    public static final String TAB_LIST_TABLE = "tab_list";
+
     /**
      * _id has no AUTOINCREMENT here, so SQLite may reuse the ids of deleted rows. Inserting a pid
      * that already exists deletes the earlier row and stores the new one under a new _id.
@@ -54,7 +64,14 @@ public class BbsDBHelper extends SQLiteOpenHelper {
             + "sticky INTEGER,"
             + "groupid TEXT,"
             + "grouptitle TEXT,"
-            + "fromClient TEXT);";
+            + "fromClient TEXT,"
+            + "canDelete TEXT,"
+            + "hot INTEGER,"
+            + "canReward TEXT,"
+            + "bestanswer TEXT,"
+            + "likes INTEGER,"
+            + "isliked TEXT,"
+            + "comment TEXT);";
 
     /**
      * Rows are keyed by id. Inserting an existing id replaces the whole row, so local_unread goes
@@ -203,6 +220,79 @@ public class BbsDBHelper extends SQLiteOpenHelper {
         + "isdouble TEXT"
         + ");";
     
+    /**
+     * ForumRecommendInfo rows: the forum recommend list, and the topics posted from a forum page
+     * (post_topic). user, forum, firstPost, stamp and topic_draft hold JSON text.
+     */
+    public static final String CREATE_FORUM_RECOMMEND_TABLE = createForumRecommendTable(FORUM_RECOMMEND_TABLE);
+
+    public static final String CREATE_POST_TOPIC_TABLE = createForumRecommendTable(POST_TOPIC_TABLE);
+
+    public static final String CREATE_INDEX_RECOMMEND_TABLE = "CREATE TABLE "
+        + INDEX_RECOMMEND_TABLE
+        + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        + "id TEXT UNIQUE ON CONFLICT REPLACE,"
+        + "name TEXT,"
+        + "thread TEXT,"
+        + "authorName TEXT,"
+        + "url TEXT,"
+        + "summary TEXT,"
+        + "image TEXT,"
+        + "type TEXT,"
+        + "displayorder TEXT,"
+        + "replies TEXT,"
+        + "views TEXT,"
+        + "likes TEXT,"
+        + "adType TEXT"
+        + ");";
+
+    public static final String CREATE_INDEX_SLIDE_TABLE = "CREATE TABLE "
+        + INDEX_SLIDE_TABLE
+        + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        + "image TEXT,"
+        + "url TEXT"
+        + ");";
+
+    /**
+     * type tells which tab list (recommend or forum) a row belongs to.
+     */
+    public static final String CREATE_TAB_LIST_TABLE = "CREATE TABLE "
+        + TAB_LIST_TABLE
+        + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        + "type TEXT,"
+        + "name TEXT,"
+        + "url TEXT,"
+        + "icon TEXT"
+        + ");";
+
+    private static String createForumRecommendTable(String table) {
+        return "CREATE TABLE "
+            + table
+            + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            + "id TEXT UNIQUE ON CONFLICT REPLACE,"
+            + "title TEXT,"
+            + "reply TEXT,"
+            + "views TEXT,"
+            + "replies TEXT,"
+            + "likes TEXT,"
+            + "voters TEXT,"
+            + "lastpost INTEGER,"
+            + "url TEXT,"
+            + "dateline INTEGER,"
+            + "attachment TEXT,"
+            + "displayOrder TEXT,"
+            + "fromClient TEXT,"
+            + "user TEXT,"
+            + "forum TEXT,"
+            + "firstPost TEXT,"
+            + "stamp TEXT,"
+            + "topic_draft TEXT,"
+            + "adType TEXT,"
+            + "fid TEXT,"
+            + "status REAL"
+            + ");";
+    }
+
     public static final String DROP_POST_TABLE = "DROP TABLE IF EXISTS " + POST_TABLE + ";";
 
     public static final String DROP_PRIVATE_CONVERSATION_TABLE = "DROP TABLE IF EXISTS "
@@ -279,6 +369,15 @@ public class BbsDBHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_MY_POST_TABLE);
         db.execSQL(CREATE_CHECK_TODAY_RANK_TABLE);
         db.execSQL(CREATE_CHECK_TOTAL_RANK_TABLE);
+        createV9Tables(db);
+    }
+
+    private void createV9Tables(SQLiteDatabase db) {
+        db.execSQL(CREATE_FORUM_RECOMMEND_TABLE);
+        db.execSQL(CREATE_POST_TOPIC_TABLE);
+        db.execSQL(CREATE_INDEX_RECOMMEND_TABLE);
+        db.execSQL(CREATE_INDEX_SLIDE_TABLE);
+        db.execSQL(CREATE_TAB_LIST_TABLE);
     }
 
     @Override
@@ -337,6 +436,14 @@ public class BbsDBHelper extends SQLiteOpenHelper {
             db.execSQL(CREATE_MY_POST_TABLE);
             db.execSQL(CREATE_CHECK_TODAY_RANK_TABLE);
             db.execSQL(CREATE_CHECK_TOTAL_RANK_TABLE);
+        }
+
+        if (oldVersion < 9) {
+            // The posts table is only a write-through cache of server posts, so it is rebuilt
+            // with the reply columns instead of altered column by column.
+            db.execSQL(DROP_POST_TABLE);
+            db.execSQL(CREATE_POST_TABLE);
+            createV9Tables(db);
         }
     }
 

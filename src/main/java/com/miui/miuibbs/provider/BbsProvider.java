@@ -43,6 +43,11 @@ public class BbsProvider extends ContentProvider {
 	
 	public static final Uri sCheckTodayRankUri = Uri.parse("content://" + sAuthority + "/check_today_rank");
 	public static final Uri sCheckTotalRankUri = Uri.parse("content://" + sAuthority + "/check_total_rank");
+	public static final Uri sForumRecommendUri = Uri.parse("content://" + sAuthority + "/forum_recommend");
+	public static final Uri sPostTopicUri = Uri.parse("content://" + sAuthority + "/post_topic");
+	public static final Uri sIndexRecommendUri = Uri.parse("content://" + sAuthority + "/index_recommend");
+	public static final Uri sIndexSlideUri = Uri.parse("content://" + sAuthority + "/index_slide");
+	public static final Uri sTabListUri = Uri.parse("content://" + sAuthority + "/tab_list");
 	/**
 	 * Match codes returned by sUriMatcher. They only need to be distinct; NO_MATCH (-1) falls to
 	 * each switch's default.
@@ -64,6 +69,11 @@ public class BbsProvider extends ContentProvider {
 	
 	private static final int CHECK_TODAY_RANK = 18;
 	private static final int CHECK_TOTAL_RANK = 19;
+	private static final int FORUM_RECOMMEND = 20;
+	private static final int POST_TOPIC = 21;
+	private static final int INDEX_RECOMMEND = 22;
+	private static final int INDEX_SLIDE = 23;
+	private static final int TAB_LIST = 24;
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -88,6 +98,11 @@ public class BbsProvider extends ContentProvider {
 		
 		sUriMatcher.addURI(sAuthority, "check_today_rank", CHECK_TODAY_RANK);
 		sUriMatcher.addURI(sAuthority, "check_total_rank", CHECK_TOTAL_RANK);
+		sUriMatcher.addURI(sAuthority, "forum_recommend", FORUM_RECOMMEND);
+		sUriMatcher.addURI(sAuthority, "post_topic", POST_TOPIC);
+		sUriMatcher.addURI(sAuthority, "index_recommend", INDEX_RECOMMEND);
+		sUriMatcher.addURI(sAuthority, "index_slide", INDEX_SLIDE);
+		sUriMatcher.addURI(sAuthority, "tab_list", TAB_LIST);
 		
 		mDBHelper = new BbsDBHelper(getContext());
 		return false;
@@ -160,6 +175,21 @@ public class BbsProvider extends ContentProvider {
 		case CHECK_TOTAL_RANK:
             ret = query(db, builder, "check_total_rank", uri, projection, selection, selectionArgs, sortOrder);
             break;
+		case FORUM_RECOMMEND:
+			ret = query(db, builder, "forum_recommend", uri, projection, selection, selectionArgs, sortOrder);
+			break;
+		case POST_TOPIC:
+			ret = query(db, builder, "post_topic", uri, projection, selection, selectionArgs, sortOrder);
+			break;
+		case INDEX_RECOMMEND:
+			ret = query(db, builder, "index_recommend", uri, projection, selection, selectionArgs, sortOrder);
+			break;
+		case INDEX_SLIDE:
+			ret = query(db, builder, "index_slide", uri, projection, selection, selectionArgs, sortOrder);
+			break;
+		case TAB_LIST:
+			ret = query(db, builder, "tab_list", uri, projection, selection, selectionArgs, sortOrder);
+			break;
 		default:
 			break;
 		}
@@ -282,6 +312,42 @@ public class BbsProvider extends ContentProvider {
 		        cr.notifyChange(sCheckTotalRankUri, null);
 		    }
 		    break;
+		// As for posts, only the trailing notify below fires.
+		case FORUM_RECOMMEND:
+			rowId = db.insert("forum_recommend", null, values);
+			if(rowId > 0)
+			{
+				ret = ContentUris.withAppendedId(sForumRecommendUri, rowId);
+			}
+			break;
+		case POST_TOPIC:
+			rowId = db.insert("post_topic", null, values);
+			if(rowId > 0)
+			{
+				ret = ContentUris.withAppendedId(sPostTopicUri, rowId);
+			}
+			break;
+		case INDEX_RECOMMEND:
+			rowId = db.insert("index_recommend", null, values);
+			if(rowId > 0)
+			{
+				ret = ContentUris.withAppendedId(sIndexRecommendUri, rowId);
+			}
+			break;
+		case INDEX_SLIDE:
+			rowId = db.insert("index_slide", null, values);
+			if(rowId > 0)
+			{
+				ret = ContentUris.withAppendedId(sIndexSlideUri, rowId);
+			}
+			break;
+		case TAB_LIST:
+			rowId = db.insert("tab_list", null, values);
+			if(rowId > 0)
+			{
+				ret = ContentUris.withAppendedId(sTabListUri, rowId);
+			}
+			break;
 		default:
 			break;
 		}
@@ -329,6 +395,21 @@ public class BbsProvider extends ContentProvider {
 		
 		case CHECK_TOTAL_RANK:
 		    ret = db.delete("check_total_rank", selection, selectionArgs);
+			break;
+		case FORUM_RECOMMEND:
+			ret = db.delete("forum_recommend", selection, selectionArgs);
+			break;
+		case POST_TOPIC:
+			ret = db.delete("post_topic", selection, selectionArgs);
+			break;
+		case INDEX_RECOMMEND:
+			ret = db.delete("index_recommend", selection, selectionArgs);
+			break;
+		case INDEX_SLIDE:
+			ret = db.delete("index_slide", selection, selectionArgs);
+			break;
+		case TAB_LIST:
+			ret = db.delete("tab_list", selection, selectionArgs);
 			break;
 		default:break;
 		}
@@ -389,6 +470,21 @@ public class BbsProvider extends ContentProvider {
 		case CHECK_TOTAL_RANK:
 			ret = db.update("check_total_rank", values, selection, selectionArgs);
 			cr.notifyChange(sCheckTotalRankUri, null);
+			break;
+		case FORUM_RECOMMEND:
+			ret = db.update("forum_recommend", values, selection, selectionArgs);
+			break;
+		case POST_TOPIC:
+			ret = db.update("post_topic", values, selection, selectionArgs);
+			break;
+		case INDEX_RECOMMEND:
+			ret = db.update("index_recommend", values, selection, selectionArgs);
+			break;
+		case INDEX_SLIDE:
+			ret = db.update("index_slide", values, selection, selectionArgs);
+			break;
+		case TAB_LIST:
+			ret = db.update("tab_list", values, selection, selectionArgs);
 			break;
 		default:break;
 		}
@@ -459,6 +555,26 @@ public class BbsProvider extends ContentProvider {
 		case CHECK_TOTAL_RANK:
 		    table = "check_total_rank";
 		    changedUri = sCheckTotalRankUri;
+			break;
+		case FORUM_RECOMMEND:
+			table = "forum_recommend";
+			changedUri = sForumRecommendUri;
+			break;
+		case POST_TOPIC:
+			table = "post_topic";
+			changedUri = sPostTopicUri;
+			break;
+		case INDEX_RECOMMEND:
+			table = "index_recommend";
+			changedUri = sIndexRecommendUri;
+			break;
+		case INDEX_SLIDE:
+			table = "index_slide";
+			changedUri = sIndexSlideUri;
+			break;
+		case TAB_LIST:
+			table = "tab_list";
+			changedUri = sTabListUri;
 			break;
 		// Unmatched URIs go to the inherited bulkInsert, which calls insert once per value.
 		default:return super.bulkInsert(uri, values);

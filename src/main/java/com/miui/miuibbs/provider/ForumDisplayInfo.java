@@ -11,4 +11,8 @@ public class ForumDisplayInfo {
 		this.deviceName = deviceName;
 		this.forumId = forumId;
 	}
+
+	public String getForumId() {
+		return forumId;
+	}
 }

@@ -151,7 +151,7 @@ public class ImageGalleryFragment extends Fragment implements View.OnClickListen
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Glide loads pause while flinging, so images that scroll past are not decoded. Any other
         // scroll state resumes them.
-        if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
             Glide.with(getActivity()).pauseRequests();
         } else {
             Glide.with(getActivity()).resumeRequests();

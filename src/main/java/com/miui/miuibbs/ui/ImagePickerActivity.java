@@ -66,7 +66,7 @@ public class ImagePickerActivity extends ActionModeActivity implements ItemCheck
             }
         });
 
-        setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
+        setNegativeButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -136,6 +136,11 @@ public class ImagePickerActivity extends ActionModeActivity implements ItemCheck
     @Override
     public int getCheckedCount() {
         return mCheckedItems.size();
+    }
+
+    @Override
+    public void onItemViewed(int position) {
+        // The picker keeps its title while paging through the checked images.
     }
 
 

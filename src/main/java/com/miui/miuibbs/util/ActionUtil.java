@@ -577,6 +577,10 @@ public class ActionUtil {
         }
     }
 
+    public static void viewCheckIn(Context context) {
+        viewActivityNeedLogin(context, CheckInActivity.class);
+    }
+
     public static void viewMissionInfo(Context context, String missionId) {
         context.startActivity(new Intent(context, MissionInfoActivity.class)
                 .putExtra("mission_id", missionId));

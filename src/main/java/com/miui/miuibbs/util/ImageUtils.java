@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -23,6 +24,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.miui.miuibbs.R;
+import com.miui.miuibbs.utility.Constants;
 import com.miui.miuibbs.utility.Util;
 
 import java.io.File;
@@ -30,6 +32,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+
+import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Static helpers that load images with Glide, decode QR codes from images, and save bitmaps to
@@ -135,6 +139,36 @@ public class ImageUtils {
                         imageView.setImageDrawable(resource);
                     }
                 });
+    }
+
+    /**
+     * Like loadLimitImage, for an animated GIF shown in imageView.
+     */
+    public static void loadLimitGifImage(Context context, String request,
+                                         RequestListener<String, GifDrawable> listener,
+                                         final GifImageView imageView) {
+        Glide.with(context)
+                .load(request)
+                .asGif()
+                .listener(listener)
+                .into(new SimpleTarget<GifDrawable>(IMAGE_LOAD_MAX_SIZE, IMAGE_LOAD_MAX_SIZE) {
+                    @Override
+                    public void onResourceReady(GifDrawable resource,
+                                                GlideAnimation<? super GifDrawable> glideAnimation) {
+                        imageView.setImageDrawable(resource);
+                    }
+                });
+    }
+
+    /**
+     * True when the URL ends with ".gif", in any case; null is not a GIF.
+     */
+    public static boolean isGif(String url) {
+        return url != null && url.toLowerCase().endsWith(Constants.TYPE_GIF);
+    }
+
+    public static boolean isNotGif(String url) {
+        return !isGif(url);
     }
 
     /**

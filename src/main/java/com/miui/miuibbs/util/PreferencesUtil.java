@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.miui.miuibbs.provider.FeedbackDraft;
+import com.miui.miuibbs.provider.TopicDraft;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 
@@ -77,6 +80,50 @@ public class PreferencesUtil {
     }
 
     /**
+     * Only one topic draft is kept, as TopicDraft's JSON; each save overwrites it.
+     */
+    public static void saveTopicDraft(Context context, TopicDraft topicDraft) {
+        try {
+            getDraftPreferences(context).edit()
+                    .putString("topic_draft", TopicDraft.packTopicDraft(topicDraft)).apply();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null when no draft is stored or it cannot be parsed.
+     */
+    public static TopicDraft restoreTopicDraft(Context context) {
+        try {
+            return TopicDraft.parseTopicDraft(getDraftPreferences(context).getString("topic_draft", null));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static void clearTopicDraft(Context context) {
+        getDraftPreferences(context).edit().remove("topic_draft").apply();
+    }
+
+    /**
+     * True when the stored topic draft is one whose sending failed.
+     */
+    public static boolean hasFailedTopicDraft(Context context) {
+        TopicDraft draft = restoreTopicDraft(context);
+        return draft != null && draft.getFrom() == TopicDraft.FROM_SEND_FAILED;
+    }
+
+    /**
+     * As above, for a draft in forum fid only.
+     */
+    public static boolean hasFailedTopicDraft(Context context, String fid) {
+        TopicDraft draft = restoreTopicDraft(context);
+        return draft != null && draft.getFrom() == TopicDraft.FROM_SEND_FAILED
+                && draft.getFid().equals(fid);
+    }
+
+    /**
      * A list is stored as keyPrefix0 .. keyPrefixN-1. A null list leaves the stored list
      * unchanged. For example, going from 5 stored items to 3 writes keys 0-2 and removes keys 3-4.
      */
@@ -133,7 +180,7 @@ public class PreferencesUtil {
     }
 
     /**
-     * The long and boolean helpers use the default preferences, not the "info" file.
+     * The int, long and boolean helpers use the default preferences, not the "info" file.
      */
     public static void putLong(Context context, String key, long o) {
         SharedPreferences.Editor e = getDefaultPreferences(context).edit();
@@ -143,6 +190,16 @@ public class PreferencesUtil {
 
     public static long getLong(Context context, String key, long defaultValue) {
         return getDefaultPreferences(context).getLong(key, defaultValue);
+    }
+
+    public static void putInt(Context context, String key, int o) {
+        SharedPreferences.Editor e = getDefaultPreferences(context).edit();
+        e.putInt(key, o);
+        e.apply();
+    }
+
+    public static int getInt(Context context, String key, int defaultValue) {
+        return getDefaultPreferences(context).getInt(key, defaultValue);
     }
 
     public static void putBoolean(Context context, String key, boolean o) {

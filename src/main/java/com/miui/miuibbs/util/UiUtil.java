@@ -96,7 +96,7 @@ public class UiUtil {
         return result;
     }
 
-    public static View findViewById(View view, int id) {
+    public static <T extends View> T findViewById(View view, int id) {
         return findById(view, id);
     }
 
@@ -121,6 +121,13 @@ public class UiUtil {
         if (activity != null) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * For any context, from any thread, like showToast(String).
+     */
+    public static void showToast(Context context, int message) {
+        showToast(context.getString(message));
     }
 
     public static void showToast(int message) {

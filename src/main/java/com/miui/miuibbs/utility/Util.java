@@ -17,7 +17,9 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.miui.miuibbs.BbsAccountManager;
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.activity.LoginActivity;
+import com.miui.miuibbs.util.Build;
 import com.miui.miuibbs.util.CompatUtils;
 import com.miui.miuibbs.util.HashUtils;
 import com.miui.miuibbs.util.HttpUtil;
@@ -173,6 +175,17 @@ public class Util {
         PreferencesUtil.getInfoPreferences(context).edit().putBoolean("cta_no_prompt", !prompt).commit();
     }
 
+    public static boolean isEnglishChannel() {
+        return "english".equals(BuildConfig.FLAVOR);
+    }
+
+    /**
+     * The vendor system's build type, sent with requests: "alpha", "development" or "stable".
+     */
+    public static String getMiuiVersionType() {
+        return Build.IS_ALPHA_BUILD ? "alpha" : Build.IS_DEVELOPMENT_VERSION ? "development" : "stable";
+    }
+
     public static boolean hasPackage(Context context, String packageName) {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
@@ -223,5 +236,13 @@ public class Util {
             result = false;
         }
         return result;
+    }
+
+    /**
+     * Returns true only if already logged in; otherwise login starts and its result arrives
+     * through the callback.
+     */
+    public static boolean ensureLogin(Activity activity, ConfirmAccountTask.SimpleMyInfoCallback callback) {
+        return BbsAccountManager.getInstance(activity).ensureLogin(activity, callback);
     }
 }

@@ -80,8 +80,12 @@ public class AdView extends RelativeLayout {
         }
     };
 
-    public void init(String type, String tid) {
-        AdManager.getInstance(getContext()).fetchThreadAds(type, tid, mAdDataListener, null);
+    public void update(String type, String tid, String fid) {
+        AdManager.getInstance(getContext()).fetchAds(type, tid, fid, mAdDataListener, null);
+    }
+
+    public void setAdExposure(boolean adExposure) {
+        AdExposure = adExposure;
     }
 
     private void inflateAdView() {

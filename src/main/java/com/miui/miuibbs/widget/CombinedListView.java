@@ -105,6 +105,14 @@ public class CombinedListView extends FrameLayout {
     }
 
     /**
+     * True shows the progress view in place of the list, while results load; false shows the list.
+     */
+    public void setChildrenVisibility(boolean loading) {
+        mProgress.setVisibility(loading ? VISIBLE : GONE);
+        mRecyclerView.setVisibility(loading ? GONE : VISIBLE);
+    }
+
+    /**
      * Reacts only to onChanged (notifyDataSetChanged). Range notifications do not toggle progress
      * and list.
      */

@@ -8,8 +8,11 @@ import android.net.Uri;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.DynamicDrawableSpan;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -134,6 +137,35 @@ public class ComposeEditText extends EditText {
         getText().insert(selectionStart+offset, text);
         // text.length() is 1, so this newline always follows the placeholder.
         getText().insert(selectionStart + text.length() + offset, "\n");
+    }
+
+    /**
+     * 填入已有内容（如从Html恢复的草稿），其中每个图片span换成指向同一来源的UriImageSpan
+     */
+    public void setSpanned(Spanned spanned) {
+        SpannableStringBuilder text = new SpannableStringBuilder(spanned);
+        for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class)) {
+            int start = text.getSpanStart(span);
+            int end = text.getSpanEnd(span);
+            text.removeSpan(span);
+            text.setSpan(new UriImageSpan(getContext(), Uri.parse(span.getSource())), start, end,
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        setText(text);
+    }
+
+    /**
+     * 清空已记录的图片span
+     */
+    public void clearImageSpan() {
+        mImageSpans.clear();
+    }
+
+    /**
+     * 获取已添加的图片span个数
+     */
+    public int getImageSpanCount() {
+        return mImageSpans.size();
     }
 
     /**

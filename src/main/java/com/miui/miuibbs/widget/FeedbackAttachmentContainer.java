@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * The last child is the add-screenshot tile. Attachment tiles sit before it, in the same order as
  * mCheckedItems, which is what lets a child index serve as a list index.
  */
-public class FeedbackAttachmentContainer extends LinearLayout implements OnClickListener {
+public class FeedbackAttachmentContainer extends LinearLayout implements View.OnClickListener {
     public static final int MAX_ATTACHMENT = 4;
     private ArrayList<ImageItem> mCheckedItems = new ArrayList<>();
     private int mThumbnailWidth;

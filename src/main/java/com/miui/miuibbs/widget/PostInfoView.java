@@ -156,6 +156,11 @@ public class PostInfoView extends FrameLayout {
         setAuthorNameViewHomePage(post.authorid);
     }
 
+    public void updatePost(Post post, int authorColor) {
+        updatePost(post);
+        setAuthorColor(authorColor);
+    }
+
     public  void setLikeCount(String likeCount){
         likeImageView.setLikeCount(likeCount);
     }

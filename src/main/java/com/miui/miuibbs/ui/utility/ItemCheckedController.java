@@ -37,6 +37,12 @@ public interface ItemCheckedController<T> {
     ArrayList<T> getCheckedItemList();
 
     /**
+     * 某个位置的item被浏览时调用
+     * @param position item位置
+     */
+    void onItemViewed(int position);
+
+    /**
      * 添加选中item更改监听
      * @param observer DataSetObserver
      */

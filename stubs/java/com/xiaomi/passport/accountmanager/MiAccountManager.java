@@ -1,23 +1,34 @@
-// Stand-in for the sign-in SDK's account manager, only as big as the app's account code needs for
-// now: one manager per process, switchable between "system" and "local" mode, holding no account
-// (the system account is reported unusable, and adding one is answered as cancelled because the
-// stand-in has no sign-in screen). Callbacks run on the given handler, else on the main thread.
+// Stand-in for the sign-in SDK's account manager. It keeps the signed-in account in this process
+// (local mode; the system account is reported unusable). Adding an account shows the SDK's sign-in
+// screen (ui.AddAccountActivity); the request ends with booleanResult true once someone signed in
+// there (addSignedInAccount), and as cancelled when the screen closes without. An account's auth
+// token for any service is the service token the stand-in sign-in service gave it, and for
+// "weblogin:<url>" the url; its user data "encrypted_user_id" is the id the forum's cookie cUserId
+// carries. Futures are complete when returned; callbacks run on the given handler, else on the
+// main thread.
 package com.xiaomi.passport.accountmanager;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.xiaomi.accountsdk.account.data.AccountInfo;
+import com.xiaomi.passport.ui.AddAccountActivity;
+import com.xiaomi.passport.utils.AccountHelper;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -26,14 +37,23 @@ import java.util.concurrent.TimeUnit;
 public class MiAccountManager {
 
     private static final String XIAOMI_ACCOUNT_TYPE = "com.xiaomi";
+    private static final String KEY_ENCRYPTED_USER_ID = "encrypted_user_id";
 
     private static MiAccountManager sInstance;
 
     private final Context mContext;
     private boolean mUseSystem;
-    /** Accounts known to this manager and their user data; empty in the stand-in. */
-    private final Map<Account, Map<String, String>> mAccounts =
-            new HashMap<Account, Map<String, String>>();
+    /** The accounts known to this manager, each with its data. */
+    private final Map<Account, Data> mAccounts = new LinkedHashMap<Account, Data>();
+    /** The "add account" that waits for the sign-in screen, if any. */
+    private ResultFuture<Bundle> mPendingAdd;
+
+    private static final class Data {
+        String serviceToken;
+        String password;
+        final Map<String, String> userData = new HashMap<String, String>();
+        final Map<String, String> authTokens = new HashMap<String, String>();
+    }
 
     private MiAccountManager(Context context) {
         mContext = context;
@@ -81,17 +101,125 @@ public class MiAccountManager {
     }
 
     public synchronized String getUserData(Account account, String key) {
-        Map<String, String> data = account == null ? null : mAccounts.get(account);
-        return data == null ? null : data.get(key);
+        Data data = account == null ? null : mAccounts.get(account);
+        return data == null ? null : data.userData.get(key);
     }
 
-    /** There is no sign-in screen in the stand-in, so the request ends as cancelled. */
+    public synchronized void setUserData(Account account, String key, String value) {
+        Data data = mAccounts.get(account);
+        if (data != null) {
+            data.userData.put(key, value);
+        }
+    }
+
+    public synchronized void setAuthToken(Account account, String authTokenType, String authToken) {
+        Data data = mAccounts.get(account);
+        if (data != null) {
+            data.authTokens.put(authTokenType, authToken);
+        }
+    }
+
+    public synchronized String getPassword(Account account) {
+        Data data = mAccounts.get(account);
+        return data == null ? null : data.password;
+    }
+
+    public synchronized void setPassword(Account account, String password) {
+        Data data = mAccounts.get(account);
+        if (data != null) {
+            data.password = password;
+        }
+    }
+
+    public synchronized void clearPassword(Account account) {
+        setPassword(account, null);
+    }
+
+    /**
+     * In local mode with an activity, shows the sign-in screen and answers when it closes; without
+     * an activity, answers at once with the screen's intent (KEY_INTENT). The system account
+     * cannot be added.
+     */
     public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType,
-            String[] requiredFeatures, Bundle addAccountOptions, Activity activity,
+            String[] requiredFeatures, Bundle addAccountOptions, final Activity activity,
             AccountManagerCallback<Bundle> callback, Handler handler) {
         ResultFuture<Bundle> future = new ResultFuture<Bundle>(callback, handler);
-        future.fail(new OperationCanceledException("no sign-in available"));
+        if (isUseSystem()) {
+            future.fail(new OperationCanceledException("no system account"));
+            return future;
+        }
+        final Intent intent = new Intent(mContext, AddAccountActivity.class);
+        if (addAccountOptions != null) {
+            intent.putExtras(addAccountOptions);
+        }
+        intent.putExtra("service_id", authTokenType);
+        if (activity == null) {
+            Bundle result = new Bundle();
+            result.putParcelable(AccountManager.KEY_INTENT, intent);
+            future.succeed(result);
+            return future;
+        }
+        ResultFuture<Bundle> replaced;
+        synchronized (this) {
+            replaced = mPendingAdd;
+            mPendingAdd = future;
+        }
+        if (replaced != null) {
+            replaced.fail(new OperationCanceledException("another sign-in started"));
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivity(intent);
+            }
+        });
         return future;
+    }
+
+    /**
+     * Makes the account the sign-in service gave the only signed-in account, and answers a waiting
+     * "add account" with booleanResult true.
+     */
+    public Account addSignedInAccount(AccountInfo info) {
+        Account account = new Account(info.getUserId(), XIAOMI_ACCOUNT_TYPE);
+        Data data = new Data();
+        data.serviceToken = info.getServiceToken();
+        data.userData.put(KEY_ENCRYPTED_USER_ID, info.getEncryptedUserId());
+        ResultFuture<Bundle> pending;
+        synchronized (this) {
+            mAccounts.clear();
+            mAccounts.put(account, data);
+            pending = mPendingAdd;
+            mPendingAdd = null;
+        }
+        if (pending != null) {
+            Bundle result = new Bundle();
+            result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            pending.succeed(result);
+        }
+        return account;
+    }
+
+    /**
+     * Signs in without the screen: the stand-in sign-in service checks the account name (id, phone
+     * or e-mail) and password, then the account is added as by the sign-in screen.
+     */
+    public Account signIn(String user, String password) throws Exception {
+        return addSignedInAccount(AccountHelper.getServiceTokenByPassword(user, password, null, null, null));
+    }
+
+    /** The sign-in screen closed: a request still waiting ends as cancelled. */
+    public void onSignInScreenClosed() {
+        ResultFuture<Bundle> pending;
+        synchronized (this) {
+            pending = mPendingAdd;
+            mPendingAdd = null;
+        }
+        if (pending != null) {
+            pending.fail(new OperationCanceledException("sign-in screen closed"));
+        }
     }
 
     /** Removes the signed-in account, if any; the result tells whether one was removed. */
@@ -127,8 +255,29 @@ public class MiAccountManager {
         if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         }
+        String token;
+        synchronized (this) {
+            Data data = mAccounts.get(account);
+            if (data == null) {
+                token = null;
+            } else if (authTokenType.startsWith("weblogin:")) {
+                token = authTokenType.substring("weblogin:".length());
+            } else if (data.authTokens.containsKey(authTokenType)) {
+                token = data.authTokens.get(authTokenType);
+            } else {
+                token = data.serviceToken;
+            }
+        }
         ResultFuture<Bundle> future = new ResultFuture<Bundle>(callback, handler);
-        future.fail(new AuthenticatorException("no token available for " + account.name));
+        if (token == null) {
+            future.fail(new AuthenticatorException("no token for " + account.name));
+        } else {
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, token);
+            future.succeed(result);
+        }
         return future;
     }
 
@@ -146,16 +295,20 @@ public class MiAccountManager {
         }
 
         void succeed(V result) {
-            mResult = result;
-            finish();
+            finish(result, null);
         }
 
         void fail(Exception error) {
-            mError = error;
-            finish();
+            finish(null, error);
         }
 
-        private void finish() {
+        /** Only the first outcome counts. */
+        private synchronized void finish(V result, Exception error) {
+            if (isDone()) {
+                return;
+            }
+            mResult = result;
+            mError = error;
             mDone.countDown();
             if (mCallback == null) {
                 return;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
+import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.FeedbackEntryFragment;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.fragment.ForumFragment;
@@ -63,6 +64,7 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ((BbsApplication) getApplication()).setBbsActivityExist(true);
 
         // Build version check: the English build skips the market update check
         if (!"english".equals("english")) {
@@ -190,6 +192,12 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
                 hideHint();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((BbsApplication) getApplication()).setBbsActivityExist(false);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.xiaomi.accountsdk.account.data.PhoneTokenRegisterParams;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.RegisterType;
 import com.xiaomi.passport.utils.SysHelper;
@@ -83,8 +84,9 @@ public class AccountRecycleFragment extends BaseFragment {
                 // Replaces this fragment inside its own parent container and forwards its
                 // arguments so the password step keeps the caller options.
                 SysHelper.replaceToFragment(getActivity(),
-                        InputRegisterPasswordFragment.getSetPasswordFragment(
-                                mPhoneNumber, mTicketToken, mIsUplinkReg, getArguments()),
+                        InputRegisterPasswordFragment.newInstance(mPhoneNumber,
+                                new PhoneTokenRegisterParams.Builder().phoneTicketToken(mPhoneNumber,
+                                        mTicketToken).build(), getArguments(), mOnLoginInterface),
                         false, ((ViewGroup) getView().getParent()).getId());
             }
         });

@@ -1,0 +1,120 @@
+package com.miui.miuibbs.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.miui.miuibbs.BbsApplication;
+import com.miui.miuibbs.SyncService;
+import com.miui.miuibbs.activity.AppCompatBaseActivity;
+import com.miui.miuibbs.utility.AdManager;
+import com.miui.miuibbs.utility.ConfigManager;
+import com.miui.miuibbs.utility.DeviceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Plays the system's part for the app's start and services, and reads what a screen shows. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * A new process: the app's process-wide singletons start empty again (the JVM runs every test
+     * class in one sandbox, where they would outlive a test).
+     */
+    public static void freshProcess() {
+        for (String name : new String[] {"sInstance", "sDeviceInfo", "sImeiMd5"}) {
+            ReflectionHelpers.setStaticField(DeviceManager.class, name, null);
+        }
+        ReflectionHelpers.setStaticField(ConfigManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ConfigManager.class, "sAppConfig", null);
+        ReflectionHelpers.setStaticField(AdManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AppCompatBaseActivity.class, "sStartedCount", 0);
+        ReflectionHelpers.setStaticField(AppCompatBaseActivity.class, "sInBackground", false);
+    }
+
+    /** Runs the SyncService intents the app has started so far, as the system would; returns their actions. */
+    public static List<String> runSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> actions = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SyncService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SyncService.class, i).create().handleIntent();
+                actions.add(i.getAction());
+            }
+        }
+        return actions;
+    }
+
+    /** The URLs of the app's requests whose answers are delivered from now on. */
+    public static List<String> answered() {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        ((BbsApplication) RuntimeEnvironment.getApplication()).getQueue().addRequestFinishedListener(r -> urls.add(r.getUrl()));
+        return urls;
+    }
+
+    /** The lists under a view (lists, grids), in tree order. */
+    public static List<AbsListView> lists(View view) {
+        List<AbsListView> out = new ArrayList<>();
+        if (view instanceof AbsListView) {
+            out.add((AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(lists(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The texts of the visible TextViews under a view, in tree order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        walk(view, out, false);
+        return out;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** What a screen shows: its visible texts, and each list's rows (all of them, as its adapter makes them). */
+    public static List<String> describe(Activity activity) {
+        List<String> out = new ArrayList<>();
+        walk(activity.getWindow().getDecorView(), out, true);
+        return out;
+    }
+
+    private static void walk(View view, List<String> out, boolean rows) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (rows && view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                out.add("row: " + String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
+            }
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                walk(((ViewGroup) view).getChildAt(i), out, rows);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for one of the account SDK's sign-in errors, thrown by the stand-in's sign-in service.
+package com.xiaomi.accountsdk.account.exception;
+
+public class InvalidUserNameException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public InvalidUserNameException(String detail) {
+        super(detail);
+    }
+}

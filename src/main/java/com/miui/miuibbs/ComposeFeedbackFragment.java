@@ -160,7 +160,7 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    clickBtnSend();
+                    // Granted: the box stays ticked; the report is sent with the send button.
                 } else {
                     String permission = getString(R.string.permission_display_storage);
                     UiUtil.showToast(getString(R.string.permission_denied, permission));
@@ -231,7 +231,8 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
             ArrayList<Uri> attachmentUris = mScreenshotContainer.getAttachmentUris();
 
             String selectedForum = "-1";
-            if (!"english".equals("english") || mInitTypeId != null) {
+            // The Forum choice is required above, so it is sent also when no typeid was preset.
+            {
                 int sp = Selections.Forum.ordinal();
                 int index = UiUtil.getSpinnerSelection(mSpinners[sp], initSelections[sp]);
                 ListEntry e = (ListEntry) mSpinnerAdapters[sp]
@@ -349,7 +350,12 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 17:
-                handleResult(resultCode, data);
+                // The picker returns the chosen files' paths.
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    for (String path : data.getStringArrayListExtra("image_list")) {
+                        mScreenshotContainer.addAttachment(new ImageItem(path));
+                    }
+                }
                 break;
             case 22:
                 mScreenshotContainer.removeAllAttachment();

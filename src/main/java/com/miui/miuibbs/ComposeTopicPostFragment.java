@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -156,6 +158,13 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
 
         mAttachPhotoButton = (ImageButton) root.findViewById(R.id.attach_photo);
         mAttachPhotoButton.setOnClickListener(this);
+
+        // a restored draft (ComposeActivity's "restore_compose_topic") fills the fields again
+        TopicDraft draft = getArguments() == null ? null : (TopicDraft) getArguments().getParcelable("topic_draft");
+        if (draft != null) {
+            mEditSubject.setText(draft.getSubject());
+            mEditMessage.setSpanned(Html.fromHtml(draft.getMessage().toString()));
+        }
 
         // hide views
         mTypeSpinner.setVisibility(View.GONE);
@@ -345,14 +354,15 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
                             mEditSubject.getText().toString(), mEditMessage.getText(), mFid);
                     Intent i = new Intent(getActivity(), SyncService.class)
                             .setAction("post_topic")
-                            .putExtra("message", message);
+                            .putExtra("message", message)
+                            .putExtra("db_uri", (Uri) getActivity().getIntent().getParcelableExtra("db_uri"));
                     // A non-empty adapter means ensureFieldTopicType already passed, so mType is
                     // non-null and not "-1" here.
                     if (!mTypeAdapter.isEmpty()) {
                         message.setTypeId(mType.id);
                     }
                     getActivity().startService(i);
-                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("message", message));
                     getActivity().finish();
                 } else if (mAction.equals("reply_post")) {
                     // A post reply carries no subject.

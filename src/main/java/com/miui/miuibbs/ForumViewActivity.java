@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Hosts one content pane chosen by the intent action, or by a VIEW link on en.miui.com.
+ * Hosts one content pane chosen by the intent action, or by a VIEW link on forum.example.
  */
 public class ForumViewActivity extends SwipeBaseActivity implements ForumViewController {
 	private static final String TAG = "ForumViewActivity";
@@ -82,7 +82,7 @@ public class ForumViewActivity extends SwipeBaseActivity implements ForumViewCon
 			Uri uri = intent.getData();
 			// Links from other hosts show nothing. A tid takes precedence over a fid, and a pid
 			// combined with a tid opens the single post.
-			if ("en.miui.com".equals(uri.getAuthority())) {
+			if ("forum.example".equals(uri.getAuthority())) {
 				String tid = UriUtil.parseTidFromUri(uri);
 				if (tid != null) {
 					mViewMode = ViewMode.TOPIC_VIEW;

@@ -311,6 +311,9 @@ public class MyConversationFragment extends Fragment implements
                     (Cursor) mPrivateConversationAdapter.getItem(position
                             - mPrivateList.getHeaderViewsCount()));
 
+            getActivity().startService(new Intent(getActivity(), SyncService.class)
+                    .setAction("update_private_conversation")
+                    .putExtra("private_conversion_id", tPrivateConversation.getId()));
             UpdateForumRecommendTask tUpdateForumRecommendTask = new UpdateForumRecommendTask(
                     getActivity(), mController);
             tUpdateForumRecommendTask.execute(tPrivateConversation);

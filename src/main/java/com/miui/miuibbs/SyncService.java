@@ -112,7 +112,8 @@ public class SyncService extends IntentService {
 
     /**
      * Reports the outcome of requestPost to feedback posting. The success method runs only for a
-     * reply that parsed; the failure method runs only when there is no HTTP response at all.
+     * reply that parsed and reports success; the failure method runs for no HTTP response or an
+     * error reply.
      */
     private interface PostCallback {
         void onPostSuccess();
@@ -216,7 +217,7 @@ public class SyncService extends IntentService {
                         break;
                     }
                     case "update_private_conversation": {
-                        String id = "private_conversion_id";
+                        String id = intent.getStringExtra("private_conversion_id");
                         changePrivateConversationStatus(id);
                         break;
                     }
@@ -1227,8 +1228,10 @@ public class SyncService extends IntentService {
                         dealCallBack(result.pid);
                     }
                     showToast(result.getDesc());
-                    if (callback != null) {
+                    if (callback != null && result.isSuccess()) {
                         callback.onPostSuccess();
+                    } else if (callback != null) {
+                        callback.onPostFailed();
                     }
                 }
             } catch (JsonSyntaxException e) {
@@ -1363,12 +1366,12 @@ public class SyncService extends IntentService {
 
     private void changePrivateConversationStatus(String id) {
         QueryForDBTask tQueryForDBTask = new QueryForDBTask(this, BbsProvider.sPCUri, null,
-                "new=? and id=?",
-                new String[]{String.valueOf(1), id}, null, new QueryForDBTask.OnSimpleQueryFinishListener() {
+                "id=?",
+                new String[]{id}, null, new QueryForDBTask.OnSimpleQueryFinishListener() {
             @Override
             public void onQuerySuccess(Cursor cursor) {
-                // Only rows with new = 1 were queried, so each message sent to be marked is one
-                // not yet read locally.
+                // The row is selected by id alone: opening the conversation has already marked it
+                // read locally, and the server is told here.
                 int count = cursor.getCount();
                 ArrayList<BaseMessage> tList = new ArrayList<>();
                 for (int i = 0; i < count; i++) {

@@ -66,7 +66,6 @@ import com.miui.miuibbs.provider.utility.ForumNodeLoader;
 import com.miui.miuibbs.provider.utility.ReplyPostLoader;
 import com.miui.miuibbs.provider.utility.SoapLoader;
 import com.miui.miuibbs.provider.utility.TopicLoader;
-import com.miui.miuibbs.ui.utility.ImageItem;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.BBSMiStatInterface;
 import com.miui.miuibbs.util.CameraUtil;
@@ -1257,12 +1256,8 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
             // which onAttachPhoto set before the result came back.
             case 17:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    List<ImageItem> images = data.getParcelableArrayListExtra("image_list");
-                    if (images != null) {
-                        List<String> paths = new ArrayList<>();
-                        for (ImageItem item : images) {
-                            paths.add(item.getData());
-                        }
+                    List<String> paths = data.getStringArrayListExtra("image_list");
+                    if (paths != null) {
                         mReplyLayout.addImage(paths);
                     }
                 }

@@ -40,6 +40,19 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * What the push service does with a message for this app: it broadcasts it to the app's push
+     * receivers, as EVENT_ARRIVED when its notification is shown and EVENT_CLICKED when the user
+     * taps it.
+     */
+    public static void deliver(Context context, MiPushMessage message, String event) {
+        context.sendBroadcast(new Intent(EVENT_ARRIVED.equals(event)
+                ? "com.xiaomi.mipush.MESSAGE_ARRIVED" : "com.xiaomi.mipush.RECEIVE_MESSAGE")
+                .setPackage(context.getPackageName())
+                .putExtra(EXTRA_MESSAGE, message)
+                .putExtra(EXTRA_EVENT, event));
+    }
+
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
     }
 

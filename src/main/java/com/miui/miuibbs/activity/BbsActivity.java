@@ -11,11 +11,14 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.text.Html;
+import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
+import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.FeedbackEntryFragment;
 import com.miui.miuibbs.R;
@@ -23,6 +26,8 @@ import com.miui.miuibbs.fragment.ForumFragment;
 import com.miui.miuibbs.fragment.RecommendFragment;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.provider.BbsProvider;
+import com.miui.miuibbs.provider.Forum;
+import com.miui.miuibbs.provider.ForumRecommendInfo;
 import com.miui.miuibbs.provider.TopicDraft;
 import com.miui.miuibbs.qrcode.ScanQrcodeActivity;
 import com.miui.miuibbs.util.ActionUtil;
@@ -120,7 +125,8 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(BbsActivity.this, ChooseForumActivity.class));
+                startActivityForResult(new Intent(BbsActivity.this, ChooseForumActivity.class)
+                        .putExtra("db_uri", BbsProvider.sForumRecommendUri), 20);
             }
         });
 
@@ -192,6 +198,25 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
                 hideHint();
             }
         });
+    }
+
+    /**
+     * The compose result that ChooseForumActivity hands on (the draft and its forum's name): the
+     * topic being sent shows first in the forum tab, where SyncService marks it sent or failed. The
+     * row shows its author, so it needs the signed-in account (as SectionFragment's compose does).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 20 && resultCode == RESULT_OK && BbsAccountManager.getInstance(this).isLogin()) {
+            TopicDraft tTopicDraft = data.getParcelableExtra("message");
+            ForumRecommendInfo tInfo = ForumRecommendInfo.parseForumRecommendInfo(this, tTopicDraft);
+            tInfo.setForum(new Forum(data.getStringExtra("forum"), ""));
+            if (tTopicDraft.getMessage() instanceof SpannableString) {
+                tTopicDraft.setMessage(Html.toHtml((SpannableString) tTopicDraft.getMessage()));
+            }
+            getContentResolver().insert(BbsProvider.sForumRecommendUri, tInfo.toContentValues());
+        }
     }
 
     @Override

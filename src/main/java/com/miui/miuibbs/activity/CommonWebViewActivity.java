@@ -68,7 +68,7 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
         setContentView(R.layout.activity_common_webview);
 
         parseUri();
-        isApiBbs = "api.bbs.example".equals(Uri.parse(url).getHost());
+        isApiBbs = "api.forum.example".equals(Uri.parse(url).getHost());
         mContentPane = (ViewGroup) findViewById(R.id.content_pane);
         initActionBar();
         initWebView();

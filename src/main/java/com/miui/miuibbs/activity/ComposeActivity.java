@@ -10,6 +10,7 @@ import com.miui.miuibbs.ComposeController;
 import com.miui.miuibbs.ComposeFeedbackFragment;
 import com.miui.miuibbs.ComposeTopicPostFragment;
 import com.miui.miuibbs.R;
+import com.miui.miuibbs.provider.TopicDraft;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 
@@ -59,6 +60,13 @@ public class ComposeActivity extends ActionModeActivity implements
 			// Setup fragment
 			fm = ComposeTopicPostFragment.newInstance(action,
 					intent.getStringExtra("tid"));
+			getFragmentManager().beginTransaction()
+					.replace(getContentPaneId(), fm).commitAllowingStateLoss();
+		} else if ("restore_compose_topic".equals(action)) {
+			// A failed topic draft (the draft hint) comes back into the topic compose screen.
+			TopicDraft draft = intent.getParcelableExtra("topic_draft");
+			fm = ComposeTopicPostFragment.newInstance(COMPOSE_TOPIC, draft.getFid());
+			fm.getArguments().putParcelable("topic_draft", draft);
 			getFragmentManager().beginTransaction()
 					.replace(getContentPaneId(), fm).commitAllowingStateLoss();
 		} else if (NEW_FEEDBACK.equals(action)) {

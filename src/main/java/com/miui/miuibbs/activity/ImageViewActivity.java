@@ -16,6 +16,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.miui.miuibbs.R;
+import com.miui.miuibbs.provider.ImageUrl;
 import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.widget.ActionMenu;
 import com.miui.miuibbs.widget.TitleActionBar;
@@ -94,8 +95,12 @@ public class ImageViewActivity extends AppCompatBaseActivity
 
 		Intent intent = getIntent();
 		// "image_list" is required: getCount and updatePosition read its size. "image_position"
-		// defaults to 0 and must lie within the list.
-		mImageList = intent.getStringArrayListExtra("image_list");
+		// defaults to 0 and must lie within the list. It holds ImageUrl parcelables
+		// (ActionUtil.viewImageList); each page shows the image's big URL.
+		mImageList = new ArrayList<String>();
+		for (ImageUrl image : intent.<ImageUrl>getParcelableArrayListExtra("image_list")) {
+			mImageList.add(image.getBigImageUrl());
+		}
 		position = intent.getIntExtra("image_position", 0);
 
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);

@@ -242,10 +242,10 @@ public class CheckInRecordActivity extends SwipeBaseActivity implements View.OnC
         Integer[] result;
         int days = FormatUtil.getDaysByYearMonth(year, month);
         result = new Integer[days];
-        String[] strings = Integer.toBinaryString(FormatUtil.parseInt(input)).split("");//位操作签到排序，即从第二位开始为签到数据
+        String[] strings = Integer.toBinaryString(FormatUtil.parseInt(input)).split("");
         // Reads the digits from the right, so the lowest bit fills day 1, the next bit day 2, and
-        // so on. strings[0] is never read, and bits beyond the month's length are ignored.
-        for (int i = 0; i < strings.length - 1 && i < days; i++) {
+        // so on. Bits beyond the month's length are ignored.
+        for (int i = 0; i < strings.length && i < days; i++) {
             if (strings[strings.length - 1 - i].equals("1")) {
                 result[i] = 1;
             } else {
@@ -253,7 +253,7 @@ public class CheckInRecordActivity extends SwipeBaseActivity implements View.OnC
             }
         }
         // Days with no digit left to read are set to 0, so getView never meets a null entry.
-        for (int i = strings.length - 1; i < days; i++) {
+        for (int i = strings.length; i < days; i++) {
             result[i] = 0;
         }
         return result;

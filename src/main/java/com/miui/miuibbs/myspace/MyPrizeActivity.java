@@ -149,10 +149,13 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Replaces the whole list with the page just received, then stops the refresh indicator.
+     * The first page replaces the list and later pages are added to it, then the refresh
+     * indicator stops.
      */
     private void updateView(PrizeInfo.Prize[] prizeInfo) {
-        mPrizeAdapter.clear();
+        if (mPage == 0) {
+            mPrizeAdapter.clear();
+        }
         mPrizeAdapter.addAll(prizeInfo);
         mPrizeList.refreshComplete();
     }

@@ -94,6 +94,7 @@ public class ImagePickerActivity extends ActionModeActivity implements ItemCheck
         if (f == null) {
             f = new ImagePagerFragment();
         }
+        ((ImagePagerFragment) f).setCheckedController(this);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The back-stack entry lets Back return to the gallery.

@@ -232,16 +232,14 @@ public class FormatUtil {
     }
 
     /**
-     * Assumes split("") yields a leading empty element before the characters, so index 0 is
-     * skipped and the result is one shorter than the split. Non-digit characters leave 0 in their
-     * slot.
+     * One drawable per character of the number. Non-digit characters leave 0 in their slot.
      */
     public static int[] getNumRes(String numStr) {
         String[] newStr = numStr.split("");
-        int[] resIds = new int[newStr.length - 1];
-        for (int i = 1; i < newStr.length; i++) {
+        int[] resIds = new int[newStr.length];
+        for (int i = 0; i < newStr.length; i++) {
             if (numImageReslMap.containsKey(newStr[i])) {
-                resIds[i - 1] = numImageReslMap.get(newStr[i]);
+                resIds[i] = numImageReslMap.get(newStr[i]);
             }
         }
         return resIds;

@@ -68,8 +68,8 @@ public class FeedbackAttachmentContainer extends LinearLayout implements View.On
             // Inserted just before the last child, so the add tile stays at the end.
             addView(mAttachView, getChildCount() - 1);
 
-            // The tag holds the item's list position at add time. It is passed on as the starting
-            // image in the photo viewer.
+            // The tag holds the item's list position at add time; a removal makes it stale, so the
+            // photo viewer starts at the tile's place instead.
             ivThumbnail.setTag(mCheckedItems.size() - 1);
             ivThumbnail.setOnClickListener(this);
 
@@ -114,7 +114,7 @@ public class FeedbackAttachmentContainer extends LinearLayout implements View.On
                     Intent intent = new Intent(activity,
                             PhotoViewActivity.class);
                     intent.putParcelableArrayListExtra("image_list", mCheckedItems);
-                    intent.putExtra("image_position", (int) v.getTag());
+                    intent.putExtra("image_position", indexOfChild((View) v.getParent()));
                     fragment.startActivityForResult(intent, 22);
                 }
                 break;

@@ -24,7 +24,6 @@ import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.CheckInActivity;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.provider.MyInfo;
-import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.util.HttpUtil;
@@ -35,7 +34,6 @@ import com.xiaomi.passport.ui.RegisterAccountActivity;
 
 import forumstub.ForumServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +56,7 @@ public class SignInTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
     }
 
     @Test

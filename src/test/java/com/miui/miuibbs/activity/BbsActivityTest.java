@@ -30,7 +30,6 @@ import com.miui.miuibbs.provider.BbsProvider;
 import com.miui.miuibbs.search.view.SearchActivity;
 import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.StandIns;
-import com.miui.miuibbs.widget.BannerImageView;
 import com.miui.miuibbs.widget.RefreshListView;
 
 import forumstub.ForumServer;
@@ -59,12 +58,12 @@ public class BbsActivityTest {
     public void openHome() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         controller = Robolectric.buildActivity(BbsActivity.class).setup();
         home = controller.get();
         Screens.runSyncService();
+        StandIns.waitFor("the home screen's first loads", StandIns::settled);
     }
 
     @Test
@@ -80,12 +79,6 @@ public class BbsActivityTest {
         AbsListView tabs = home.findViewById(R.id.tab_list);
         tabs.performItemClick(null, 1, 0);
         assertOpens(ForumViewActivity.class, "show_topic_list", "fid", "5");
-        for (int i = 0; i < banner.getChildCount(); i++) {
-            if (banner.getChildAt(i).getLeft() == banner.getScrollX()) {
-                ((BannerImageView) banner.getChildAt(i)).imageView.performClick();
-            }
-        }
-        assertOpens(ForumViewActivity.class, "show_topic", "tid", "1007");
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.business.manager.PrivateManager;
-import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.util.PreferencesUtil;
 
@@ -48,7 +47,6 @@ public class WelcomeActivityTest {
         app = RuntimeEnvironment.getApplication();
         info = PreferencesUtil.getInfoPreferences(app);
         server = StandIns.server();
-        Screens.freshProcess();
     }
 
     @Test

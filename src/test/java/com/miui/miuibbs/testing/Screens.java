@@ -13,9 +13,16 @@ import android.widget.TextView;
 import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.SyncService;
 import com.miui.miuibbs.activity.AppCompatBaseActivity;
+import com.miui.miuibbs.business.qanda.askquestion.WealthTableRow;
+import com.miui.miuibbs.provider.utility.UserCache;
+import com.miui.miuibbs.receiver.BbsReceiver;
+import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.utility.AdManager;
 import com.miui.miuibbs.utility.ConfigManager;
 import com.miui.miuibbs.utility.DeviceManager;
+import com.miui.miuibbs.utility.PushManager;
+import com.miui.miuibbs.utility.SubscribeManager;
+import com.miui.miuibbs.widget.BbsNotificationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,18 +39,25 @@ public final class Screens {
     }
 
     /**
-     * A new process: the app's process-wide singletons start empty again (the JVM runs every test
-     * class in one sandbox, where they would outlive a test).
+     * A new process: the app's process-wide singletons, counters and flags start as after class
+     * loading (the JVM runs every test class in one sandbox, where they would outlive a test and
+     * keep its application and data). StandIns.server() calls this. ApiManager is left: each
+     * application's onCreate initializes it again.
      */
     public static void freshProcess() {
-        for (String name : new String[] {"sInstance", "sDeviceInfo", "sImeiMd5"}) {
-            ReflectionHelpers.setStaticField(DeviceManager.class, name, null);
+        Object[][] initial = {
+                {DeviceManager.class, "sInstance", null}, {DeviceManager.class, "sDeviceInfo", null},
+                {DeviceManager.class, "sImeiMd5", null}, {ConfigManager.class, "sInstance", null},
+                {ConfigManager.class, "sAppConfig", null}, {AdManager.class, "mInstance", null},
+                {NetWorkStatusManager.class, "sInstance", null}, {PushManager.class, "sInstance", null},
+                {SubscribeManager.class, "mInstance", null}, {BbsNotificationManager.class, "sInstance", null},
+                {UserCache.class, "instance", null}, {AppCompatBaseActivity.class, "sStartedCount", 0},
+                {AppCompatBaseActivity.class, "sInBackground", false}, {BbsReceiver.class, "mIsSending", false},
+                {BbsReceiver.class, "mIsBuildingLog", false}, {WealthTableRow.class, "sCurrentWealth", 0},
+        };
+        for (Object[] field : initial) {
+            ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], field[2]);
         }
-        ReflectionHelpers.setStaticField(ConfigManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ConfigManager.class, "sAppConfig", null);
-        ReflectionHelpers.setStaticField(AdManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AppCompatBaseActivity.class, "sStartedCount", 0);
-        ReflectionHelpers.setStaticField(AppCompatBaseActivity.class, "sInBackground", false);
     }
 
     /** Runs the SyncService intents the app has started so far, as the system would; returns their actions. */

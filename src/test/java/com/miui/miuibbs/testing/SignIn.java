@@ -1,5 +1,7 @@
 package com.miui.miuibbs.testing;
 
+import android.os.HandlerThread;
+
 import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
@@ -10,16 +12,23 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The sign-in state for tests. The known accounts are the "users" of stubs/server/forum-data.json
  * (e.g. "20001"/"alice-pass1" is the forum user alice, uid 101; "20005"/"erin-pass5" has no forum
- * name yet). The account managers are process singletons, which outlive a test in this JVM: call
- * nobody() after a test that signed in (e.g. in @After).
+ * name yet). The account managers are process singletons, which outlive a test in this JVM:
+ * StandIns.server() calls nobody() at the start of each test.
  */
 public final class SignIn {
 
     private SignIn() {
     }
 
-    /** Nobody signed in: a new process for the account manager and the sign-in stand-in. */
+    /**
+     * Nobody signed in: a new process for the account manager (whose old work thread, which runs
+     * sign-in callbacks, ends) and the sign-in stand-in.
+     */
     public static void nobody() {
+        BbsAccountManager old = ReflectionHelpers.getStaticField(BbsAccountManager.class, "sInstance");
+        if (old != null) {
+            ReflectionHelpers.<HandlerThread>getField(old, "mWorkThread").quit();
+        }
         ReflectionHelpers.setStaticField(BbsAccountManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MiAccountManager.class, "sInstance", null);
     }

@@ -47,7 +47,6 @@ import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.provider.utility.EnTopicLoader;
 import com.miui.miuibbs.provider.utility.SoapLoader;
 import com.miui.miuibbs.provider.utility.TopicLoader;
-import com.miui.miuibbs.ui.utility.ImageItem;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.CameraUtil;
 import com.miui.miuibbs.util.ImageUtils;
@@ -181,16 +180,12 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                 // Opens the reply view without an author to address.
                 rlReplyLayout.showReplyView(null);
                 break;
-            // Picker result: an "image_list" extra of ImageItem. Each item's data path goes to the
-            // reply bar. A missing intent or list is ignored.
+            // Picker result: an "image_list" extra of file paths, which go to the reply bar. A
+            // missing intent or list is ignored.
             case 17:
                 if (data != null) {
-                    List<ImageItem> tImages = data.getParcelableArrayListExtra("image_list");
-                    if (tImages != null) {
-                        List<String> tPaths = new ArrayList<>();
-                        for (int i = 0; i < tImages.size(); i++) {
-                            tPaths.add(tImages.get(i).getData());
-                        }
+                    List<String> tPaths = data.getStringArrayListExtra("image_list");
+                    if (tPaths != null) {
                         rlReplyLayout.addImage(tPaths);
                     }
                 }

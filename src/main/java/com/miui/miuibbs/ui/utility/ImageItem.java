@@ -35,6 +35,13 @@ public class ImageItem implements Parcelable {
         mSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
     }
 
+    /**
+     * A picture known by its file path only, as the image picker returns it.
+     */
+    public ImageItem(String data) {
+        mData = data;
+    }
+
     protected ImageItem(Parcel in) {
         mData = in.readString();
         mSize = in.readLong();

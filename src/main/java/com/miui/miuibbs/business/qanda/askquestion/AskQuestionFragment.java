@@ -27,7 +27,6 @@ import com.miui.miuibbs.SyncService;
 import com.miui.miuibbs.provider.ForumDisplayInfo;
 import com.miui.miuibbs.provider.SoftKeyboardStateHelper;
 import com.miui.miuibbs.provider.ThreadConfig;
-import com.miui.miuibbs.ui.utility.ImageItem;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.BBSMiStatInterface;
 import com.miui.miuibbs.util.CameraUtil;
@@ -421,15 +420,14 @@ public class AskQuestionFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Result carrying an image_list of ImageItem; entries with an empty data path are
-            // skipped.
+            // Result carrying an image_list of picked file paths; empty paths are skipped.
             case 17:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    List<ImageItem> tImages = data.getParcelableArrayListExtra("image_list");
+                    List<String> tImages = data.getStringArrayListExtra("image_list");
                     if (tImages != null) {
-                        for (ImageItem image : tImages) {
-                            if (!StringUtils.isEmpty(image.getData())) {
-                                loadUriImage(image.getData());
+                        for (String image : tImages) {
+                            if (!StringUtils.isEmpty(image)) {
+                                loadUriImage(image);
                             }
                         }
                     }

@@ -54,7 +54,6 @@ import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.provider.utility.EnTopicLoader;
 import com.miui.miuibbs.provider.utility.SoapLoader;
 import com.miui.miuibbs.provider.utility.TopicLoader;
-import com.miui.miuibbs.ui.utility.ImageItem;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.CameraUtil;
 import com.miui.miuibbs.util.ImageUtils;
@@ -131,7 +130,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 	private TextView tvErrorView;
 	private boolean mHasShowLoadFinished = false;
 
-	private String mFid, mTid, mPid, mType = "", mImageUrl;
+	private String mFid, mTid, mPid, mType = QAndADetailListRequest.REQUEST_PARAMS_TYPE_HOT, mImageUrl;
 	private boolean mCanDeleteTopic, mHasNotSetBestAnswer = true, mIsPostPosition, mIsFromAnswer;
 	private volatile boolean mIsDeletingTopic;
 	private boolean mNeedReplyCallbackReceiver;
@@ -772,7 +771,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 		if (isAdded()) {
 			if(Util.isActivityAvailable(getActivity())) {
 				if(BbsAccountManager.getInstance(getActivity()).isLogin()){
-					ActionUtil.reportPost(getActivity(), id, mTid, mCookie);
+					reportPostOrTopic(id);
 				}else{
 					BbsAccountManager.getInstance(getActivity()).loginAccount(getActivity(), new ConfirmAccountTask.SimpleMyInfoCallback(getActivity()){
 
@@ -791,7 +790,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 						@Override
 						public void onResponseSuccess() {
 							updateSelfStatus();
-							ActionUtil.reportPost(getActivity(), id, mTid, mCookie);
+							reportPostOrTopic(id);
 						}
 
 						@Override
@@ -803,6 +802,17 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 					});
 				}
 			}
+		}
+	}
+
+	/**
+	 * The popup menu reports the topic (id is mTid); a post's menu reports that post.
+	 */
+	private void reportPostOrTopic(String id) {
+		if (mTid.equals(id)) {
+			ActionUtil.reportTopic(getActivity(), mTid, mCookie);
+		} else {
+			ActionUtil.reportPost(getActivity(), id, mTid, mCookie);
 		}
 	}
 
@@ -1040,11 +1050,11 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 			// images picked from the gallery
 			case 17:
 				if(data != null){
-					ArrayList<ImageItem> tImages = data.getParcelableArrayListExtra("image_list");
+					ArrayList<String> tImages = data.getStringArrayListExtra("image_list");
 					if(tImages != null){
 						List<String> tPaths = new ArrayList<>();
 						for(int i = 0; i < tImages.size(); i++){
-							tPaths.add(tImages.get(i).getData());
+							tPaths.add(tImages.get(i));
 						}
 						rlReplyLayout.addImage(tPaths);
 					}

@@ -52,13 +52,13 @@ public class QAndAViewItemsFactory {
     }
 
     int getItemViewType(QAndAInfoResult qAndAInfoResult) {
-        // Order matters: ad first, then title-only, then exactly one image gives the right-picture
-        // layout. Zero or several images use the multi-picture layout. The third check needs
-        // recommendAnswer and imgUrls to be non-null.
+        // Order matters: ad first, then title-only (also a question without a recommended
+        // answer), then exactly one image gives the right-picture layout. Zero or several images
+        // use the multi-picture layout. The third check needs imgUrls to be non-null.
         int tItemType = TYPE_MORE_PICTURE;
         if (qAndAInfoResult.isAdType()) {
             tItemType = TYPE_AD;
-        } else if (qAndAInfoResult.isOnlyTitle()) {
+        } else if (qAndAInfoResult.recommendAnswer == null || qAndAInfoResult.isOnlyTitle()) {
             tItemType = TYPE_ONLY_TITLE;
         } else if (qAndAInfoResult.recommendAnswer.imgUrls.size() == 1) {
             tItemType = TYPE_RIGHT_ONE_PICTURE;

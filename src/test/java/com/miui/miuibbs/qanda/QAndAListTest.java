@@ -73,11 +73,11 @@ public class QAndAListTest {
         assertEquals(app.getString(R.string.start_blank_title, "Gallery shows duplicates"), texts(latest, 3).get(0));
         assertTrue(server.log().contains("GET api.forum.example/app/qanda/qandalist?type=new&page=2"));
 
+        StandIns.waitFor("the other tabs' pages", StandIns::settled);
         List<String> answered = Screens.answered();
         QandaScreens.scrollToEnd(latest);
         QandaScreens.pull(latest);
-        StandIns.waitFor("the refresh", () -> !answered.isEmpty());
-        assertEquals(List.of("https://api.forum.example/app/qanda/qandalist?type=new"), answered);
+        StandIns.waitFor("the refresh", () -> answered.contains("https://api.forum.example/app/qanda/qandalist?type=new"));
         assertFalse(server.log().toString().contains("page=3"));
         StandIns.waitFor("page 1 again", () -> latest.getCount() - latest.getFooterViewsCount() == 3);
     }

@@ -118,10 +118,17 @@ public abstract class WriteScreens {
 
     /** A status button (R.id.post_status_left/right) of the forum tab's row of a topic. */
     protected TextView statusButton(String subject, int id) {
-        StandIns.waitFor("the row of " + subject, () -> rows().toString().contains(subject));
-        ListView list = forumList();
-        int row = list.getHeaderViewsCount() + rows().indexOf(rows().stream().filter(r -> r.contains(subject)).findFirst().get());
-        return list.getAdapter().getView(row, null, list).findViewById(id);
+        TextView[] button = new TextView[1];
+        StandIns.waitFor("the row of " + subject + " with its button", () -> {
+            if (!rows().toString().contains(subject)) {
+                return false;
+            }
+            ListView list = forumList();
+            int row = list.getHeaderViewsCount() + rows().indexOf(rows().stream().filter(r -> r.contains(subject)).findFirst().get());
+            button[0] = list.getAdapter().getView(row, null, list).findViewById(id);
+            return button[0] != null;
+        });
+        return button[0];
     }
 
     /** Pulls the forum tab's list down: the pull ends in the list's onRefreshBegin. */

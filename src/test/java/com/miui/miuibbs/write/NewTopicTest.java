@@ -109,8 +109,8 @@ public class NewTopicTest extends WriteScreens {
         StandIns.waitFor("the photo in the message", () -> message.getImageSpanCount() == 1);
 
         assertEquals(List.of("post_topic"), Posting.run(post(compose)));
-        StandIns.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app.getString(R.string.error_upload, "The picture is larger than 2 MB"), ShadowToast.getTextOfLatestToast());
+        String refusal = app.getString(R.string.error_upload, "The picture is larger than 2 MB");
+        StandIns.waitFor("the refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(server.find("topics", "subject", "Night sky"));
         assertFalse(server.log().stream().anyMatch(r -> r.contains(server.path("Path1/NEW_TOPIC"))));
 

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
@@ -86,6 +88,31 @@ public class MediaTest {
         GifImageViewActivity gif = Browser.follow(topic, GifImageViewActivity.class);
         ImageView picture = gif.findViewById(R.id.gif_image_view);
         StandIns.waitFor("the GIF", () -> picture.getDrawable() instanceof GifDrawable);
+    }
+
+    @Test
+    public void anAttachmentLinkDownloadsTheFileAndTellsWhenItIsDone() throws Exception {
+        SignIn.as("20001", "alice-pass1");
+        FirstPostView first = openTopic1007();
+        TextView link = (TextView) texts(first.getMessage()).get(2);
+        DownloadableSpan span = ((Spanned) link.getText()).getSpans(0, link.length(), DownloadableSpan.class)[0];
+        span.onClick(link);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        Intent download = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            download = DownloadService.class.getName().equals(started.getComponent().getClassName()) ? started : download;
+        }
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        StandIns.waitFor("the download queued", () -> shadowOf(downloads).getRequestCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.info_download_start), ShadowToast.getTextOfLatestToast());
+        List<File> files = Browser.runDownloads();
+        assertEquals("notes-7.2.txt", files.get(0).getName());
+        assertEquals("Phone 4 update 7.2: longer battery life, fewer Wi-Fi drops.", new String(Files.readAllBytes(files.get(0).toPath())));
+        Space.deliverBroadcasts();
+        assertEquals(app.getString(R.string.info_download_complete), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----

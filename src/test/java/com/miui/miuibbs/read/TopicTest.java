@@ -93,6 +93,9 @@ public class TopicTest {
         assertTrue(Screens.texts(first).toString(), Screens.texts(first).containsAll(List.of("carol", "Phone 4 update 7.2 is out", "alice: When does 7.2 come?",
                 "What changed in update 7.2.", "notes-7.2.txt", "Phone 4")));
         assertEquals(2, images(first.getMessage()).size());
+        ImageView avatar = first.findViewById(R.id.author_avatar);
+        StandIns.waitFor("the author's avatar", () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar_placeholder);
+        assertTrue(server.log().contains("GET api.forum.example/app/user/useravatar?uid=103"));
         assertEquals(null, screen.findViewById(R.id.vote_option_group));
         assertEquals(null, screen.findViewById(R.id.description));
         assertEquals(List.of("More news 10", "More news 9"), replies().subList(0, 2));

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.SyncService;
 import com.miui.miuibbs.activity.AppCompatBaseActivity;
@@ -41,8 +43,10 @@ public final class Screens {
     /**
      * A new process: the app's process-wide singletons, counters and flags start as after class
      * loading (the JVM runs every test class in one sandbox, where they would outlive a test and
-     * keep its application and data). StandIns.server() calls this. ApiManager is left: each
-     * application's onCreate initializes it again.
+     * keep its application and data). Glide starts anew too: an ended test's loads, whose answers
+     * the main looper's reset dropped, would otherwise hold every later load of the same picture.
+     * StandIns.server() calls this. ApiManager is left: each application's onCreate initializes it
+     * again.
      */
     public static void freshProcess() {
         Object[][] initial = {
@@ -54,10 +58,12 @@ public final class Screens {
                 {UserCache.class, "instance", null}, {AppCompatBaseActivity.class, "sStartedCount", 0},
                 {AppCompatBaseActivity.class, "sInBackground", false}, {BbsReceiver.class, "mIsSending", false},
                 {BbsReceiver.class, "mIsBuildingLog", false}, {WealthTableRow.class, "sCurrentWealth", 0},
+                {Glide.class, "glide", null},
         };
         for (Object[] field : initial) {
             ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], field[2]);
         }
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
     }
 
     /** Runs the SyncService intents the app has started so far, as the system would; returns their actions. */

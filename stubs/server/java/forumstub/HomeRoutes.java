@@ -126,7 +126,8 @@ final class HomeRoutes {
             return page("All forums", b);
         });
 
-        // A forum's topics (its sub-forums' too), or an author's (?authorid, "my" = the signed-in user).
+        // A forum's topics (its sub-forums' too, or only the ?type sub-forum's), or an author's
+        // (?authorid, "my" = the signed-in user); newest reply first, or by ?sort (dateline, replies).
         s.route("Path2/FORUM_DISPLAY", r -> {
             String fid = r.param("fid");
             String author = r.param("authorid");
@@ -146,11 +147,20 @@ final class HomeRoutes {
                     fids.add(f.get("fid").getAsString());
                 }
             }
+            String type = r.param("type");
+            if (type != null && fids.contains(type)) {
+                fids = List.of(type);
+            }
+            List<JsonObject> topics = byLastPost(s);
+            String sort = r.param("sort");
+            if ("dateline".equals(sort) || "replies".equals(sort)) {
+                topics.sort(Comparator.comparingLong((JsonObject t) -> t.get(sort).getAsLong()).reversed());
+            }
             String title = forum != null ? forum.get("name").getAsString() : "Topics";
             StringBuilder b = new StringBuilder("<h1>").append(esc(title)).append("</h1><ul>");
             int page = Math.max(1, r.intParam("page", 1));
             int n = 0;
-            for (JsonObject t : byLastPost(s)) {
+            for (JsonObject t : topics) {
                 boolean match = (forum == null || fids.contains(t.get("fid").getAsString()))
                         && (author == null || author.equals(t.get("authorid").getAsString()));
                 if (match && n++ >= (page - 1) * DISPLAY_PAGE && n <= page * DISPLAY_PAGE) {

@@ -24,6 +24,7 @@ import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.CheckInActivity;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.provider.MyInfo;
+import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.util.HttpUtil;
@@ -91,7 +92,7 @@ public class SignInTest {
         type(login, R.id.et_account_password, "erin-pass5");
         login.findViewById(R.id.btn_login).performClick();
 
-        Intent setting = started(space, AccountSettingActivity.class);
+        Intent setting = Screens.started(space, AccountSettingActivity.class);
         Activity nickname = Robolectric.buildActivity(AccountSettingActivity.class, setting).setup().get();
         type(nickname, R.id.forum_account_name, "alice");
         nickname.findViewById(R.id.confirm).performClick();
@@ -131,7 +132,7 @@ public class SignInTest {
         login.findViewById(R.id.btn_login).performClick();
         StandIns.waitFor("the sign-in", login::isFinishing);
         assertEquals("20006", MiAccountManager.get(app).getXiaomiAccount().name);
-        started(space, AccountSettingActivity.class);
+        Screens.started(space, AccountSettingActivity.class);
     }
 
     @Test
@@ -158,7 +159,7 @@ public class SignInTest {
         type(login, R.id.input_phone_num, "13800000002");
         type(login, R.id.et_account_password, "bob-pass2");
         login.findViewById(R.id.btn_login).performClick();
-        started(space, CheckInActivity.class);
+        Screens.started(space, CheckInActivity.class);
         assertEquals("bob", BbsAccountManager.getInstance(app).getMyInfo().getUsername());
     }
 
@@ -214,17 +215,9 @@ public class SignInTest {
         return Robolectric.buildActivity(MySpaceActivity.class, intent).setup().get();
     }
 
-    /** The intent of the screen the activity started (now or once its callbacks ran). */
-    private Intent started(Activity from, Class<? extends Activity> screen) {
-        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return intent;
-    }
-
     /** That screen, built and shown. */
     private <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup();
+        return Robolectric.buildActivity(screen, Screens.started(from, screen)).setup();
     }
 
     private <T extends Activity> T opened(Activity from, Class<T> screen) {

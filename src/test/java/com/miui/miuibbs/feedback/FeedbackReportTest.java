@@ -35,8 +35,8 @@ import com.miui.miuibbs.receiver.BbsReceiver;
 import com.miui.miuibbs.testing.Posting;
 import com.miui.miuibbs.testing.Reports;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.SignIn;
+import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.ui.ImagePickerActivity;
 import com.miui.miuibbs.util.ActionUtil;
@@ -77,7 +77,6 @@ public class FeedbackReportTest {
     public void openTheFeedbackTab() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         Reports.vendorDevice();
         BbsReceiver.resetStatus();
         ReflectionHelpers.setStaticField(BbsNotificationManager.class, "sInstance", null);
@@ -110,7 +109,7 @@ public class FeedbackReportTest {
         assertEquals(2, picked.size());
         shots.getChildAt(0).findViewById(R.id.remove_attachment).performClick();
         shots.getChildAt(0).findViewById(R.id.attachment_thumbnail).performClick();
-        PhotoViewActivity photo = Reports.open(form, PhotoViewActivity.class);
+        PhotoViewActivity photo = Screens.open(form, PhotoViewActivity.class);
         assertEquals(0, photo.getIntent().getIntExtra("image_position", -1));
         photo.findViewById(R.id.btnSend).performClick();
         Posting.returnResult(form, photo);
@@ -160,9 +159,9 @@ public class FeedbackReportTest {
         shadowOf(app.getPackageManager()).installPackage(recorder);
         PrivateManager.setPrivateProtectionFeedback();
         grid(R.id.software_type).performItemClick(null, 11, 0);
-        FeedbackEntryDetailActivity more = Reports.open(home, FeedbackEntryDetailActivity.class);
+        FeedbackEntryDetailActivity more = Screens.open(home, FeedbackEntryDetailActivity.class);
         ((AbsListView) more.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        ComposeActivity form = Reports.open(more, ComposeActivity.class);
+        ComposeActivity form = Screens.open(more, ComposeActivity.class);
         Reports.fill(form, "Recording has no sound", "The recording is silent.");
         assertEquals(app.getString(R.string.make_choice), Reports.shown(form, R.id.forum));
         Reports.choose(form, R.id.forum, "Apps");
@@ -189,7 +188,7 @@ public class FeedbackReportTest {
                 String.valueOf(topic.getAsJsonArray("images").size())));
 
         ActionUtil.viewTopic(home, topic.get("tid").getAsString(), null);
-        ForumViewActivity view = Reports.open(home, ForumViewActivity.class);
+        ForumViewActivity view = Screens.open(home, ForumViewActivity.class);
         List<String> answers = List.of("Phone 4", "V8.2.1", "Stable", "Always", "Pages stop loading after a minute.", "Nothing");
         StandIns.waitFor("the report's answers", () -> answers.stream().allMatch(Screens.describe(view).toString()::contains));
     }
@@ -269,7 +268,7 @@ public class FeedbackReportTest {
     /** Picks that many of the gallery's pictures in the image picker the form opens. */
     private static ImagePickerActivity attach(ComposeActivity form, int pictures) {
         form.findViewById(R.id.attach_screenshot).performClick();
-        ImagePickerActivity picker = Reports.open(form, ImagePickerActivity.class);
+        ImagePickerActivity picker = Screens.open(form, ImagePickerActivity.class);
         AbsListView gallery = picker.findViewById(R.id.grid_view);
         StandIns.waitFor("the gallery", () -> gallery.getChildCount() == pictures);
         for (int i = 0; i < pictures; i++) {
@@ -286,7 +285,7 @@ public class FeedbackReportTest {
 
     private ComposeActivity compose(int grid, int cell) {
         grid(grid).performItemClick(null, cell, 0);
-        return Reports.open(home, ComposeActivity.class);
+        return Screens.open(home, ComposeActivity.class);
     }
 
     private static String send(ComposeActivity form) {

@@ -50,8 +50,6 @@ public class FeedbackTabTest {
     public void openTheFeedbackTab() {
         app = RuntimeEnvironment.getApplication();
         StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         home = Robolectric.buildActivity(BbsActivity.class).setup().get();
@@ -77,7 +75,7 @@ public class FeedbackTabTest {
         SignIn.as("20001", "alice-pass1");
 
         software.performItemClick(null, 11, 0);
-        Activity more = Reports.open(home, FeedbackEntryDetailActivity.class);
+        Activity more = Screens.open(home, FeedbackEntryDetailActivity.class);
         AbsListView apps = more.findViewById(android.R.id.list);
         assertEquals(List.of("Calendar", "Live talk"), Reports.cells(apps));
         apps.performItemClick(null, 0, 0);
@@ -87,11 +85,11 @@ public class FeedbackTabTest {
     @Test
     public void anEntryTappedSignedOutAsksForSignInThenComposes() {
         hardware.performItemClick(null, 0, 0);
-        Activity account = Reports.open(home, AddAccountActivity.class);
+        Activity account = Screens.open(home, AddAccountActivity.class);
         ((TextView) account.findViewById(R.id.input_phone_num)).setText("13800000002");
         ((TextView) account.findViewById(R.id.et_account_password)).setText("bob-pass2");
         account.findViewById(R.id.btn_login).performClick();
-        Activity login = Reports.open(home, LoginActivity.class);
+        Activity login = Screens.open(home, LoginActivity.class);
         StandIns.waitFor("the forum's confirmation", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return login.isFinishing();

@@ -48,14 +48,14 @@ public class AboutTest {
         BbsActivity home = QandaScreens.launch();
         SignIn.as("20001", "alice-pass1");
         home.findViewById(android.R.id.home).performClick();
-        MySpaceActivity space = QandaScreens.open(home, MySpaceActivity.class);
+        MySpaceActivity space = Screens.open(home, MySpaceActivity.class);
         ListView settings = space.findViewById(android.R.id.list);
         for (int i = 0; i < settings.getCount(); i++) {
             if (settings.getItemAtPosition(i) instanceof Preference && "check_update".equals(((Preference) settings.getItemAtPosition(i)).getKey())) {
                 settings.performItemClick(null, i, 0);
             }
         }
-        AboutActivity about = QandaScreens.open(space, AboutActivity.class);
+        AboutActivity about = Screens.open(space, AboutActivity.class);
         ListView rows = ((RefreshListView) about.findViewById(R.id.refreshListView)).getRefreshableView();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {

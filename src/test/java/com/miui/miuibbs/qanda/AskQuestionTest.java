@@ -71,7 +71,7 @@ public class AskQuestionTest {
         ((TextView) ask.findViewById(R.id.etSubject)).setText("Which router stays on?");
         ((TextView) ask.findViewById(R.id.cetMessage)).setText("Mine drops the phone every night.");
         ask.findViewById(R.id.iBtnAttachImage).performClick();
-        ImagePickerActivity picker = QandaScreens.open(ask, ImagePickerActivity.class);
+        ImagePickerActivity picker = Screens.open(ask, ImagePickerActivity.class);
         AbsListView grid = picker.findViewById(R.id.grid_view);
         StandIns.waitFor("the gallery", () -> grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -136,7 +136,7 @@ public class AskQuestionTest {
     private AskQuestionActivity ask(String account, String password) {
         SignIn.as(account, password);
         list.findViewById(R.id.floatingActionButton).performClick();
-        AskQuestionActivity ask = QandaScreens.open(list, AskQuestionActivity.class);
+        AskQuestionActivity ask = Screens.open(list, AskQuestionActivity.class);
         StandIns.waitFor("the daily credit", () -> ask.findViewById(R.id.iBtnSelectWealth).getVisibility() == View.VISIBLE);
         return ask;
     }

@@ -148,7 +148,7 @@ public class QAndADetailTest {
         ListView questions = QandaScreens.tab(list, tab);
         StandIns.waitFor("the questions", () -> questions.getCount() > row);
         questions.performItemClick(QandaScreens.row(questions, row), row, 0);
-        return QandaScreens.open(list, QAndADetailActivity.class);
+        return Screens.open(list, QAndADetailActivity.class);
     }
 
     private static ListView answers(QAndADetailActivity detail) {

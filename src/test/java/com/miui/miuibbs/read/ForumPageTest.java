@@ -49,8 +49,6 @@ public class ForumPageTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CookieManager.getInstance().removeAllCookies(null);
@@ -84,7 +82,7 @@ public class ForumPageTest {
     }
 
     @Test
-    public void filterIconOpensTheForumsFiltersAndChoosingReopensTheForumWithThem() {
+    public void filterIconOpensTheForumsFiltersAndChoosingReopensTheForumWithThem() throws IOException {
         ForumViewActivity forum = Browser.open("http://forum.example/forum.php?fid=5", ForumViewActivity.class);
         forum.findViewById(R.id.image_action_view).performClick();
         ShadowActivity.IntentForResult forFilters = shadowOf(forum).getNextStartedActivityForResult();
@@ -104,6 +102,8 @@ public class ForumPageTest {
         WebView page = page(Robolectric.buildActivity(ForumViewActivity.class, reopen).setup().get());
         Uri loaded = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals(List.of("5", "dateline", "52"), List.of(loaded.getQueryParameter("fid"), loaded.getQueryParameter("sort"), loaded.getQueryParameter("type")));
+        String shown = Browser.page(page);
+        assertTrue(shown, shown.contains("Gallery shows duplicates") && !shown.contains("Clock app stops after update"));
     }
 
     @Test

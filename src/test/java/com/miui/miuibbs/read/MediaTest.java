@@ -62,8 +62,6 @@ public class MediaTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -77,7 +75,7 @@ public class MediaTest {
     public void anImageOpensTheViewerOverTheTopicsImagesAndAGifItsOwnViewer() {
         FirstPostView first = openTopic1007();
         images(first.getMessage()).get(1).performClick();
-        ImageViewActivity viewer = Browser.follow(topic, ImageViewActivity.class);
+        ImageViewActivity viewer = Screens.open(topic, ImageViewActivity.class);
         assertEquals("2/2", viewer.getTitle().toString());
         ViewPager pager = viewer.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -85,7 +83,7 @@ public class MediaTest {
 
         int row = position("40010");
         images((ViewGroup) list.getAdapter().getView(row, null, list).findViewById(R.id.message)).get(0).performClick();
-        GifImageViewActivity gif = Browser.follow(topic, GifImageViewActivity.class);
+        GifImageViewActivity gif = Screens.open(topic, GifImageViewActivity.class);
         ImageView picture = gif.findViewById(R.id.gif_image_view);
         StandIns.waitFor("the GIF", () -> picture.getDrawable() instanceof GifDrawable);
     }

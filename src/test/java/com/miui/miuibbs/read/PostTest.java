@@ -46,8 +46,6 @@ public class PostTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
@@ -67,7 +65,7 @@ public class PostTest {
                 "Battery tips for the Phone 4", "bob", app.getString(R.string.fragment_post_view, "3"))));
 
         post.findViewById(R.id.topic_info_view).performClick();
-        ForumViewActivity topic = Browser.follow(post, ForumViewActivity.class);
+        ForumViewActivity topic = Screens.open(post, ForumViewActivity.class);
         assertTrue(topic.getFragmentManager().findFragmentById(R.id.content_pane) instanceof TopicViewFragment);
     }
 
@@ -79,7 +77,7 @@ public class PostTest {
         StandIns.waitFor("the replies", () -> position(replies, "40001") >= 0);
         int row = position(replies, "40001");
         replies.performItemClick(replies.getAdapter().getView(row, null, replies), row, 0);
-        PostDetailActivity detail = Browser.follow(topic, PostDetailActivity.class);
+        PostDetailActivity detail = Screens.open(topic, PostDetailActivity.class);
         assertEquals("common", detail.getIntent().getStringExtra("mode"));
 
         ListView comments = ((RefreshListView) detail.findViewById(R.id.refreshListView)).getRefreshableView();

@@ -71,8 +71,6 @@ public class TopicTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
@@ -274,7 +272,7 @@ public class TopicTest {
     public void aSignedOutReaderIsAskedToSignInToLike() {
         open("1002");
         screen.findViewById(R.id.reply_layout).findViewById(android.R.id.button1).performClick();
-        Browser.started(screen, AddAccountActivity.class);
+        Screens.started(screen, AddAccountActivity.class);
         assertTrue(server.log().stream().noneMatch(r -> r.contains("/app/forum/getlike") || r.contains("/app/forum/setlike")));
     }
 

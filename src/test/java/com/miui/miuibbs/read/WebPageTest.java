@@ -14,7 +14,6 @@ import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.CommonWebViewActivity;
 import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.testing.Browser;
-import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.utility.BaseJsOperator;
@@ -39,8 +38,6 @@ public class WebPageTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         StandIns.server();
-        Screens.freshProcess();
-        SignIn.nobody();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CookieManager.getInstance().removeAllCookies(null);

@@ -51,7 +51,6 @@ public class ScanTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
     }
 
@@ -62,10 +61,10 @@ public class ScanTest {
         home.findViewById(android.R.id.home).performClick();
         MySpaceActivity space = Robolectric.buildActivity(MySpaceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         space.findViewById(R.id.image_action_view).performClick();
-        ScanQrcodeActivity scanner = open(space, ScanQrcodeActivity.class);
+        ScanQrcodeActivity scanner = Screens.open(space, ScanQrcodeActivity.class);
 
         pick(scanner, qr("http://forum.example/forum.php?tid=1002"));
-        Intent web = next(scanner, CommonWebViewActivity.class);
+        Intent web = Screens.started(scanner, CommonWebViewActivity.class);
         assertEquals(Uri.parse("http://forum.example/forum.php?tid=1002"), web.getData());
         assertTrue(scanner.isFinishing());
     }
@@ -74,7 +73,7 @@ public class ScanTest {
     public void textShowsInTheResultScreenAndAPictureWithoutCodeIsRefused() throws Exception {
         ScanQrcodeActivity scanner = Robolectric.buildActivity(ScanQrcodeActivity.class).setup().get();
         pick(scanner, qr("WIFI:S:home;T:WPA;P:secret;;"));
-        ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class, next(scanner, ScanResultActivity.class)).setup().get();
+        ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class, Screens.started(scanner, ScanResultActivity.class)).setup().get();
         assertEquals("WIFI:S:home;T:WPA;P:secret;;", ((TextView) result.findViewById(R.id.content)).getText().toString());
         result.findViewById(R.id.button).performClick();
         assertEquals("WIFI:S:home;T:WPA;P:secret;;",
@@ -92,7 +91,7 @@ public class ScanTest {
         QAndAActivity qanda = Robolectric.buildActivity(QAndAActivity.class).setup().get();
         for (Activity screen : new Activity[] {home, qanda}) {
             screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-            next(screen, ScanQrcodeActivity.class);
+            Screens.started(screen, ScanQrcodeActivity.class);
             screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
             assertEquals(app.getString(R.string.permission_denied, app.getString(R.string.permission_display_camera)),
                     ShadowToast.getTextOfLatestToast());
@@ -124,16 +123,5 @@ public class ScanTest {
         file.deleteOnExit();
         ImageIO.write(image, "png", file);
         return file;
-    }
-
-    private static Intent next(Activity from, Class<? extends Activity> screen) {
-        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, next(from, screen)).setup().get();
     }
 }

@@ -46,7 +46,6 @@ public class SearchTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
     }
 

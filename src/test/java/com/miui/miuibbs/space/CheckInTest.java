@@ -57,7 +57,6 @@ public class CheckInTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
     }
 
@@ -71,7 +70,7 @@ public class CheckInTest {
         SignIn.as("20001", "alice-pass1");
         MySpaceActivity space = Space.fromHome();
         Space.clickRow(space.findViewById(android.R.id.list), "check_in");
-        CheckInActivity checkIn = Space.open(space, CheckInActivity.class);
+        CheckInActivity checkIn = Screens.open(space, CheckInActivity.class);
         StandIns.waitFor("the status", () -> app.getString(R.string.check_in_now).equals(text(checkIn, R.id.text1)));
         assertEquals(quantity(R.plurals.message_check_in_rank_before, 2), text(checkIn, R.id.rank_before));
         assertEquals("0", weekDay(checkIn, LocalDate.now()).getSign());
@@ -102,7 +101,7 @@ public class CheckInTest {
     @Test
     public void aUserCheckedInTodaySeesTheAwardAndATapSendsNoSecondCheckIn() {
         SignIn.as("20002", "bob-pass2");
-        CheckInActivity checkIn = Space.open(Space.link("checkIn").get(), CheckInActivity.class);
+        CheckInActivity checkIn = Screens.open(Space.link("checkIn").get(), CheckInActivity.class);
         StandIns.waitFor("the status", () -> quantity(R.plurals.message_check_in_last_2, 3).equals(text(checkIn, R.id.text2)));
         assertEquals(app.getString(R.string.message_check_in_rank_today, "1"), text(checkIn, R.id.rank_before));
         checkIn.findViewById(R.id.info_view).performClick();
@@ -113,7 +112,7 @@ public class CheckInTest {
     @Test
     public void aCheckInTheServerRefusesLeavesTheCardAsItWas() {
         SignIn.as("20001", "alice-pass1");
-        CheckInActivity checkIn = Space.open(Space.link("checkIn").get(), CheckInActivity.class);
+        CheckInActivity checkIn = Screens.open(Space.link("checkIn").get(), CheckInActivity.class);
         StandIns.waitFor("the status", () -> app.getString(R.string.check_in_now).equals(text(checkIn, R.id.text1)));
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("uid", "101");
@@ -130,14 +129,14 @@ public class CheckInTest {
     @Test
     public void theWeekOpensTheMonthRecordWithEveryDayCheckedIn() {
         SignIn.as("20001", "alice-pass1");
-        CheckInActivity checkIn = Space.open(Space.link("checkIn").get(), CheckInActivity.class);
+        CheckInActivity checkIn = Screens.open(Space.link("checkIn").get(), CheckInActivity.class);
         StandIns.waitFor("the status", () -> text(checkIn, R.id.text1).length() > 0);
         checkIn.findViewById(R.id.info_view).performClick();
         StandIns.waitFor("the check-in", () -> "1".equals(weekDay(checkIn, LocalDate.now()).getSign()));
 
         GridView week = checkIn.findViewById(R.id.week_grid);
         week.performItemClick(null, 0, 0);
-        Intent open = Space.started(checkIn, CheckInRecordActivity.class);
+        Intent open = Screens.started(checkIn, CheckInRecordActivity.class);
         assertTrue(open.getBooleanExtra("check", false));
         CheckInRecordActivity record = Robolectric.buildActivity(CheckInRecordActivity.class, open).setup().get();
         GridView month = record.findViewById(R.id.month_grid);

@@ -1,13 +1,11 @@
 package com.miui.miuibbs.space;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +45,6 @@ public class CreditsTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
     }
@@ -59,14 +56,14 @@ public class CreditsTest {
 
     @Test
     public void aMissionIsAcceptedAndAnotherOnesPrizeClaimedWhichThenShowsAmongMyPrizes() {
-        MyMissionActivity missions = Space.open(Space.link("myMission").get(), MyMissionActivity.class);
+        MyMissionActivity missions = Screens.open(Space.link("myMission").get(), MyMissionActivity.class);
         ListView normal = missions.findViewById(R.id.normal_mission);
         ListView advanced = missions.findViewById(R.id.advanced_misison);
         StandIns.waitFor("the missions", () -> Space.rows(normal) == 2 && Space.rows(advanced) == 1);
         assertEquals(List.of("Accept", "Claim prize"), column(normal, android.R.id.button1));
 
         normal.performItemClick(null, 1, 0);
-        MissionInfoActivity first = Space.open(missions, MissionInfoActivity.class);
+        MissionInfoActivity first = Screens.open(missions, MissionInfoActivity.class);
         StandIns.waitFor("the mission", () -> "Accept".equals(text(first, android.R.id.button1)));
         assertEquals("Check in three days", text(first, R.id.mission_name));
         first.findViewById(android.R.id.button1).performClick();
@@ -74,7 +71,7 @@ public class CreditsTest {
         assertEquals(app.getString(R.string.recieve_mission_success), ShadowToast.getTextOfLatestToast());
 
         normal.getAdapter().getView(2, null, normal).findViewById(android.R.id.button1).performClick();
-        MissionInfoActivity second = Space.open(missions, MissionInfoActivity.class);
+        MissionInfoActivity second = Screens.open(missions, MissionInfoActivity.class);
         StandIns.waitFor("the mission", () -> "Claim prize".equals(text(second, android.R.id.button1)));
         second.findViewById(android.R.id.button1).performClick();
         StandIns.waitFor("claimed", () -> "Done".equals(text(second, android.R.id.button1)));
@@ -82,7 +79,7 @@ public class CreditsTest {
         assertEquals("330", server.find("users", "uid", "101").get("credits").getAsString());
 
         missions.findViewById(android.R.id.button1).performClick();
-        MyPrizeActivity prizes = Space.open(missions, MyPrizeActivity.class);
+        MyPrizeActivity prizes = Screens.open(missions, MyPrizeActivity.class);
         RefreshListView list = prizes.findViewById(android.R.id.list);
         StandIns.waitFor("the first page", () -> Space.rows(list.getListView()) == 3);
         assertEquals("Forum sticker pack", column(list.getListView(), android.R.id.title).get(0));
@@ -91,7 +88,7 @@ public class CreditsTest {
 
     @Test
     public void prizePagesAppendUntilTheLastAndAPullStartsOver() {
-        MyPrizeActivity prizes = Space.open(Space.link("myPrize").get(), MyPrizeActivity.class);
+        MyPrizeActivity prizes = Screens.open(Space.link("myPrize").get(), MyPrizeActivity.class);
         RefreshListView list = prizes.findViewById(android.R.id.list);
         StandIns.waitFor("page 0", () -> Space.rows(list.getListView()) == 3);
         List<String> answered = Screens.answered();
@@ -107,12 +104,12 @@ public class CreditsTest {
 
     @Test
     public void theCreditsMarketShowsTheWealthBannersAndEntries() {
-        CreditsMarketActivity market = Space.open(Space.link("creditMarket").get(), CreditsMarketActivity.class);
+        CreditsMarketActivity market = Screens.open(Space.link("creditMarket").get(), CreditsMarketActivity.class);
         StandIns.waitFor("the market", () -> "58".equals(text(market, R.id.wealth_value)));
         assertEquals(List.of("Lucky draw"), column(market.findViewById(android.R.id.list), android.R.id.title));
         assertEquals(2, ((AbsListView) market.findViewById(R.id.grid_view)).getCount());
         market.findViewById(R.id.left_banner).performClick();
-        assertEquals("1009", Space.started(market, ForumViewActivity.class).getStringExtra("tid"));
+        assertEquals("1009", Screens.started(market, ForumViewActivity.class).getStringExtra("tid"));
     }
 
     private static List<String> column(AbsListView list, int id) {

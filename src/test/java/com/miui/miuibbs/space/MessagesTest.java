@@ -48,7 +48,6 @@ public class MessagesTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
     }
@@ -63,14 +62,14 @@ public class MessagesTest {
         MySpaceActivity space = Space.fromHome();
         Screens.runSyncService();
         Space.clickRow(space.findViewById(android.R.id.list), "message");
-        MySpaceActivity messages = Space.open(space, MySpaceActivity.class);
+        MySpaceActivity messages = Screens.open(space, MySpaceActivity.class);
         Screens.runSyncService();
         ListView conversations = page(messages, R.id.page_one).getListView();
         StandIns.waitFor("the conversations", () -> column(conversations, R.id.author).equals(List.of("bob", "carol")));
         assertEquals(View.VISIBLE, messages.findViewById(R.id.private_msg_label).getVisibility());
 
         conversations.performItemClick(null, 0, 0);
-        Intent open = Space.started(messages, MySpaceActivity.class);
+        Intent open = Screens.started(messages, MySpaceActivity.class);
         assertEquals("102", open.getStringExtra("toUid"));
         MySpaceActivity thread = Robolectric.buildActivity(MySpaceActivity.class, open).setup().get();
         ListView said = first(thread.findViewById(R.id.content_pane), ListView.class);
@@ -101,7 +100,7 @@ public class MessagesTest {
         StandIns.waitFor("page 2 added", () -> column(conversations, R.id.author).equals(List.of("bob", "carol", "dave")));
 
         conversations.performItemClick(null, 0, 0);
-        Space.started(messages, MySpaceActivity.class);
+        Screens.started(messages, MySpaceActivity.class);
         assertTrue(Screens.runSyncService().contains("update_private_conversation"));
         StandIns.waitFor("the read mark", () -> "0".equals(server.find("pms", "pmid", "9002").get("new").getAsString()));
         Space.pull(refresh);

@@ -40,7 +40,6 @@ public class MyListsTest {
     @Before
     public void signIn() {
         StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
     }
@@ -55,7 +54,7 @@ public class MyListsTest {
         MySpaceActivity space = Space.fromHome();
         Screens.runSyncService();
         space.findViewById(R.id.favourite_topic).performClick();
-        MyForumActivity lists = Space.open(space, MyForumActivity.class);
+        MyForumActivity lists = Screens.open(space, MyForumActivity.class);
         assertEquals(3, ((ViewPager) lists.findViewById(R.id.view_pager)).getCurrentItem());
         Screens.runSyncService();
         StandIns.waitFor("the four lists", () -> Space.rows(list(lists, 3)) == 2 && Space.rows(list(lists, 0)) == 2
@@ -65,11 +64,11 @@ public class MyListsTest {
         assertEquals(List.of("Reply 1 to: Wi-Fi drops at night", "Reply 2 to: Favourite apps this month"), titles(list(lists, 1)));
 
         list(lists, 3).performItemClick(null, 0, 0);
-        Intent topic = Space.started(lists, ForumViewActivity.class);
+        Intent topic = Screens.started(lists, ForumViewActivity.class);
         assertEquals("1007", topic.getStringExtra("tid"));
 
         space.findViewById(R.id.my_forum).performClick();
-        MyForumActivity mine = Space.open(space, MyForumActivity.class);
+        MyForumActivity mine = Screens.open(space, MyForumActivity.class);
         Screens.runSyncService();
         RefreshListView topics = mine.findViewById(R.id.page_one).findViewById(R.id.refresh_listview);
         StandIns.waitFor("page 1", () -> Space.rows(topics.getListView()) == 2);
@@ -89,20 +88,20 @@ public class MyListsTest {
         ListView conversations = ((RefreshListView) messages.findViewById(R.id.page_one).findViewById(R.id.refresh_listview)).getListView();
         StandIns.waitFor("the conversations", () -> Space.rows(conversations) == 2);
         conversations.getAdapter().getView(0, null, conversations).findViewById(R.id.author_avatar).performClick();
-        HomePageActivity home = Space.open(messages, HomePageActivity.class);
+        HomePageActivity home = Screens.open(messages, HomePageActivity.class);
         StandIns.waitFor("bob's profile", () -> "bob".equals(text(home, R.id.name)));
         assertEquals("Battery nerd and pad user.", text(home, R.id.content1));
         assertEquals("Guangdong Shenzhen China", text(home, R.id.content2));
 
         home.findViewById(R.id.my_topic).performClick();
-        HisForumActivity his = Space.open(home, HisForumActivity.class);
+        HisForumActivity his = Screens.open(home, HisForumActivity.class);
         Screens.runSyncService();
         StandIns.waitFor("bob's lists", () -> Space.rows(his(his, 0)) == 2 && Space.rows(his(his, 2)) == 1);
         assertEquals(List.of("Dual SIM setup on the Note 3", "Pad keyboard shortcuts"), titles(his(his, 0)));
         assertEquals(List.of("Welcome to the forum"), titles(his(his, 2)));
 
         home.findViewById(R.id.title3).performClick();
-        MySpaceActivity chat = Space.open(home, MySpaceActivity.class);
+        MySpaceActivity chat = Screens.open(home, MySpaceActivity.class);
         assertEquals("102", chat.getIntent().getStringExtra("toUid"));
         assertEquals(MyPrivateMessageFragment.class, chat.getFragmentManager().findFragmentById(R.id.content_pane).getClass());
     }

@@ -3,7 +3,6 @@ package com.miui.miuibbs.space;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ public class MySpaceEntryTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
     }
@@ -60,11 +58,11 @@ public class MySpaceEntryTest {
         assertEquals(View.VISIBLE, label(rows, "check_in"));
 
         space.findViewById(R.id.favourite_topic).performClick();
-        assertEquals(3, Space.started(space, MyForumActivity.class).getIntExtra("page", -1));
+        assertEquals(3, Screens.started(space, MyForumActivity.class).getIntExtra("page", -1));
         space.findViewById(R.id.my_forum).performClick();
-        assertEquals(0, Space.started(space, MyForumActivity.class).getIntExtra("page", -1));
+        assertEquals(0, Screens.started(space, MyForumActivity.class).getIntExtra("page", -1));
         Space.clickRow(rows, "check_in");
-        Space.started(space, CheckInActivity.class);
+        Screens.started(space, CheckInActivity.class);
     }
 
     private static int label(ListView rows, String key) {

@@ -34,7 +34,6 @@ public class NotificationsTest {
     @Before
     public void signIn() {
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
     }
@@ -49,7 +48,7 @@ public class NotificationsTest {
         MySpaceActivity space = Space.fromHome();
         Screens.runSyncService();
         Space.clickRow(space.findViewById(android.R.id.list), "notification");
-        MySpaceActivity notes = Space.open(space, MySpaceActivity.class);
+        MySpaceActivity notes = Screens.open(space, MySpaceActivity.class);
         Screens.runSyncService();
         RefreshListView personal = notes.findViewById(R.id.page_one).findViewById(R.id.refresh_listview);
         ListView system = ((RefreshListView) notes.findViewById(R.id.page_two).findViewById(R.id.refresh_listview)).getListView();

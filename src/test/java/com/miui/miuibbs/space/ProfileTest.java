@@ -53,7 +53,6 @@ public class ProfileTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
         alice = server.find("users", "uid", "101");
@@ -102,7 +101,7 @@ public class ProfileTest {
         ListView rows = info.findViewById(android.R.id.list);
         StandIns.waitFor("the profile", () -> Screens.texts(Space.row(rows, "name")).contains("Alice Chen"));
         Space.clickRow(rows, "avatar");
-        Intent pick = Space.started(info, ImagePickerActivity.class);
+        Intent pick = Screens.started(info, ImagePickerActivity.class);
         File picture = File.createTempFile("avatar", ".png");
         Files.write(picture.toPath(), server.readFile("src/main/res/drawable/avatar_placeholder.png"));
         ArrayList<ImageItem> chosen = new ArrayList<>();
@@ -121,7 +120,7 @@ public class ProfileTest {
         MySpaceActivity space = Space.fromHome();
         StandIns.waitFor("signed in", () -> space.findViewById(R.id.my_info).getVisibility() == android.view.View.VISIBLE);
         space.findViewById(R.id.info_view).performClick();
-        return Space.open(space, MyInfoActivity.class);
+        return Screens.open(space, MyInfoActivity.class);
     }
 
     /** Types into the open edit dialog and confirms it. */

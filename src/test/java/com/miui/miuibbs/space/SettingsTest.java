@@ -45,7 +45,6 @@ public class SettingsTest {
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         SignIn.as("20001", "alice-pass1");
     }
@@ -61,7 +60,7 @@ public class SettingsTest {
         ListView rows = settings.get().findViewById(android.R.id.list);
         Space.clickRow(rows, "enable_time");
         ActivityController<MySpaceActivity> silent = Robolectric.buildActivity(MySpaceActivity.class,
-                Space.started(settings.get(), MySpaceActivity.class)).setup();
+                Screens.started(settings.get(), MySpaceActivity.class)).setup();
         ListView times = silent.get().findViewById(android.R.id.list);
         assertTrue(Screens.texts(Space.row(times, "start_time")).contains("22:00"));
         Space.clickRow(times, "start_time");
@@ -83,7 +82,7 @@ public class SettingsTest {
         StandIns.waitFor("the server's topics", () -> PreferencesUtil.getDefaultPreferences(app).getBoolean("topic-3", false));
         ActivityController<MySpaceActivity> settings = Space.link("setting");
         Space.clickRow(settings.get().findViewById(android.R.id.list), "enable_subscribes");
-        MySpaceActivity subscribes = Space.open(settings.get(), MySpaceActivity.class);
+        MySpaceActivity subscribes = Screens.open(settings.get(), MySpaceActivity.class);
         ListView topics = subscribes.findViewById(android.R.id.list);
         assertTrue(((android.widget.Checkable) Space.row(topics, "topic-3").findViewById(android.R.id.checkbox)).isChecked());
         Space.clickRow(topics, "topic-2");

@@ -2,8 +2,6 @@ package com.miui.miuibbs.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -39,20 +37,7 @@ public final class Browser {
     public static <T extends Activity> T open(String url, Class<T> screen) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActionUtil.viewUrl(from, url);
-        return follow(from, screen);
-    }
-
-    /** Builds the screen the activity started next, after checking which it is. */
-    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
-    /** The intent of the screen the activity starts next (waited for), after checking which screen it opens. */
-    public static Intent started(Activity from, Class<? extends Activity> screen) {
-        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name);
-        return next;
+        return Screens.open(from, screen);
     }
 
     /** The page the web view shows, fetched from the stand-in with the cookies the app set for it, as the WebView would. */

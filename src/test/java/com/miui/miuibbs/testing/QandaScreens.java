@@ -1,12 +1,8 @@
 package com.miui.miuibbs.testing;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -18,15 +14,11 @@ import android.widget.PopupMenu;
 
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.BbsActivity;
-import com.miui.miuibbs.activity.WelcomeActivity;
 import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.business.qanda.qandalist.QAndAActivity;
 import com.miui.miuibbs.business.qanda.qandalist.QAndAFragmentPagerAdapter;
-import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.widget.RefreshListView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -46,28 +38,16 @@ public final class QandaScreens {
         AbsListView links = home.findViewById(R.id.tab_list);
         StandIns.waitFor("the home's links", () -> links.getCount() == 5);
         links.performItemClick(null, 4, 0);
-        return open(home, QAndAActivity.class);
+        return Screens.open(home, QAndAActivity.class);
     }
 
     /** The home screen as the launcher's splash opens it (consent given on an earlier run). */
     public static BbsActivity launch() {
         Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StandIns.waitFor("the app config", () -> PreferencesUtil.getInfoPreferences(RuntimeEnvironment.getApplication()).contains("app_config"));
-        BbsActivity home = open(welcome, BbsActivity.class);
+        BbsActivity home = Space.launch();
         Screens.runSyncService();
         return home;
-    }
-
-    /** The screen the activity started (now or once its callbacks ran), built and shown. */
-    public static <T extends Activity> T open(Activity from, Class<T> screen) {
-        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The list of a tab, after choosing that tab. */

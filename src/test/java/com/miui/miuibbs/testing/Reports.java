@@ -1,10 +1,6 @@
 package com.miui.miuibbs.testing;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +10,6 @@ import android.widget.TextView;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.widget.Spinner;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -56,14 +51,6 @@ public final class Reports {
             out.add(String.join(" ", Screens.texts(list.getAdapter().getView(i, null, list))));
         }
         return out;
-    }
-
-    /** The screen the activity started, built and shown. */
-    public static <T extends Activity> T open(Activity from, Class<T> screen) {
-        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The spinner of a row of the report form (R.id.forum, R.id.stage, ...). */

@@ -1,5 +1,6 @@
 package com.miui.miuibbs.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,6 +65,20 @@ public final class Screens {
             ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], field[2]);
         }
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
+    }
+
+    /** The intent of the screen the activity started (now or once its callbacks ran), after checking which it is. */
+    public static Intent started(Activity from, Class<? extends Activity> screen) {
+        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return intent;
+    }
+
+    /** That screen, built from the started intent and shown. */
+    public static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
     /** Runs the SyncService intents the app has started so far, as the system would; returns their actions. */

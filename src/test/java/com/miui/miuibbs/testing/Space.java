@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -43,14 +42,14 @@ public final class Space {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         StandIns.waitFor("the app config", () -> PreferencesUtil.getInfoPreferences(app).contains("app_config"));
-        return open(welcome, BbsActivity.class);
+        return Screens.open(welcome, BbsActivity.class);
     }
 
     /** My space as the home screen's action-bar icon opens it. */
     public static MySpaceActivity fromHome() {
         BbsActivity home = launch();
         home.findViewById(android.R.id.home).performClick();
-        return open(home, MySpaceActivity.class);
+        return Screens.open(home, MySpaceActivity.class);
     }
 
     /** My space opened by a link http://forum.example/app/mySpace/{path}. */
@@ -59,20 +58,6 @@ public final class Space {
         assertEquals(MySpaceActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         return Robolectric.buildActivity(MySpaceActivity.class, view).setup();
-    }
-
-    /** The intent of the screen the activity started (now or once its callbacks ran). */
-    public static Intent started(Activity from, Class<? extends Activity> screen) {
-        StandIns.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return intent;
-    }
-
-    /** That screen, built from the started intent and shown. */
-    public static <T extends Activity> T open(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
     /** The row of a preference list with that key, as the list shows it. */

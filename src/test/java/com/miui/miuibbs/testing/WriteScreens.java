@@ -1,6 +1,5 @@
 package com.miui.miuibbs.testing;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,7 +49,6 @@ public abstract class WriteScreens {
     public void openHome() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        Screens.freshProcess();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
@@ -68,7 +66,7 @@ public abstract class WriteScreens {
     /** The forum tab's compose button, then the forum tree down to the forum named last. */
     protected ComposeActivity composeIn(String... path) {
         home.findViewById(R.id.compose_action_button).performClick();
-        choose = open(home, ChooseForumActivity.class);
+        choose = Screens.open(home, ChooseForumActivity.class);
         AbsListView forums = choose.findViewById(R.id.show_forums);
         StandIns.waitFor("the forum tree", () -> forums.getCount() > 0);
         for (String name : path) {
@@ -79,7 +77,7 @@ public abstract class WriteScreens {
             forums.performItemClick(null, i, 0);
         }
         choose.findViewById(R.id.submit_button).performClick();
-        return open(choose, ComposeActivity.class);
+        return Screens.open(choose, ComposeActivity.class);
     }
 
     protected static void chooseType(Activity compose, String type) {
@@ -137,11 +135,5 @@ public abstract class WriteScreens {
         ((RefreshListView) ptr.getParent().getParent()).onRefreshBegin(ptr);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Posting.runSyncService();
-    }
-
-    protected static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 }

@@ -45,7 +45,7 @@ public class NewTopicTest extends WriteScreens {
         chooseType(compose, "Tips");
         fill(compose, "Sunset at the beach", "Taken with the Phone 4.");
         compose.findViewById(R.id.attach_image).performClick();
-        ImagePickerActivity picker = open(compose, ImagePickerActivity.class);
+        ImagePickerActivity picker = Screens.open(compose, ImagePickerActivity.class);
         AbsListView grid = picker.findViewById(R.id.grid_view);
         StandIns.waitFor("the gallery", () -> grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -68,7 +68,7 @@ public class NewTopicTest extends WriteScreens {
         refreshForumTab();
         StandIns.waitFor("the topic listed by the forum", () -> rows().size() == 10 && rows().get(0).contains("Sunset at the beach"));
         forumList().performItemClick(null, forumList().getHeaderViewsCount(), 0);
-        ForumViewActivity shown = open(home, ForumViewActivity.class);
+        ForumViewActivity shown = Screens.open(home, ForumViewActivity.class);
         assertEquals(topic.get("tid").getAsString(), shown.getIntent().getStringExtra("tid"));
         StandIns.waitFor("the topic's page", () -> Screens.describe(shown).toString().contains("Sunset at the beach"));
     }

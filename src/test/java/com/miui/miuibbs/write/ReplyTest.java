@@ -100,7 +100,7 @@ public class ReplyTest extends WriteScreens {
     private ForumViewActivity openTopic() {
         int row = rows().indexOf(rows().stream().filter(r -> r.contains("Favourite apps this month")).findFirst().get());
         forumList().performItemClick(null, forumList().getHeaderViewsCount() + row, 0);
-        ForumViewActivity topic = open(home, ForumViewActivity.class);
+        ForumViewActivity topic = Screens.open(home, ForumViewActivity.class);
         StandIns.waitFor("the topic and its replies", () -> list(topic) != null && Screens.describe(topic).toString().contains(BOBS_REPLY)
                 && ((TextView) list(topic).findViewById(R.id.subject)).getText().toString().equals("Favourite apps this month"));
         return topic;
@@ -108,7 +108,7 @@ public class ReplyTest extends WriteScreens {
 
     private static PostDetailActivity openDetail(ForumViewActivity topic) {
         list(topic).performItemClick(null, position(list(topic), BOBS_REPLY), 0);
-        PostDetailActivity detail = open(topic, PostDetailActivity.class);
+        PostDetailActivity detail = Screens.open(topic, PostDetailActivity.class);
         StandIns.waitFor("the post's detail", () -> Screens.describe(detail).toString().contains(BOBS_REPLY));
         return detail;
     }

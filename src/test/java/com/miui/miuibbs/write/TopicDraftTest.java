@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.ComposeActivity;
 import com.miui.miuibbs.testing.Posting;
+import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.testing.WriteScreens;
 
@@ -48,7 +49,7 @@ public class TopicDraftTest extends WriteScreens {
 
         offTopic().addProperty("allowpost", "1");
         hint.performClick();
-        ComposeActivity compose = open(home, ComposeActivity.class);
+        ComposeActivity compose = Screens.open(home, ComposeActivity.class);
         assertEquals("Second try", ((EditText) compose.findViewById(R.id.subject)).getText().toString());
         assertEquals("The forum was closed.", ((EditText) compose.findViewById(R.id.message)).getText().toString().trim());
         compose.findViewById(R.id.btnSend).performClick();

@@ -109,7 +109,10 @@ public class ReplyTest extends WriteScreens {
     private static PostDetailActivity openDetail(ForumViewActivity topic) {
         list(topic).performItemClick(null, position(list(topic), BOBS_REPLY), 0);
         PostDetailActivity detail = Screens.open(topic, PostDetailActivity.class);
-        StandIns.waitFor("the post's detail", () -> Screens.describe(detail).toString().contains(BOBS_REPLY));
+        // The reply bar sends nothing until the topic is in: wait for its subject (hidden here) too.
+        TextView subject = detail.findViewById(R.id.tvSubject);
+        StandIns.waitFor("the post's detail", () -> Screens.describe(detail).toString().contains(BOBS_REPLY)
+                && subject.getText().toString().equals("Favourite apps this month"));
         return detail;
     }
 

@@ -305,6 +305,12 @@ final class ReadRoutes {
         out.addProperty("canDelete", user != null && uid(user).equals(t.get("authorid").getAsString()) ? 1 : 0);
         JsonObject forum = HomeRoutes.forum(s, t.get("fid").getAsString());
         out.addProperty("forumName", forum == null ? "" : forum.get("name").getAsString());
+        if (t.has("special")) {
+            JsonObject reward = new JsonObject();
+            reward.add("special", t.get("special"));
+            reward.addProperty("rewardprice", t.has("rewardprice") ? t.get("rewardprice").getAsInt() : 0);
+            out.add("reward", reward);
+        }
         if (t.has("vote")) {
             JsonObject vote = t.getAsJsonObject("vote").deepCopy();
             vote.remove("voters");

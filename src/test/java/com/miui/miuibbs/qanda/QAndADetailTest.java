@@ -87,6 +87,9 @@ public class QAndADetailTest {
         QAndADetailActivity detail = open(1, 0);
         ListView answers = answers(detail);
         StandIns.waitFor("the answers", () -> answers.getCount() == 3);
+        TextView reward = detail.findViewById(R.id.tvRewardWealth);
+        StandIns.waitFor("the question's reward", () -> reward.getText().toString().equals("20"));
+        assertEquals(View.VISIBLE, reward.getVisibility());
         View alices = QandaScreens.row(answers, 2);
         QandaScreens.contextMenu(alices, app.getString(R.string.set_best_answer));
         StandIns.waitFor("the acceptance", () -> "Best answer set".equals(ShadowToast.getTextOfLatestToast()));

@@ -3,7 +3,6 @@ package com.miui.miuibbs.space;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -11,48 +10,25 @@ import android.widget.TextView;
 
 import com.miui.miuibbs.ForumViewActivity;
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.CreditsMarketActivity;
 import com.miui.miuibbs.myspace.MissionInfoActivity;
 import com.miui.miuibbs.myspace.MyMissionActivity;
 import com.miui.miuibbs.myspace.MyPrizeActivity;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.widget.RefreshListView;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreditsTest {
-
-    private Application app;
-    private ForumServer server;
-
-    @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
+public class CreditsTest extends SignedInSpaceTest {
 
     @Test
     public void aMissionIsAcceptedAndAnotherOnesPrizeClaimedWhichThenShowsAmongMyPrizes() {

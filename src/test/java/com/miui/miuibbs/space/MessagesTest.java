@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.provider.BbsProvider;
 import com.miui.miuibbs.testing.Screens;
@@ -25,37 +23,16 @@ import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.widget.RefreshListView;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-
-    private Application app;
-    private ForumServer server;
-
-    @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
+public class MessagesTest extends SignedInSpaceTest {
 
     @Test
     public void aConversationOpensItsThreadWhereAMessageIsSentThatTheOtherUserThenHas() {

@@ -12,19 +12,15 @@ import android.widget.TextView;
 import com.miui.miuibbs.ForumViewActivity;
 import com.miui.miuibbs.MyPrivateMessageFragment;
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.HisForumActivity;
 import com.miui.miuibbs.myspace.HomePageActivity;
 import com.miui.miuibbs.myspace.MyForumActivity;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.widget.RefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyListsTest {
+public class MyListsTest extends SignedInSpaceTest {
 
     private static final int[] PAGES = {R.id.page_one, R.id.page_two, R.id.page_three, R.id.page_four};
-
-    @Before
-    public void signIn() {
-        StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
 
     @Test
     public void myListsShowTopicsPostsLikesAndFavouritesPageByPage() {

@@ -2,45 +2,24 @@ package com.miui.miuibbs.space;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.CheckInActivity;
 import com.miui.miuibbs.myspace.MyForumActivity;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MySpaceEntryTest {
-
-    private Application app;
-
-    @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
+public class MySpaceEntryTest extends SignedInSpaceTest {
 
     @Test
     public void entryShowsTheProfileAndUnreadDotsAndOpensMyLists() {

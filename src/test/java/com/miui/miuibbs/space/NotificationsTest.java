@@ -7,18 +7,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.widget.RefreshListView;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-
-    private ForumServer server;
-
-    @Before
-    public void signIn() {
-        server = StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
+public class NotificationsTest extends SignedInSpaceTest {
 
     @Test
     public void personalAndSystemPagesListTheirNotesPageByPageAndTheShownPageIsMarkedRead() {

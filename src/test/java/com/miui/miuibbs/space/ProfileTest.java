@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,24 +16,18 @@ import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
 import com.miui.miuibbs.R;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.MyInfoActivity;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.ui.ImagePickerActivity;
 import com.miui.miuibbs.ui.utility.ImageItem;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,24 +36,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends SignedInSpaceTest {
 
-    private Application app;
-    private ForumServer server;
     private JsonObject alice;
 
     @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
+    public void findAlice() {
         alice = server.find("users", "uid", "101");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
     }
 
     @Test

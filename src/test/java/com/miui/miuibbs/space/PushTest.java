@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
@@ -13,46 +12,23 @@ import com.miui.miuibbs.MyConversationFragment;
 import com.miui.miuibbs.MyNotificationFragment;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.CommonWebViewActivity;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.provider.BbsProvider;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private Application app;
-    private ForumServer server;
-
-    @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
+public class PushTest extends SignedInSpaceTest {
 
     @Test
     public void anArrivedMessageIsFetchedAndAClickOnANotificationOpensItsMySpaceScreen() {

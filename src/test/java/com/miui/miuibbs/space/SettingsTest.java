@@ -4,30 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
-import com.miui.miuibbs.business.manager.PrivateManager;
 import com.miui.miuibbs.myspace.MySpaceActivity;
 import com.miui.miuibbs.testing.Screens;
-import com.miui.miuibbs.testing.SignIn;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,23 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private Application app;
-    private ForumServer server;
-
-    @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIns.server();
-        PrivateManager.setPrivateProtectionLocal();
-        SignIn.as("20001", "alice-pass1");
-    }
-
-    @After
-    public void signOut() {
-        SignIn.nobody();
-    }
+public class SettingsTest extends SignedInSpaceTest {
 
     @Test
     public void silentHoursAndTheMessageSwitchReachThePushServiceWhenTheirScreensClose() {

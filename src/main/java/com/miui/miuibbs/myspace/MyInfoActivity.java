@@ -34,7 +34,6 @@ import com.miui.miuibbs.provider.BaseResponse;
 import com.miui.miuibbs.provider.MyInfo;
 import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.provider.utility.MyInfoLoader;
-import com.miui.miuibbs.ui.utility.ImageItem;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.BBSMiStatInterface;
 import com.miui.miuibbs.util.FormatUtil;
@@ -673,14 +672,13 @@ public class MyInfoActivity extends SwipeBaseActivity {
                     break;
                 case 17:
                     if (resultCode == Activity.RESULT_OK && data != null) {
-                        ArrayList<ImageItem> list = data.getParcelableArrayListExtra("image_list");
+                        ArrayList<String> list = data.getStringArrayListExtra("image_list");
                         // An empty or absent selection is ignored. Only the first image is used.
                         if (list == null || list.size() == 0) {
                             return;
                         }
-                        ImageItem imageItem = list.get(0);
-                        Uri mImageUri = UriUtil.buildFileUri(imageItem.getData());
-                        // The upload is skipped when no file URI can be built from the item.
+                        Uri mImageUri = UriUtil.buildFileUri(list.get(0));
+                        // The upload is skipped when no file URI can be built from the path.
                         if (mImageUri != null) {
                             requestUploadAvatar(mImageUri);
                         }

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -18,11 +17,11 @@ import com.google.gson.JsonObject;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.myspace.MyInfoActivity;
 import com.miui.miuibbs.myspace.MySpaceActivity;
+import com.miui.miuibbs.testing.Posting;
 import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.Space;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.ui.ImagePickerActivity;
-import com.miui.miuibbs.ui.utility.ImageItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends SignedInSpaceTest {
@@ -77,19 +72,20 @@ public class ProfileTest extends SignedInSpaceTest {
     }
 
     @Test
-    public void aPickedPictureBecomesTheAvatar() throws Exception {
+    public void aPickedPictureBecomesTheAvatar() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Posting.gallery(Posting.picture("avatar.png"));
         MyInfoActivity info = openProfile();
         ListView rows = info.findViewById(android.R.id.list);
         StandIns.waitFor("the profile", () -> Screens.texts(Space.row(rows, "name")).contains("Alice Chen"));
         Space.clickRow(rows, "avatar");
-        Intent pick = Screens.started(info, ImagePickerActivity.class);
-        File picture = File.createTempFile("avatar", ".png");
-        Files.write(picture.toPath(), server.readFile("src/main/res/drawable/avatar_placeholder.png"));
-        ArrayList<ImageItem> chosen = new ArrayList<>();
-        chosen.add(new ImageItem(picture.getPath()));
+        ImagePickerActivity picker = Screens.open(info, ImagePickerActivity.class);
+        AbsListView grid = picker.findViewById(R.id.grid_view);
+        StandIns.waitFor("the gallery", () -> grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.btnSend).performClick();
         long asked = avatarRequests();
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("image_list", chosen));
+        Posting.returnResult(info, picker);
         StandIns.waitFor("the new avatar", () -> alice.get("avatar").getAsString().endsWith("/avatar/101-1.png"));
         StandIns.waitFor("the avatar loaded again", () -> avatarRequests() > asked);
     }

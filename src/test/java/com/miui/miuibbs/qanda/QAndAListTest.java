@@ -50,6 +50,7 @@ public class QAndAListTest {
         StandIns.waitFor("the answered questions and the ad", () -> recommend.getCount() == 4);
         assertEquals(List.of("more pictures", "ad", "one picture", "more pictures"), kinds(recommend));
         assertEquals(List.of("Favourite apps this month", "Reply 1 to: Favourite apps this month", "carol", "2"), texts(recommend, 0));
+        assertEquals(List.of("Gallery shows duplicates", "2 likes Reply 1 to: Gallery shows duplicates", "dave", "1"), texts(recommend, 3));
 
         ListView latest = QandaScreens.tab(screen, 1);
         StandIns.waitFor("the newest questions", () -> latest.getCount() == 3);

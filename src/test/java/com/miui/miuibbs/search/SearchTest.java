@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -98,8 +99,11 @@ public class SearchTest {
     @Test
     public void recordsKeepTheFiveNewestSearchesFirstAndSearchAgain() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TextView field = search.findViewById(R.id.search_textview);
         for (String key : new String[] {"a", "b", "c", "d", "e", "b", "f"}) {
-            search(search, key);
+            field.setText(key);
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             search.onBackPressed();
         }
         ViewGroup records = search.findViewById(R.id.search_record_view);

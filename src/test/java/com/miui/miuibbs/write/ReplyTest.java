@@ -1,6 +1,7 @@
 package com.miui.miuibbs.write;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,7 @@ public class ReplyTest extends WriteScreens {
         PostDetailActivity detail = openDetail(openTopic());
         View bar = detail.findViewById(R.id.replyLayout);
         bar.findViewById(R.id.text_hint).performClick();
+        assertFalse(bar.findViewById(android.R.id.button3).isEnabled());
         ((EditText) bar.findViewById(R.id.edit_text)).setText("Good list.");
         assertEquals(List.of("post_reply"), send(bar));
         StandIns.waitFor("the comment", () -> Screens.describe(detail).toString().contains("Good list."));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ public class TopicDraftTest extends WriteScreens {
         refreshForumTab();
         TextView hint = home.findViewById(R.id.floating_hint_text);
         StandIns.waitFor("the draft hint", () -> hint.isShown() && hint.getText().toString().equals(app.getString(R.string.topic_drafts_hint)));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, ((View) hint.getParent()).getLayoutParams().height);
 
         offTopic().addProperty("allowpost", "1");
         hint.performClick();

@@ -268,13 +268,7 @@ public class FeedbackReportTest {
     /** Picks that many of the gallery's pictures in the image picker the form opens. */
     private static ImagePickerActivity attach(ComposeActivity form, int pictures) {
         form.findViewById(R.id.attach_screenshot).performClick();
-        ImagePickerActivity picker = Screens.open(form, ImagePickerActivity.class);
-        AbsListView gallery = picker.findViewById(R.id.grid_view);
-        StandIns.waitFor("the gallery", () -> gallery.getChildCount() == pictures);
-        for (int i = 0; i < pictures; i++) {
-            gallery.performItemClick(gallery.getChildAt(i), i, 0);
-        }
-        picker.findViewById(R.id.btnSend).performClick();
+        ImagePickerActivity picker = Posting.pick(form, pictures);
         Posting.returnResult(form, picker);
         return picker;
     }

@@ -16,8 +16,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.AbsListView;
 
+import com.miui.miuibbs.R;
 import com.miui.miuibbs.SyncService;
+import com.miui.miuibbs.ui.ImagePickerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +90,18 @@ public final class Posting {
         ShadowActivity result = shadowOf(callee);
         Intent data = result.getResultIntent() == null ? null : parcelled(result.getResultIntent());
         shadowOf(caller).receiveResult(callee.getIntent(), result.getResultCode(), data);
+    }
+
+    /** In the image picker that the caller opened: checks that many of the gallery's pictures and taps Done. */
+    public static ImagePickerActivity pick(Activity caller, int pictures) {
+        ImagePickerActivity picker = Screens.open(caller, ImagePickerActivity.class);
+        AbsListView gallery = picker.findViewById(R.id.grid_view);
+        StandIns.waitFor("the gallery", () -> gallery.getChildCount() == pictures);
+        for (int i = 0; i < pictures; i++) {
+            gallery.performItemClick(gallery.getChildAt(i), i, 0);
+        }
+        picker.findViewById(R.id.btnSend).performClick();
+        return picker;
     }
 
     /** A picture (a real PNG) in the app's cache, as the gallery keeps it. */

@@ -107,8 +107,8 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
      */
     private String mTopicNextRequestUrl;
     /**
-     * Skips a request whose URL equals the previous one, so repeated scroll-to-bottom events don't
-     * load the same page twice.
+     * Skips a next-page request whose URL equals the previous one, so repeated scroll-to-bottom
+     * events don't load the same page twice. A refresh always loads its first page.
      */
     private String mTopicLastRequestUrl;
 
@@ -449,7 +449,7 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
         // The tab is captured at request time, so the response is appended to the tab that asked
         // for it even if the user switches tabs meanwhile.
         final int type = mType;
-        if(tUrl == null || tUrl.equals(mTopicLastRequestUrl)){
+        if(tUrl == null || (!isRefresh && tUrl.equals(mTopicLastRequestUrl))){
             return;
         }
         mTopicLastRequestUrl = tUrl;

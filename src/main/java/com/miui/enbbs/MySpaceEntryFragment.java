@@ -254,7 +254,9 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
 
                             try {
                                 mMyInfo = new Gson().fromJson(response, MyInfo.class);
-                                updateView();
+                                if (mMyInfo != null) {
+                                    updateView();
+                                }
                             } catch (JsonParseException e) {
                                 e.printStackTrace();
                             }

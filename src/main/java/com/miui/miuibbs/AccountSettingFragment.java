@@ -232,10 +232,17 @@ public class AccountSettingFragment extends Fragment implements TextWatcher, Vie
 
         @Override
         protected void onPostExecute(Integer resultCode) {
-            // Nothing is dismissed, shown or finished once the fragment is gone or detached, or
-            // its dialog reference was cleared.
+            // A showing dialog is always dismissed. Nothing is shown or finished once the fragment
+            // is gone or detached, or its dialog reference was cleared.
+            ProgressDialog dialog = mProgressDialog.get();
+            if (dialog != null && dialog.isShowing()) {
+                try {
+                    dialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // The window was already removed along with its activity.
+                }
+            }
             if (mContext.get() != null && mContext.get().isAdded() && mProgressDialog.get() != null) {
-                mProgressDialog.get().dismiss();
                 // Any nonzero code shows the positive state. On 0 the server info, null if no
                 // reply came, is shown as the warning.
                 mContext.get().showAccountSettingResult(resultCode != 0, mInfo);

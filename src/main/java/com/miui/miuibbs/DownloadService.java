@@ -88,6 +88,10 @@ public class DownloadService extends IntentService implements Response.ErrorList
     }
 
     private class DownloadRequest extends CookieRequest {
+        // Values of the intent this request was created for.
+        private final String mRequestUrl = mUrl;
+        private final String mRequestFilename = mFilename;
+        private final Map<String, String> mRequestCookies = mCookies;
 
         public DownloadRequest(int method, String url, Map<String, String> params, Map<String, String> cookies,
                 Response.Listener<String> listener, Response.ErrorListener errorListener) {
@@ -97,10 +101,10 @@ public class DownloadService extends IntentService implements Response.ErrorList
         @Override
         protected Response<String> parseNetworkResponse(NetworkResponse response) {
             // A filename given in the intent overrides anything derived from the response.
-            String fileName = mFilename != null ? mFilename : guessFileName(response);
+            String fileName = mRequestFilename != null ? mRequestFilename : guessFileName(response);
 
             // This runs on a Volley worker as soon as the HEAD response is parsed.
-            download(mUrl, fileName, mCookies);
+            download(mRequestUrl, fileName, mRequestCookies);
             return super.parseNetworkResponse(response);
         }
 

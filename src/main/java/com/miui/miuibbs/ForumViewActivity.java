@@ -70,8 +70,9 @@ public class ForumViewActivity extends SwipeBaseActivity implements ForumViewCon
 			mViewMode = ViewMode.TOPIC_LIST;
 			viewForum(intent.getStringExtra("fid"));
 		} else if (SHOW_FORUM_LIST.equals(action)) {
-			// This path leaves mViewMode unset, so a topic opened afterwards is not added to the
+			// This path uses the topic-list mode, so a topic opened afterwards is added to the
 			// back stack.
+			mViewMode = ViewMode.TOPIC_LIST;
 			viewForum((HashMap<String, String>) intent.getSerializableExtra("forum_params"));
 		} else if (SHOW_POST.equals(action)) {
 			mViewMode = ViewMode.TOPIC_VIEW;

@@ -206,7 +206,7 @@ public class MySpaceEntryFragment extends PreferenceFragment
             updateInfoView();
             // Remote info is fetched only while it is not cached. Returning from login clears the
             // cache, which forces a fresh fetch.
-            if (mMyInfo == null || mCheckInInfo ==null) {
+            if (mMyInfo == null || mMyCheckInfo ==null) {
                 requestMyInfo();
             }
         } else {
@@ -463,7 +463,12 @@ public class MySpaceEntryFragment extends PreferenceFragment
                     UiUtil.showToast(getActivity(), getResources().getString(R.string.post_fail, "HTTP ERROR"));
                 else{
                     Gson gson = new Gson();
-                    CheckInResult checkInResult = gson.fromJson(result, CheckInResult.class);
+                    CheckInResult checkInResult = null;
+                    try {
+                        checkInResult = gson.fromJson(result, CheckInResult.class);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
                     // A null parse result counts as a failed check-in.
                     if (checkInResult!= null){
                         // A successful check-in reloads the streak and button state. The server's

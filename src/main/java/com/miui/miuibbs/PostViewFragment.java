@@ -177,10 +177,9 @@ public class PostViewFragment extends Fragment implements ReplyLayout.OnReplyCal
             switch (item.getItemId()) {
                 case R.id.update_topic:
                     if (mTopic != null) {
-                        // initLoader on an id that is already in use keeps the existing loader
-                        // rather than creating a new one. This only runs once the topic has
-                        // loaded.
-                        getLoaderManager().initLoader(POST_LOADER_ID,
+                        // restartLoader drops the existing loader and fetches the post again.
+                        // This only runs once the topic has loaded.
+                        getLoaderManager().restartLoader(POST_LOADER_ID,
                                 null, mLoaderCallback);
                         // Progress is shown again only when the error view is currently showing.
                         if (mErrorView.getVisibility() == View.VISIBLE) {
@@ -395,8 +394,19 @@ public class PostViewFragment extends Fragment implements ReplyLayout.OnReplyCal
                 break;
             case REQUEST_REPORT_POST:
                 if (resultCode == Activity.RESULT_OK) {
-                    ensureCookie();
-                    ActionUtil.reportPost(getActivity(), mPid, mTid, mCookie);
+                    if (mLoadCookieTask != null) {
+                        mLoadCookieTask.cancel(false);
+                    }
+                    mCookie = null;
+                    mLoadCookieTask = new LoadCookieAsyncTask() {
+                        protected void onPostExecute(Object result) {
+                            if (!isCancelled() && Util.isActivityAvailable(getActivity())) {
+                                mCookie = (Map<String, String>) result;
+                                ActionUtil.reportPost(getActivity(), mPid, mTid, mCookie);
+                            }
+                        };
+                    };
+                    mLoadCookieTask.execute(getActivity());
                 }
                 break;
             case 17:

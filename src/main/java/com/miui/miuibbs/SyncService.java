@@ -538,6 +538,9 @@ public class SyncService extends IntentService {
     }
 
     private void deleteAfterSaveTab(TabInfo[] infos) {
+        if (infos.length == 0) {
+            return;
+        }
         // Only rows of this list's type are replaced; tabs of other types stay as they are.
         DeleteBeforeBulkInsertForDBTask tDeleteForDBTask = new DeleteBeforeBulkInsertForDBTask(this, TabInfo.getDbUri(), TabInfo.TYPE + "=?", new String[]{infos[0].getType()}, null);
         tDeleteForDBTask.execute(getSaveTab(infos));
@@ -802,6 +805,11 @@ public class SyncService extends IntentService {
             String tid = replyDraft.getTid();
             String pid = replyDraft.getPid();
             List<String> attachIds = handleSpans(replyDraft);
+            // do not post the reply when there are "" in attachIds.
+            if (attachIds.contains("")) {
+                showToast(getString(R.string.post_fail, getString(R.string.upload_fail)));
+                return;
+            }
             String message = replyDraft.formatMessage(attachIds);         // replace spans to aid
             // The ids are sent in List.toString form: ["12", "34"] becomes "[12, 34]".
             String attachmentParam = attachIds.toString();
@@ -1233,9 +1241,14 @@ public class SyncService extends IntentService {
                     } else if (callback != null) {
                         callback.onPostFailed();
                     }
+                } else if (callback != null) {
+                    callback.onPostFailed();
                 }
             } catch (JsonSyntaxException e) {
                 LogUtils.errorReport(TAG, url, postParams, null, response);
+                if (callback != null) {
+                    callback.onPostFailed();
+                }
             }
         }
     }
@@ -1466,7 +1479,7 @@ public class SyncService extends IntentService {
                                 CheckInfo checkInfo = gson.fromJson(response, CheckInfo.class);
                                 // A reminder is shown only when the server says today's check-in
                                 // has not been done.
-                                if (!checkInfo.getChecked()) {
+                                if (checkInfo != null && !checkInfo.getChecked()) {
                                     showCheckInNotification();
                                 }
                             } catch (JsonParseException e) {

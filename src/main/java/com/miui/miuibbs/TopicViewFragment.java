@@ -172,6 +172,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
     private Post mFirstPost;
     private Post mNewerFirstPost;
     private Post mSelectedPost;
+    private String mPendingReportId;
     private FirstPostLoader mFirstPostLoader;
     private SoapLoader mTopicLoader;
 
@@ -636,6 +637,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
                         checkVoted();
                     }
                     mDetailListRequest.sendRequest(mCookie, true);
+                    reportPendingPost();
                 }
             }.execute();
         } else {
@@ -872,6 +874,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
                                 @Override
                                 public void onNoAccountForForum() {
                                     if (getActivity() != null) {
+                                        mPendingReportId = id;
                                         startActivityForResult(new Intent(getActivity(), AccountSettingActivity.class),
                                                 REQUEST_REPORT_POST);
                                     }
@@ -880,6 +883,13 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
                 }
             }
         }
+    }
+
+    private void reportPendingPost() {
+        if (mPendingReportId != null && mCookie != null) {
+            ActionUtil.reportPost(getActivity(), mPendingReportId, mTid, mCookie);
+        }
+        mPendingReportId = null;
     }
 
     /**
@@ -1236,7 +1246,11 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
             case REQUEST_REPORT_POST:
                 if (resultCode == Activity.RESULT_OK) {
                     ensureCookie();
-                    ActionUtil.reportTopic(getActivity(), mTid, mCookie);
+                    if (mCookie != null) {
+                        reportPendingPost();
+                    }
+                } else {
+                    mPendingReportId = null;
                 }
                 break;
             case REQUEST_SHOW_ORI_IMAGE:

@@ -59,6 +59,8 @@ public class ForumFilterActivity extends SwipeBaseActivity
                 getSerializableExtra("forum_params");
         if (mParams != null) {
             mFid = mParams.get("fid");
+        } else {
+            mParams = new HashMap<>();
         }
         setLeftTitleStyle(R.string.filter_module);
         initView();

@@ -506,8 +506,8 @@ public class MyInfoActivity extends SwipeBaseActivity {
             protected String doInBackground(Uri... uri) {
                 String result = null;
                 try {
-                    // An IOException leaves the result null, and onPostExecute then skips the
-                    // response handling.
+                    // An IOException leaves the result null, and onPostExecute then closes the
+                    // progress dialog and reports the failure.
                     result = HttpUtil.postAsFile(getActivity(), uploadUrl, uri[0]);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -533,6 +533,9 @@ public class MyInfoActivity extends SwipeBaseActivity {
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    mProgressDialog.dismiss();
+                    UiUtil.showToast(getActivity(), getString(R.string.message_modify_my_info_failed));
                 }
             }
         }

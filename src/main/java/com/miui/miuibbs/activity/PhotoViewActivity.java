@@ -28,6 +28,10 @@ public class PhotoViewActivity extends ActionModeActivity
     private int mPosition;
     private ArrayList<ImageItem> mImageList;
     /**
+     * The list as it came in, returned when the user cancels.
+     */
+    private ArrayList<ImageItem> mOriginList;
+    /**
      * Fixed at start, so the title denominator stays steady while items are unchecked.
      */
     private int mOriginSize;
@@ -56,6 +60,7 @@ public class PhotoViewActivity extends ActionModeActivity
             @Override
             public void onClick(View v) {
                 Activity activity = PhotoViewActivity.this;
+                mImageList = mOriginList;
                 activity.setResult(RESULT_CANCELED);
                 activity.finish();
             }
@@ -76,6 +81,7 @@ public class PhotoViewActivity extends ActionModeActivity
             if (mImageList.size() == 0) finish();
             mPosition = tIntent.getIntExtra("image_position", 0);
             mOriginSize = mImageList.size();
+            mOriginList = new ArrayList<ImageItem>(mImageList);
         }
     }
 
@@ -104,7 +110,8 @@ public class PhotoViewActivity extends ActionModeActivity
     }
 
     /**
-     * Every exit ends here, so the caller always gets RESULT_OK with the current list.
+     * Every exit ends here, so the caller always gets RESULT_OK with the current list; cancel has
+     * put the incoming list back.
      */
     @Override
     public void finish() {

@@ -2,6 +2,7 @@ package com.miui.miuibbs.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -87,6 +88,12 @@ public class ShareWeiboActivity extends AppCompatBaseActivity implements IWeiboH
 
 								mMessage.imageObject = imageObject;
 
+								sendRequest();
+							}
+
+							@Override
+							public void onLoadFailed(Exception e, Drawable errorDrawable) {
+								// Share the text alone when the image cannot be loaded
 								sendRequest();
 							}
 						});

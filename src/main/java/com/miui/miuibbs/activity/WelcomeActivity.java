@@ -134,7 +134,7 @@ public class WelcomeActivity extends FullScreenActivity {
         // accepted.
         boolean hasPermission = PermissionUtil.checkPermission(this,
                 Manifest.permission.READ_PHONE_STATE);
-        if (hasPermission && !Util.needCtaPrompt(this)) {
+        if (hasPermission && !Util.needCtaPrompt(this) && !PrivateManager.needPrivateProtection()) {
             startMainPage();
         }
     }

@@ -350,6 +350,9 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
     public void itemLikeRequest(final PostInfoView postInfoView) {
         // Needs a cookie and a FolderPostBean tag on the view; otherwise nothing is sent.
         if (mCookie == null || postInfoView.getTag() == null || !(postInfoView.getTag() instanceof FolderPostBean)) {
+            if (mCookie == null) {
+                mListAdapter.updateQAndAPostInfoView(postInfoView);
+            }
             return;
         }
         final FolderPostBean tItemPost = (FolderPostBean) postInfoView.getTag();

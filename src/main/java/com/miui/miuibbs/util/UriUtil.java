@@ -38,6 +38,19 @@ public class UriUtil {
      * be present but is not captured.
      */
     public static final String PATTERN_TOPIC_PATH_SHORT = "thread-([0-9]+)-([0-9]+)-[0-9]+\\.html";
+    /**
+     * One entry of a Link header, such as <abc?page=2>; rel="next". Group 1 is the address.
+     */
+    public static final String PATTERN_NEXT_PAGE_LINK = "<([^>]*)>[^,<]*rel=\"?next\"?";
+
+    /**
+     * The address of the Link header's entry whose rel is next, wherever it stands, or noNextPage
+     * when the header has none.
+     */
+    public static String getNextPageLink(String linkHeader, String noNextPage) {
+        Matcher matcher = Pattern.compile(PATTERN_NEXT_PAGE_LINK).matcher(linkHeader);
+        return matcher.find() ? matcher.group(1) : noNextPage;
+    }
 
     public static Uri getRemoteAuthority() {
         return new Uri.Builder().scheme("https").authority("api.forum.example").build();

@@ -546,10 +546,7 @@ public class PostDetailListRequest {
                 // false for the current order.
                 String nextPageLinkPostfixString = NO_NEXT_PAGE;
                 if (StringUtils.notEmpty(tNextPageLink)) {
-                    tNextPageLink = tNextPageLink.replace("<", "");
-
-                    int indexEnd = tNextPageLink.indexOf(">");
-                    nextPageLinkPostfixString = tNextPageLink.substring(0, indexEnd);
+                    nextPageLinkPostfixString = UriUtil.getNextPageLink(tNextPageLink, NO_NEXT_PAGE);
                 }
 
                 // Stored under the order that is current when the response is parsed.

@@ -48,10 +48,10 @@ public class AskQuestionActivity extends AppCompatBaseActivity {
         }
         // Only this action gets a question fragment; a missing or different action leaves the
         // content pane empty.
-        if (ASK_NEW_QUESTION.equals(mIntentAction)) {
+        if (savedInstanceState == null && ASK_NEW_QUESTION.equals(mIntentAction)) {
             AskQuestionFragment tFragment = AskQuestionFragment.newInstance();
-            // Replace rather than add, so a recreated activity swaps in a fresh fragment instead
-            // of stacking a second one. commitAllowingStateLoss does not throw if state was
+            // Only on first creation; a recreated activity keeps its restored fragment and its
+            // input. commitAllowingStateLoss does not throw if state was
             // already saved, but the change may then be lost on restore.
             getFragmentManager().beginTransaction().replace(getContentPaneId(), tFragment).commitAllowingStateLoss();
         }

@@ -987,6 +987,14 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mCookie == null && mGetCookieTask != null && mGetCookieTask.isCancelled()) {
+			ensureCookie();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		headerView.onPause();

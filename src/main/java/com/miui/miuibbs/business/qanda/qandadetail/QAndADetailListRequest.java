@@ -68,6 +68,7 @@ public class QAndADetailListRequest {
     private static class HasMoreListRequest extends CookieRequest{
     	
     	private SoftReference<QAndADetailListRequest> mQAndADetailListRequest;
+    	private int mRequestOrder;
         public HasMoreListRequest(String url, Map<String, String> cookies, Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(url, cookies, listener, errorListener);
         }
@@ -75,6 +76,7 @@ public class QAndADetailListRequest {
         public HasMoreListRequest(String url, Map<String, String> cookies, Response.Listener<String> listener, Response.ErrorListener errorListener, QAndADetailListRequest request) {
             super(url, cookies, listener, errorListener);
 			mQAndADetailListRequest = new SoftReference<QAndADetailListRequest>(request);
+			mRequestOrder = request.mOrderReverse;
 		}
 
         @Override
@@ -85,7 +87,7 @@ public class QAndADetailListRequest {
 
         // The "Link" header carries the next page path wrapped in "<...>".
         private void saveNextPageUrlPostfix(Map<String, String> headers) {
-        	if(mQAndADetailListRequest.get() != null){
+        	if(mQAndADetailListRequest.get() != null && mQAndADetailListRequest.get().mOrderReverse == mRequestOrder){
         		String tNextPageLink = headers.get("Link");
         		String nextPageLinkPostfixString = NO_NEXT_PAGE;
  	            // Strips the angle brackets and keeps everything before ">". For example, "<abc>;
@@ -200,13 +202,14 @@ public class QAndADetailListRequest {
             return;
         }
         this.mBeforeRequestUrl = tUrl;
+        final int tRequestOrder = mOrderReverse;
         mQueue.add(new HasMoreListRequest(mBeforeRequestUrl, mCookie, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 // This is reset before parsing, so a failed parse does not block a retry. Parse
                 // errors are only printed, and no callback fires.
                 mBeforeRequestUrl = NO_NEXT_PAGE;
-                if (StringUtils.isEmpty(s)) {
+                if (StringUtils.isEmpty(s) || tRequestOrder != mOrderReverse) {
                     return;
                 }
                 try {
@@ -436,7 +439,7 @@ public class QAndADetailListRequest {
             Post tWaitToInputPost = tPostList.get(0);
 
             boolean tHasReplaceAscendListData = replaceListDataWithNew(mAscendList, tWaitToInputPost);
-            if (StringUtils.isEmpty(mOrderAscendNextPageUrl)) {
+            if (!mAscendList.isEmpty() && StringUtils.isEmpty(mOrderAscendNextPageUrl)) {
 
                 // A list holding only the placeholder gets the all-answers title instead, so the
                 // new post follows a title.

@@ -91,10 +91,12 @@ public class QAndAListRequest {
     }
 
     private void sendRequest() {
+        final boolean isRefresh = mIsRefresh;
         mQueue.add(new HasMoreListRequest(mBeforeRequestUrl, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mBeforeRequestUrl = "";
+                mIsRefresh = isRefresh;
                 // An empty body or a parse error produces no callback at all.
                 if (!StringUtils.isEmpty(response)) {
                     try {
@@ -111,7 +113,7 @@ public class QAndAListRequest {
             public void onErrorResponse(VolleyError error) {
                 mBeforeRequestUrl = "";
                 if (mResponseCallback != null) {
-                    mResponseCallback.onResponseFail(error.getMessage(), mIsRefresh);
+                    mResponseCallback.onResponseFail(error.getMessage(), isRefresh);
                 }
             }
         }));

@@ -54,13 +54,14 @@ public class QAndAViewItemsFactory {
     int getItemViewType(QAndAInfoResult qAndAInfoResult) {
         // Order matters: ad first, then title-only (also a question without a recommended
         // answer), then exactly one image gives the right-picture layout. Zero or several images
-        // use the multi-picture layout. The third check needs imgUrls to be non-null.
+        // use the multi-picture layout. A missing imgUrls list counts as zero images.
         int tItemType = TYPE_MORE_PICTURE;
         if (qAndAInfoResult.isAdType()) {
             tItemType = TYPE_AD;
         } else if (qAndAInfoResult.recommendAnswer == null || qAndAInfoResult.isOnlyTitle()) {
             tItemType = TYPE_ONLY_TITLE;
-        } else if (qAndAInfoResult.recommendAnswer.imgUrls.size() == 1) {
+        } else if (qAndAInfoResult.recommendAnswer.imgUrls != null
+                && qAndAInfoResult.recommendAnswer.imgUrls.size() == 1) {
             tItemType = TYPE_RIGHT_ONE_PICTURE;
         }
         return tItemType;

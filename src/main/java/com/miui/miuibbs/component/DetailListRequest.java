@@ -53,18 +53,21 @@ public class DetailListRequest {
 
     private boolean mIsNeedInitHotList;
     private boolean mIsRefresh;
+    private int mResponseOrder = ORDER_ASCEND;
 
     private static class HasMoreListRequest extends CookieRequest {
         /**
          * When the referent has been collected, the Link header is ignored.
          */
         private SoftReference<DetailListRequest> mDetailListRequest;
+        private int mOrderReverse;
 
         public HasMoreListRequest(String url, Map<String, String> cookies,
                                   Response.Listener<String> listener,
                                   Response.ErrorListener errorListener, DetailListRequest detailListRequest) {
             super(url, cookies, listener, errorListener);
             mDetailListRequest = new SoftReference<DetailListRequest>(detailListRequest);
+            mOrderReverse = detailListRequest.mOrderReverse;
         }
 
         @Override
@@ -88,9 +91,8 @@ public class DetailListRequest {
                     int indexEnd = tNextPageLink.indexOf(">");
                     nextPageLinkPostfixString = tNextPageLink.substring(0, indexEnd);
                 }
-                // The postfix goes into the slot of the order that is current when the response is
-                // parsed, not when the request was sent.
-                if (mDetailListRequest.get().mOrderReverse == ORDER_ASCEND) {
+                // The postfix goes into the slot of the order the request was sent for.
+                if (mOrderReverse == ORDER_ASCEND) {
                     mDetailListRequest.get().mOrderAscendNextPageUrl = nextPageLinkPostfixString;
                 } else {
                     mDetailListRequest.get().mOrderDescendNextPageUrl = nextPageLinkPostfixString;
@@ -191,10 +193,14 @@ public class DetailListRequest {
         // previous one has finished. Refresh, reply and header requests all share this field.
         if (tUrl == null || !tUrl.equals(mBeforeRequestUrl)) {
             mBeforeRequestUrl = tUrl;
+            final int tRequestOrder = mOrderReverse;
+            final boolean tIsRefresh = mIsRefresh;
             mQueue.add(new HasMoreListRequest(mBeforeRequestUrl, mCookie, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     mBeforeRequestUrl = NO_NEXT_PAGE;
+                    mResponseOrder = tRequestOrder;
+                    mIsRefresh = tIsRefresh;
                     if (!StringUtils.isEmpty(s)) {
                         try {
                             savePostList(s);
@@ -220,7 +226,7 @@ public class DetailListRequest {
     private void savePostList(String response) throws JSONException {
         List<Post> tPostList = getCommonItemListFromResponse(response);
 
-        // On refresh the list for the current order is rebuilt and onRefreshDownUpdateView fires.
+        // On refresh the list for the request's order is rebuilt and onRefreshDownUpdateView fires.
         // Load more appends instead. Both end with onResponseSuccess.
         if (mIsRefresh) {
             initData(tPostList);
@@ -268,10 +274,10 @@ public class DetailListRequest {
             }
         }
 
-        // A page with no regular posts ends paging for the current order. This runs after the
+        // A page with no regular posts ends paging for the request's order. This runs after the
         // header parse, so it overrides any next-page link that came with the same response.
         if (tPostList.isEmpty()) {
-            if (mOrderReverse == ORDER_ASCEND) {
+            if (mResponseOrder == ORDER_ASCEND) {
                 mOrderAscendNextPageUrl = NO_NEXT_PAGE;
             } else {
                 mOrderDescendNextPageUrl = NO_NEXT_PAGE;
@@ -284,7 +290,7 @@ public class DetailListRequest {
     }
 
     private void initData(List<Post> postList) {
-        resetDataList(mOrderReverse == ORDER_ASCEND ? mAscendList : mDescendList, postList);
+        resetDataList(mResponseOrder == ORDER_ASCEND ? mAscendList : mDescendList, postList);
     }
 
     /**
@@ -341,7 +347,7 @@ public class DetailListRequest {
 
     private void mergeData(List<Post> postList) {
         if (postList != null && !postList.isEmpty()) {
-            if (mOrderReverse == ORDER_ASCEND) {
+            if (mResponseOrder == ORDER_ASCEND) {
                 addLastItemBottomLine(mAscendList);
                 mAscendList.addAll(postList);
             } else {
@@ -415,7 +421,7 @@ public class DetailListRequest {
             boolean tHasReplaceAscendListData = replaceListDataWithNew(mAscendList, tWaitToInputPost);
             // In ascending order a reply is appended only when no more pages remain. Otherwise it
             // would sit before posts not yet loaded.
-            if (StringUtils.isEmpty(mOrderAscendNextPageUrl)) { //default order (level1 level2...), add data to last of the list
+            if (!mAscendList.isEmpty() && StringUtils.isEmpty(mOrderAscendNextPageUrl)) { //default order (level1 level2...), add data to last of the list
                 // If the list holds only the empty placeholder, it is swapped for the all-comments
                 // title before the reply is added.
                 if ((mAscendList.size() == 1) && removeEmptyCommendItem(mAscendList)) {

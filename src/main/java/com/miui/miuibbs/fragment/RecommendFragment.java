@@ -384,6 +384,7 @@ public class RecommendFragment extends Fragment implements LoaderManager.LoaderC
                     // Cleared before refilling, which also drops an ad inserted by an earlier
                     // merge so it is not added twice.
                     mIndexSlideInfos.clear();
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         IndexSlideInfo info = new IndexSlideInfo();
                         info.setImage(cursor.getString(cursor.getColumnIndex(IndexSlideInfo.IMAGE)));

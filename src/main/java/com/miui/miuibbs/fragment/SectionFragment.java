@@ -729,7 +729,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
     }
     private void clearPseudoTopic(){
         ClearPseudoTopicTask tClearPseudoTopicTask = new ClearPseudoTopicTask(mContext);
-        tClearPseudoTopicTask.execute(new String[]{});
+        tClearPseudoTopicTask.execute(new String[]{mFid});
     }
 
     /**

@@ -58,6 +58,9 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
      */
     private volatile int mPage = 0;
 
+    /** True while a page request is pending, so the list foot does not request it again. */
+    private boolean mLoading = false;
+
     @Override
     public String getTag() {
         return "MyPrizeActivity";
@@ -136,12 +139,14 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
      */
     private void getPrizeInfo() {
         if (mCookie != null) {
+            mLoading = true;
             Map<String, String> params = UriUtil.queryBuilder()
                     .put("page", String.valueOf(mPage)).build();
             queue.add(new CookieRequest(UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/PRIZE"), params).toString(), mCookie,mPrizeInfoListener,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mLoading = false;
                             mPrizeList.refreshComplete();
                         }
                     }));
@@ -211,6 +216,9 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
 
     @Override
     public void onScrollFoot() {
+        if (mLoading) {
+            return;
+        }
         getPrizeInfo();
     }
 
@@ -267,6 +275,7 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
     private Response.Listener<String> mPrizeInfoListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String s) {
+            mLoading = false;
             if (StringUtils.isEmpty(s) || !Util.isActivityAvailable(MyPrizeActivity.this)) {
                 return;
             }
@@ -290,6 +299,10 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
                     mPage ++;
                     mPrizeList.getRefreshableView().getEmptyView().setVisibility(View.GONE);
                 }else{
+                    if (mPage == 0) {
+                        mPrizeAdapter.clear();
+                    }
+                    mPrizeList.refreshComplete();
                     if(mPrizeAdapter.getCount() == 0) {
                         mPrizeList.getRefreshableView().getEmptyView().setVisibility(View.VISIBLE);
                     }

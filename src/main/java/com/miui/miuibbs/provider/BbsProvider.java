@@ -367,12 +367,18 @@ public class BbsProvider extends ContentProvider {
 		switch(sUriMatcher.match(uri)){
 		case PC:
 			ret = db.delete("private_conversion", selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(sBaseMsgUri, null);
+			getContext().getContentResolver().notifyChange(sCommonMsgUri, null);
 			break;
 		case PM:
 			ret = db.delete("public_message", selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(sBaseMsgUri, null);
+			getContext().getContentResolver().notifyChange(sCommonMsgUri, null);
 			break;
 		case NOTIFY:
 			ret = db.delete("notification", selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(sBaseMsgUri, null);
+			getContext().getContentResolver().notifyChange(sCommonMsgUri, null);
 			break;
 		case POST:
 			ret = db.delete("posts", selection, selectionArgs);
@@ -413,7 +419,7 @@ public class BbsProvider extends ContentProvider {
 			break;
 		default:break;
 		}
-		// Only the URI passed in is notified here, even when nothing was deleted.
+		// The URI passed in is notified here, even when nothing was deleted.
 		getContext().getContentResolver().notifyChange(uri, null);
 		return ret;
 	}

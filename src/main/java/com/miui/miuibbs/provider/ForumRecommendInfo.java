@@ -105,9 +105,10 @@ public class ForumRecommendInfo {
     }
 
     /**
-     * Only the stamp is read; every other field, id included, keeps its default.
+     * Only id and stamp are read; every other field keeps its default.
      */
     public ForumRecommendInfo(JSONObject forumRecommendInfo) throws JSONException {
+        id = forumRecommendInfo.optString(ID, null);
         try {
             // A missing or malformed stamp is logged and leaves stamp null instead of throwing.
             stamp = Stamp.parseStamp(forumRecommendInfo.getString(STAMP));

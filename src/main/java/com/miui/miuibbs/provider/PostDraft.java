@@ -125,7 +125,7 @@ public class PostDraft implements Parcelable {
                         // offset tracks how far earlier replacements have shifted later positions
                         // in the builder. For a span over one character replaced by 10 characters,
                         // later spans move 9 to the right.
-                        offset += type.length() == 0 ? 0 : type.length() - 1;
+                        offset += type.length() - (end - start);
                     }
                 }
             }

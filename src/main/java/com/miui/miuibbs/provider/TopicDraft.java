@@ -34,7 +34,7 @@ public class TopicDraft extends PostDraft {
 
         @Override
         public TopicDraft[] newArray(int size) {
-            return new TopicDraft[0];
+            return new TopicDraft[size];
         }
     };
     private String mFid;

@@ -19,6 +19,7 @@ import com.miui.miuibbs.widget.BbsNotificationManager;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 /**
  * Handles four broadcasts: download completion, bugreport completion, the repeating bugreport
@@ -93,6 +94,7 @@ public class BbsReceiver extends BroadcastReceiver {
                     });
 
                     if (files != null && files.length > 0) {
+                        Arrays.sort(files);
                         String fileName = files[files.length - 1];
                         try {
                             // the file name carries its creation time between the first '-' and the first '.'

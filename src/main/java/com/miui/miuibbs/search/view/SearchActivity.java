@@ -380,6 +380,10 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
             for (int i = 0; i < mSearchPosition.length; i++) {
                 mSearchPosition[i] = 0;
             }
+            mTopicNextRequestUrl = null;
+            mTopicNextOrderByRepliesRequestUrl = null;
+            mTopicNextOrderByViewsRequestUrl = null;
+            mTopicNextOrderByDatelineRequestUrl = null;
 
             // Fetches at most four forum matches with searchType 3 for the top grid.
             fetchSearchForum();
@@ -437,13 +441,13 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
                     mTopicDefaultParams).toString();
         }else {
             if (mSearchType[mType] == null) {
-                tUrl = UriUtil.getRemoteAuthority().toString() + mTopicNextRequestUrl;
+                tUrl = mTopicNextRequestUrl == null ? null : UriUtil.getRemoteAuthority().toString() + mTopicNextRequestUrl;
             } else if (mSearchType[mType].equals("replies")) {
-                tUrl = UriUtil.getRemoteAuthority().toString() + mTopicNextOrderByRepliesRequestUrl;
+                tUrl = mTopicNextOrderByRepliesRequestUrl == null ? null : UriUtil.getRemoteAuthority().toString() + mTopicNextOrderByRepliesRequestUrl;
             } else if (mSearchType[mType].equals("views")) {
-                tUrl = UriUtil.getRemoteAuthority().toString() + mTopicNextOrderByViewsRequestUrl;
+                tUrl = mTopicNextOrderByViewsRequestUrl == null ? null : UriUtil.getRemoteAuthority().toString() + mTopicNextOrderByViewsRequestUrl;
             } else if (mSearchType[mType].equals("dateline")) {
-                tUrl = UriUtil.getRemoteAuthority().toString() + mTopicNextOrderByDatelineRequestUrl;
+                tUrl = mTopicNextOrderByDatelineRequestUrl == null ? null : UriUtil.getRemoteAuthority().toString() + mTopicNextOrderByDatelineRequestUrl;
             }
         }
         // The tab is captured at request time, so the response is appended to the tab that asked
@@ -469,6 +473,9 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
                         }
                         Topic[] topics = gson.fromJson(baseResponse.data, Topic[].class);
                         mTopicGroups.get(type).addAll(Arrays.asList(topics));
+                        if (type != mType) {
+                            return;
+                        }
                         if (mTopicGroups.get(type).size() == 0) {
                             mCombinedListView.setChildrenVisibility(false);
                         } else {

@@ -452,9 +452,9 @@ public class UiUtil {
     }
 
     /**
-     * context must be an Activity. From Lollipop the window paints the status bar itself. On
-     * KitKat a view of status-bar height is added to the content view, one more on each call.
-     * Below KitKat nothing happens.
+     * context must be an Activity; color is a colour resource id. From Lollipop the window paints
+     * the status bar itself. On KitKat a view of status-bar height is added to the content view,
+     * one more on each call. Below KitKat nothing happens.
      */
     public static void setStatusBarBackground(Context context, int color) {
 
@@ -462,7 +462,7 @@ public class UiUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 5.0 及以上，直接设置 window 属性
             mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            mainActivity.getWindow().setStatusBarColor(mainActivity.getResources().getColor(R.color.blue_check_in_bg));
+            mainActivity.getWindow().setStatusBarColor(mainActivity.getResources().getColor(color));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // 4.4 到 5.0 版本
             // 添加 view 到 content view
@@ -470,7 +470,7 @@ public class UiUtil {
             final View statusBarView = new View(mainActivity);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(mainActivity));
-            statusBarView.setBackgroundColor(mainActivity.getResources().getColor(R.color.blue_check_in_bg));
+            statusBarView.setBackgroundColor(mainActivity.getResources().getColor(color));
             contentView.addView(statusBarView, lp);
         }
     }

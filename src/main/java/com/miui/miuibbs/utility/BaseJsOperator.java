@@ -272,6 +272,9 @@ public class BaseJsOperator {
 
     @JavascriptInterface
     public void installApp(String jsonString, boolean startAppFlags, String params) {
+        if (!(mActivity instanceof CommonWebViewActivity)) {
+            return;
+        }
         this.params = params;
         try {
             mInfo = new Gson().fromJson(jsonString, AppInfo.class);
@@ -292,6 +295,9 @@ public class BaseJsOperator {
     @JavascriptInterface
     public int checkApp(final String packageName) {
         int states = 0;
+        if (!(mActivity instanceof CommonWebViewActivity)) {
+            return states;
+        }
         CommonWebViewActivity activity = (CommonWebViewActivity) mActivity;
         try {
             states = activity.getLandingPageService().getPackageInstallationStatus(packageName);
@@ -303,6 +309,9 @@ public class BaseJsOperator {
 
     @JavascriptInterface
     public void startApp(String params, boolean startAppFlags, String statisticsParams) {
+        if (!(mActivity instanceof CommonWebViewActivity)) {
+            return;
+        }
         CommonWebViewActivity activity = (CommonWebViewActivity) mActivity;
         Bundle bundle = new Bundle();
         bundle.putBoolean("startAppFlags", startAppFlags);

@@ -57,6 +57,10 @@ public class ConfigManager {
                 try {
                     Gson tGson = new Gson();
                     sAppConfig = tGson.fromJson(response, AppConfig.class);
+                    if (sAppConfig == null) {
+                        initConfigFromLocal();
+                        return;
+                    }
                     int tLocalVersion = PreferencesUtil.getInt(mContext,
                             "app_config_version",
                             0);

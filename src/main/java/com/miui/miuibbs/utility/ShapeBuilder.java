@@ -16,7 +16,7 @@ public class ShapeBuilder {
 
     public ShapeBuilder(Context context, int resid) {
         mContext = context.getApplicationContext();
-        mDrawable = (GradientDrawable) ContextCompat.getDrawable(mContext, resid);
+        mDrawable = (GradientDrawable) ContextCompat.getDrawable(mContext, resid).mutate();
     }
 
     public ShapeBuilder setSolidColor(int colorRes) {

@@ -92,17 +92,19 @@ public class ShareWechatEntry extends ShareEntry {
                 // Runs off the main thread because it opens a network stream.
                 if (imageUrl != null) {
                     Bitmap bitmap = null;
+                    Bitmap thumb = null;
                     try {
                         bitmap = BitmapFactory.decodeStream(new java.net.URL(imageUrl).openStream());
                         if (bitmap != null) {
                             // The thumbnail is a square of THUMB_LENGTH on each side.
-                            return Bitmap.createScaledBitmap(bitmap, BitmapUtil.THUMB_LENGTH, BitmapUtil.THUMB_LENGTH, true);
+                            thumb = Bitmap.createScaledBitmap(bitmap, BitmapUtil.THUMB_LENGTH, BitmapUtil.THUMB_LENGTH, true);
+                            return thumb;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
                         // the downloaded original is only needed to build the thumbnail
-                        if (bitmap != null) {
+                        if (bitmap != null && bitmap != thumb) {
                             bitmap.recycle();
                         }
                     }

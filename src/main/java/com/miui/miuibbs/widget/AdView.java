@@ -42,6 +42,9 @@ public class AdView extends RelativeLayout {
     private OnClickListener mMuiAdClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mAdInfo == null) {
+                return;
+            }
             // Template "5.2" is counted as a plain statistics event. Other templates go through
             // the tracker along with their monitor URLs.
             if ("5.2".equals(mAdInfo.getTemplate())) {

@@ -58,15 +58,17 @@ public class ComposeEditText extends EditText {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //有内容被删除
-                if (count > after) {
+                if (count > 0) {
                     final Editable editable = getText();
                     DynamicDrawableSpan[] spans = editable.getSpans(start, start + count, DynamicDrawableSpan.class);
                     if (mListener != null) {
                         // If the removed range holds any drawable span, only the span callback
                         // fires, and the plain text removed with it is not reported.
                         if (spans == null || spans.length == 0) {
-                            CharSequence removedText = s.subSequence(start, start + count);
-                            mListener.onTextRemoved(removedText);
+                            if (count > after) {
+                                CharSequence removedText = s.subSequence(start, start + count);
+                                mListener.onTextRemoved(removedText);
+                            }
                         } else {
                             mListener.onDrawableSpanRemoved(spans);
                         }
@@ -81,7 +83,7 @@ public class ComposeEditText extends EditText {
                 // Only image spans inside the inserted range [start, start + count) are recorded
                 // and reported. mImageSpans only grows here.
                 UriImageSpan[] spans = editable.getSpans(start, start + count, UriImageSpan.class);
-                if (spans != null && spans.length != 0) {
+                if (count > 0 && spans != null && spans.length != 0) {
                     mImageSpans.addAll(Arrays.asList(spans));
                     if (mListener != null) {
                         mListener.onDrawableSpanAdded(spans);

@@ -2,6 +2,7 @@ package com.miui.miuibbs.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -58,6 +59,7 @@ public class ReplyLayout extends RelativeLayout implements View.OnClickListener,
     private TextView mLoadingView;
     private boolean mReplyButtonStatus;
     private File mTempCameraFile;
+    private int mFailedImageCount;
 
     /**
      * A taken photo is polled every 500 ms for up to 8000 ms (at most 16 checks), waiting for the
@@ -269,6 +271,7 @@ public class ReplyLayout extends RelativeLayout implements View.OnClickListener,
         mEditText.clearImageSpan();
         mImageAdapter.clear();
         mImagePaths.clear();
+        mFailedImageCount = 0;
     }
 
     @Override
@@ -347,14 +350,22 @@ public class ReplyLayout extends RelativeLayout implements View.OnClickListener,
                 if (resource != null) {
                     mReplyLayout.get().mEditText.insertUriImageSpan((Bitmap) resource,
                             UriUtil.buildFileUri(mPath));
+                } else {
+                    mReplyLayout.get().mFailedImageCount++;
                 }
-                // Each loaded image adds one span. The reply goes out only when the span count
-                // equals the number of attached paths.
+                // Each loaded image adds one span and each failed image is counted. The reply goes
+                // out only when spans plus failures equal the number of attached paths.
                 if (mReplyLayout.get().mImagePaths.size() == mReplyLayout.get().mEditText
-                        .getImageSpanCount()) {
+                        .getImageSpanCount() + mReplyLayout.get().mFailedImageCount) {
                     mReplyLayout.get().reply();
                 }
             }
+        }
+
+        @Override
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
+            onResourceReady(null, null);
         }
     }
 

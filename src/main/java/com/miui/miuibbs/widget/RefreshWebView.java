@@ -97,7 +97,7 @@ public class RefreshWebView extends RefreshableViewBase<ScrollableWebView> imple
 
     @Override
     public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-        boolean horizontalScroll = mWebView.canScrollHorizontally(1) || mWebView.canScrollHorizontally(3);
+        boolean horizontalScroll = mWebView.canScrollHorizontally(-1) || mWebView.canScrollHorizontally(1);
         return isRefreshable() && !horizontalScroll && mWebView.getScrollY() == 0;
     }
 

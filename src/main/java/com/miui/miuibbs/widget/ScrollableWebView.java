@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.webkit.WebView;
 
+import com.miui.miuibbs.util.ViewUtils;
+
 /**
  * WebView that reports scroll changes to a callback, and whose page can state through the JS
  * bridge whether it scrolls in a direction (directions 1 and 3 are horizontal, 2 and 4 vertical).
@@ -38,16 +40,18 @@ public class ScrollableWebView extends WebView {
 
     @Override
     public boolean canScrollHorizontally(int direction) {
-        if (mScrollable.indexOfKey(direction) >= 0) {
-            return mScrollable.get(direction);
+        int key = direction < 0 ? ViewUtils.DIRECTION_LEFT : ViewUtils.DIRECTION_RIGHT;
+        if (mScrollable.indexOfKey(key) >= 0) {
+            return mScrollable.get(key);
         }
         return super.canScrollHorizontally(direction);
     }
 
     @Override
     public boolean canScrollVertically(int direction) {
-        if (mScrollable.indexOfKey(direction) >= 0) {
-            return mScrollable.get(direction);
+        int key = direction < 0 ? ViewUtils.DIRECTION_TOP : ViewUtils.DIRECTION_BOTTOM;
+        if (mScrollable.indexOfKey(key) >= 0) {
+            return mScrollable.get(key);
         }
         return super.canScrollVertically(direction);
     }

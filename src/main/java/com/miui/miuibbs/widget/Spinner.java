@@ -79,6 +79,10 @@ public class Spinner extends FrameLayout implements View.OnClickListener,
                 // An empty adapter leaves the label unchanged rather than reading a row that does
                 // not exist.
                 if (mAdapter == null || mAdapter.getCount() == 0) return;
+                // A choice past the new rows' end falls back to the first row, as if none was made.
+                if (mSelectedPosition >= mAdapter.getCount()) {
+                    mSelectedPosition = 0;
+                }
                 // The label is copied from the adapter's row view, so adapter rows must be
                 // TextViews.
                 TextView v = (TextView) mAdapter.getView(mSelectedPosition, null, mSpinnerListView);
@@ -103,6 +107,9 @@ public class Spinner extends FrameLayout implements View.OnClickListener,
     }
 
     public void setAdapter(ArrayAdapter adapter) {
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mDataSetObserver);
+        }
         mAdapter = adapter;
         // Later data changes refresh the label through mDataSetObserver.
         mAdapter.registerDataSetObserver(mDataSetObserver);

@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -133,6 +134,14 @@ public class TabActionBar extends TitleActionBar implements ViewPager.OnPageChan
                     e.printStackTrace();
                 }
             }
+            return f;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Fragments restored by the pager do not pass through getItem, so keep the map in step.
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            mFragmentMap.put(position, f);
             return f;
         }
 

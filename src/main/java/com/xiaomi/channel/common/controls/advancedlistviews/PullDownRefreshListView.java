@@ -335,6 +335,9 @@ public class PullDownRefreshListView extends ListView{
     
     public void setRefreshComplete() {
         mIsRefreshing = false;
+        if (mContainer == null) {
+            return;
+        }
         ViewGroup.LayoutParams params = mContainer.getLayoutParams();
         params.height = mOriHeight + mCurOffsetY;
         mContainer.setLayoutParams(params);

@@ -13,7 +13,7 @@ public class ChannelUtils {
         String result = cid;
         if(launchParam != null) {
             if (launchParam != null && launchParam.containsKey("pluginPrevious")) {
-                String version = launchParam.getString("forceVersion");
+                String version = launchParam.getString("pluginPrevious");
                 result = version + "\u0001" + cid;
             }
         }

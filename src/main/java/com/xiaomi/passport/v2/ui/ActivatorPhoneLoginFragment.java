@@ -64,16 +64,26 @@ public class ActivatorPhoneLoginFragment extends PhoneLoginBaseFragment implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        mRegisterUserInfo = bundle.getParcelable(KEY_REGISTER_USER_INFO);
-        mActivatorPhoneInfo = bundle.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
+        Bundle infoSource = savedInstanceState != null ? savedInstanceState : bundle;
+        mRegisterUserInfo = infoSource.getParcelable(KEY_REGISTER_USER_INFO);
+        mActivatorPhoneInfo = infoSource.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
         // After these removals the arguments hold only the caller's extras. From here on the four
-        // info objects live only in the fields.
+        // info objects live in the fields and the saved instance state.
         bundle.remove(KEY_REGISTER_USER_INFO);
         bundle.remove(KEY_ACTIVATOR_PHONE_INFO);
-        mRegisterUserInfo2 = bundle.getParcelable(KEY_REGISTER_USER_INFO2);
-        mActivatorPhoneInfo2 = bundle.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
+        mRegisterUserInfo2 = infoSource.getParcelable(KEY_REGISTER_USER_INFO2);
+        mActivatorPhoneInfo2 = infoSource.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
         bundle.remove(KEY_REGISTER_USER_INFO2);
         bundle.remove(KEY_ACTIVATOR_PHONE_INFO2);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_REGISTER_USER_INFO, mRegisterUserInfo);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO, mActivatorPhoneInfo);
+        outState.putParcelable(KEY_REGISTER_USER_INFO2, mRegisterUserInfo2);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO2, mActivatorPhoneInfo2);
     }
 
 

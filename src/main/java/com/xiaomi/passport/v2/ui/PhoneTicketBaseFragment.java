@@ -353,6 +353,9 @@ public abstract class PhoneTicketBaseFragment extends PhoneLoginBaseFragment imp
         countDownAutoReadSmsTimer();
         countDownGetVerifyCodeTime();
         IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        if (mSmsReceiver != null) {
+            getActivity().unregisterReceiver(mSmsReceiver);
+        }
         mSmsReceiver = new AccountSmsVerifyCodeReceiver(new SmsVerifyCodeListener());
         // Unregistered in onPause.
         getActivity().registerReceiver(mSmsReceiver, smsFilter);

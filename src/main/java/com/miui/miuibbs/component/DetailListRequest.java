@@ -77,19 +77,16 @@ public class DetailListRequest {
         }
 
         /**
-         * Runs inside parseNetworkResponse, before the success listener. It takes the Link header,
-         * drops every "<" and keeps the text up to the first ">". For example, "<abc?p=2>;
-         * rel=next" becomes "abc?p=2". With no Link header it stores NO_NEXT_PAGE, so
-         * hasNextPage() turns false.
+         * Runs inside parseNetworkResponse, before the success listener. It takes the address of
+         * the Link header's next entry. For example, "<abc?p=2>; rel=next" becomes "abc?p=2". With
+         * no next entry it stores NO_NEXT_PAGE, so hasNextPage() turns false.
          */
         private void saveNextPageUrlPostfix(Map<String, String> headers) {
             if (mDetailListRequest.get() != null) {
                 String tNextPageLink = headers.get("Link");
                 String nextPageLinkPostfixString = NO_NEXT_PAGE;
                 if (StringUtils.notEmpty(tNextPageLink)) {
-                    tNextPageLink = tNextPageLink.replace("<", "");
-                    int indexEnd = tNextPageLink.indexOf(">");
-                    nextPageLinkPostfixString = tNextPageLink.substring(0, indexEnd);
+                    nextPageLinkPostfixString = UriUtil.getNextPageLink(tNextPageLink, NO_NEXT_PAGE);
                 }
                 // The postfix goes into the slot of the order the request was sent for.
                 if (mOrderReverse == ORDER_ASCEND) {

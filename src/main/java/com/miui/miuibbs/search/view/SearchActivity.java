@@ -519,15 +519,13 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
         }
 
         private void saveNextRequestUrl(Map<String, String> headers){
-            // Keeps the text between the first '<' and the last '>'. For example,
+            // Keeps the address of the next entry. For example,
             // "</s?query=a&orderBy=views&offset=10>; rel=next" gives
             // "/s?query=a&orderBy=views&offset=10", which is stored as the views URL.
             String tNextRequestLink = headers.get("Link");
             if (StringUtils.notEmpty(tNextRequestLink)) {
-                int tIndexStart = tNextRequestLink.indexOf("<");
-                int indexEnd = tNextRequestLink.lastIndexOf(">");
-                if (indexEnd >= tIndexStart) {
-                    String tNextRequestUrl = tNextRequestLink.substring(tIndexStart + 1, indexEnd);
+                String tNextRequestUrl = UriUtil.getNextPageLink(tNextRequestLink, null);
+                if (tNextRequestUrl != null) {
                     String tOrderByParam = getOrderByParam(tNextRequestUrl);
                     if(tOrderByParam == null){
                         mTopicNextRequestUrl = tNextRequestUrl;

@@ -90,12 +90,9 @@ public class QAndADetailListRequest {
         	if(mQAndADetailListRequest.get() != null && mQAndADetailListRequest.get().mOrderReverse == mRequestOrder){
         		String tNextPageLink = headers.get("Link");
         		String nextPageLinkPostfixString = NO_NEXT_PAGE;
- 	            // Strips the angle brackets and keeps everything before ">". For example, "<abc>;
- 	            // rel=next" becomes "abc".
+ 	            // Keeps the address of the next entry. For example, "<abc>; rel=next" becomes "abc".
  	            if (StringUtils.notEmpty(tNextPageLink)) {
- 	                tNextPageLink = tNextPageLink.replace("<", "");
- 	                int indexEnd = tNextPageLink.indexOf(">");
- 	                nextPageLinkPostfixString = tNextPageLink.substring(0, indexEnd);
+ 	                nextPageLinkPostfixString = UriUtil.getNextPageLink(tNextPageLink, NO_NEXT_PAGE);
  	            }
         		if(mQAndADetailListRequest.get().mOrderReverse == ORDER_ASCEND){
 	            	mQAndADetailListRequest.get().mOrderAscendNextPageUrl = nextPageLinkPostfixString;

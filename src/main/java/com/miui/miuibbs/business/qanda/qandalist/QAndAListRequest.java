@@ -169,11 +169,8 @@ public class QAndAListRequest {
             // A missing or empty Link header stores "", which makes hasNextPage() false.
             String nextPageLinkPostfixString = "";
             if (StringUtils.notEmpty(tNextPageLink)) {
-                // Every '<' is removed, then the text is cut at the first '>'. For example, <abc>;
-                // rel="next" gives "abc". The header must contain '>', or substring gets -1.
-                tNextPageLink = tNextPageLink.replace("<", "");
-                int indexEnd = tNextPageLink.indexOf(">");
-                nextPageLinkPostfixString = tNextPageLink.substring(0, indexEnd);
+                // The address of the next entry. For example, <abc>; rel="next" gives "abc".
+                nextPageLinkPostfixString = UriUtil.getNextPageLink(tNextPageLink, "");
             }
             mQAndAListNextPageUrl = nextPageLinkPostfixString;
         }

@@ -136,6 +136,8 @@ public class PostDetailListRequest {
         // again afterwards.
         if (tUrl == null || !tUrl.equals(mBeforeRequestUrl)) {
             mBeforeRequestUrl = tUrl;
+            final int tRequestOrder = mOrderReverse;
+            final boolean tIsRefresh = mIsRefresh;
             // Passing this lets HasMoreListRequest store the next-page link on this object before
             // onResponse runs. sendRequestForPid uses a plain CookieRequest, so the reply lookup
             // never changes paging state.
@@ -143,7 +145,9 @@ public class PostDetailListRequest {
                 @Override
                 public void onResponse(String s) {
                     mBeforeRequestUrl = NO_NEXT_PAGE;
-                    if (!StringUtils.isEmpty(s)) {
+                    // A response for the order shown before a switch is dropped.
+                    if (!StringUtils.isEmpty(s) && tRequestOrder == mOrderReverse) {
+                        mIsRefresh = tIsRefresh;
                         try {
                             // Parse errors are printed only, and neither success nor fail callback
                             // is called.
@@ -518,6 +522,7 @@ public class PostDetailListRequest {
      */
     private static class HasMoreListRequest extends CookieRequest {
         private SoftReference<PostDetailListRequest> mQAndADetailListRequestRef;
+        private int mRequestOrder;
 
         public HasMoreListRequest(String url, Map<String, String> cookies, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
@@ -528,6 +533,7 @@ public class PostDetailListRequest {
                                   Response.ErrorListener errorListener, PostDetailListRequest questionsAndAnswersDetailListRequest) {
             super(url, cookies, listener, errorListener);
             mQAndADetailListRequestRef = new SoftReference<>(questionsAndAnswersDetailListRequest);
+            mRequestOrder = questionsAndAnswersDetailListRequest.mOrderReverse;
         }
 
         @Override
@@ -539,8 +545,10 @@ public class PostDetailListRequest {
         }
 
         private void saveNextPageUrlPostfix(Map<String, String> headers) {
-            // When the soft reference has been cleared, the header is ignored.
-            if (mQAndADetailListRequestRef.get() != null) {
+            // When the soft reference has been cleared, or the order was switched since the request
+            // was sent, the header is ignored.
+            if (mQAndADetailListRequestRef.get() != null
+                    && mQAndADetailListRequestRef.get().mOrderReverse == mRequestOrder) {
                 String tNextPageLink = headers.get("Link");
                 // With no Link header the stored value stays empty, and hasNextPage then returns
                 // false for the current order.

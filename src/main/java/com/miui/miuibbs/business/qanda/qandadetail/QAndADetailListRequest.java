@@ -200,6 +200,7 @@ public class QAndADetailListRequest {
         }
         this.mBeforeRequestUrl = tUrl;
         final int tRequestOrder = mOrderReverse;
+        final boolean tIsRefresh = mIsRefresh;
         mQueue.add(new HasMoreListRequest(mBeforeRequestUrl, mCookie, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -209,6 +210,7 @@ public class QAndADetailListRequest {
                 if (StringUtils.isEmpty(s) || tRequestOrder != mOrderReverse) {
                     return;
                 }
+                mIsRefresh = tIsRefresh;
                 try {
                     savePostList(s);
                 } catch (JsonParseException e) {

@@ -1848,7 +1848,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
 
     public void itemLikeRequest(final PostInfoView postInfoView) {
         // Requires a cookie and a Post in the view's tag. Otherwise nothing is sent and
-        // mIsLikeRequesting stays false.
+        // mIsLikeRequesting stays false; without a cookie the view is toggled back.
         if (mCookie != null && postInfoView.getTag() != null && postInfoView.getTag() instanceof Post) {
 
             final Post tItemPost = (Post) postInfoView.getTag();
@@ -1898,6 +1898,8 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
                     }
                 }
             }));
+        } else if (mCookie == null) {
+            mListAdapter.updatePostInfoView(postInfoView);
         }
     }
 

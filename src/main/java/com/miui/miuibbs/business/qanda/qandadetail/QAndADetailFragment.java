@@ -1305,7 +1305,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 	 * listeners. The type sent follows the post's isLiked() as read after the adapter update in
 	 * onClickItemLike. bottomLikeRequest instead sends the opposite of mIsLiked. Every failure
 	 * path (empty body, non-"0" error, parse error, network error) calls updateQAndAPostInfoView
-	 * again.
+	 * again, and so does a missing cookie.
 	 */
 	public void itemLikeRequest(final QAndAPostInfoView qAndAPostInfoView){
 		if(mCookie != null && qAndAPostInfoView.getTag() != null && qAndAPostInfoView.getTag() instanceof Post){
@@ -1346,6 +1346,8 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 					}
 				}
 			}));
+		} else if (mCookie == null) {
+			mListAdapter.updateQAndAPostInfoView(qAndAPostInfoView);
 		}
 	}
 

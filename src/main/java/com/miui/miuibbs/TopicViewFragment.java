@@ -1113,8 +1113,19 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getCookieTask != null && getCookieTask.isCancelled()) {
+            ensureCookie();
+        }
+    }
+
+    @Override
     public void onStop() {
-        getCookieTask.cancel(true);
+        // Only a fetch still running is cancelled; onStart starts it again.
+        if (getCookieTask.getStatus() != AsyncTask.Status.FINISHED) {
+            getCookieTask.cancel(true);
+        }
         super.onStop();
     }
 

@@ -148,9 +148,17 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mCookie == null && mGetCookieTask != null && mGetCookieTask.isCancelled()) {
+            ensureCookie();
+        }
+    }
+
+    @Override
     public void onStop() {
         // A cancelled AsyncTask skips onPostExecute, so no list request is sent after the fragment
-        // stops.
+        // stops; onStart fetches the cookie again.
         if (mGetCookieTask != null) {
             mGetCookieTask.cancel(true);
         }

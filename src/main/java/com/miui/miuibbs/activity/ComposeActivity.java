@@ -41,6 +41,10 @@ public class ComposeActivity extends ActionModeActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated activity keeps its restored fragment and what was typed in it.
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		final Intent intent = getIntent();
 		final String action = intent.getAction();

@@ -301,6 +301,11 @@ public class SyncService extends IntentService {
     private void fetchAskQuestion(AskQuestionRequestParams askQuestionRequestParams) {
         if (askQuestionRequestParams != null) {
             final List<String> tAttachIds = handleSpans(askQuestionRequestParams);
+            // do not post the question when there are "" in tAttachIds.
+            if (tAttachIds.contains("")) {
+                showToast(getString(R.string.post_fail, getString(R.string.upload_fail)));
+                return;
+            }
 
             // Attachment ids appear only inside the formatted message; unlike topics, no attachnew
             // parameter is sent.

@@ -113,6 +113,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
     private Topic mTopic;
     private FolderPostBean mSelectedPost;
     private Map<String, String> mCookie;
+    private String mPendingReportId;
     private String mComeFrom;
     private View rlEmptyLayout;
     private View rlErrorLayout;
@@ -169,6 +170,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than RESULT_OK goes to super, including picker and camera results.
         if (Activity.RESULT_OK != resultCode) {
+            mPendingReportId = null;
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -206,7 +208,9 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                 break;
             case REQUEST_REPORT_POST:
                 ensureCookie();
-                ActionUtil.reportTopic(getActivity(), mTid, mCookie);
+                if (mCookie != null) {
+                    reportPendingPost();
+                }
                 break;
             case 21:
                 ensureCookie();
@@ -770,10 +774,18 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                     if (cookie != null && PostDetailFragment.this.isAdded()) {
                         mCookie = cookie;
                         mPostDetailListRequest.sendRequest(mCookie, true);
+                        reportPendingPost();
                     }
                 }
             }.execute();
         }
+    }
+
+    private void reportPendingPost() {
+        if (mPendingReportId != null && mCookie != null) {
+            ActionUtil.reportPost(getActivity(), mPendingReportId, mTid, mCookie);
+        }
+        mPendingReportId = null;
     }
 
     /**
@@ -1086,6 +1098,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                     @Override
                     public void onNoAccountForForum() {
                         if (getActivity() != null) {
+                            mPendingReportId = id;
                             startActivityForResult(new Intent(getActivity(), AccountSettingActivity.class), REQUEST_REPORT_POST);
 
                         }

@@ -135,6 +135,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 	private volatile boolean mIsDeletingTopic;
 	private boolean mNeedReplyCallbackReceiver;
 	private Map<String, String> mCookie;
+	private String mPendingReportId;
 	private File mTempCameraFile;
 	private boolean mIsLiked, mIsFavourited;
 	private boolean mIsLikeRequesting = false;
@@ -415,6 +416,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 												Path.KEY_GET_LIKE)).toString(),
 								tParam, mCookie, likeResponseListener, null));
 						mQAndADetailListRequest.sendRequest(mCookie,true);
+						reportPendingPost();
 					}
 				}
 			}.execute();
@@ -796,6 +798,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 						@Override
 						public void onNoAccountForForum() {
 							if(getActivity() != null){
+								mPendingReportId = id;
 								startActivityForResult(new Intent(getActivity(),AccountSettingActivity.class),REQUEST_REPORT_POST);
 							}
 						}
@@ -803,6 +806,13 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 				}
 			}
 		}
+	}
+
+	private void reportPendingPost() {
+		if (mPendingReportId != null && mCookie != null) {
+			reportPostOrTopic(mPendingReportId);
+		}
+		mPendingReportId = null;
 	}
 
 	/**
@@ -1026,6 +1036,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Activity.RESULT_OK != resultCode) {
+			mPendingReportId = null;
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -1050,7 +1061,9 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 				break;
 			case REQUEST_REPORT_POST:
 				ensureCookie();
-				ActionUtil.reportTopic(getActivity(), mTid, mCookie);
+				if (mCookie != null) {
+					reportPendingPost();
+				}
 				break;
 			case REQUEST_UPDATE_ITEM_LIKE_STATUS:
 				ensureCookie();

@@ -21,7 +21,7 @@ public class ReplyDraft extends PostDraft {
 
         @Override
         public ReplyDraft[] newArray(int size) {
-            return new ReplyDraft[0];
+            return new ReplyDraft[size];
         }
     };
 

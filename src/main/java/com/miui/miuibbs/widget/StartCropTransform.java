@@ -41,10 +41,12 @@ public class StartCropTransform extends BitmapTransformation {
         float s = (float) h / w - (float) bh / bw;
         if (s > 0) {
             b = Bitmap.createBitmap(toTransform, 0, 0, bh * w / h, bh);
-            // The source is recycled after cropping, so callers must not reuse it.
-            toTransform.recycle();
         } else {
             b = Bitmap.createBitmap(toTransform, 0, 0, bw, bw * h / w);
+        }
+        // The source is recycled after cropping, so callers must not reuse it. A crop of the whole
+        // source can be the source itself, which is kept.
+        if (b != toTransform) {
             toTransform.recycle();
         }
         return b;

@@ -294,7 +294,9 @@ public class MySpaceEntryFragment extends PreferenceFragment
                         try {
                             Gson gson = new Gson();
                             mMyCheckInfo = gson.fromJson(response, CheckInfo.class);
-                            updateView();
+                            if (mMyInfo != null && mMyCheckInfo != null) {
+                                updateView();
+                            }
                         } catch (JsonParseException e) {
                             e.printStackTrace();
                         }

@@ -100,21 +100,31 @@ public class ActivatorPhoneRegisterFragment extends PhoneLoginBaseFragment imple
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
-        mRegisterUserInfo = bundle.getParcelable(KEY_REGISTER_USER_INFO);
-        mActivatorPhoneInfo = bundle.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
-        // Keys are removed after reading, so the arguments bundle no longer carries them. Running
-        // onCreate again on the same arguments would leave these fields null and switch the view
-        // to single-phone mode.
+        Bundle infoSource = savedInstanceState != null ? savedInstanceState : bundle;
+        mRegisterUserInfo = infoSource.getParcelable(KEY_REGISTER_USER_INFO);
+        mActivatorPhoneInfo = infoSource.getParcelable(KEY_ACTIVATOR_PHONE_INFO);
+        // Keys are removed after reading, so the arguments bundle no longer carries them. A
+        // recreated fragment reads them back from its saved instance state.
         bundle.remove(KEY_REGISTER_USER_INFO);
         bundle.remove(KEY_ACTIVATOR_PHONE_INFO);
 
-        mRegisterUserInfo2 = bundle.getParcelable(KEY_REGISTER_USER_INFO2);
-        mActivatorPhoneInfo2 = bundle.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
+        mRegisterUserInfo2 = infoSource.getParcelable(KEY_REGISTER_USER_INFO2);
+        mActivatorPhoneInfo2 = infoSource.getParcelable(KEY_ACTIVATOR_PHONE_INFO2);
         bundle.remove(KEY_REGISTER_USER_INFO2);
         bundle.remove(KEY_ACTIVATOR_PHONE_INFO2);
 
-        mPhoneNum = bundle.getString("extra_phone");
+        mPhoneNum = infoSource.getString("extra_phone");
         bundle.remove("extra_phone");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_REGISTER_USER_INFO, mRegisterUserInfo);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO, mActivatorPhoneInfo);
+        outState.putParcelable(KEY_REGISTER_USER_INFO2, mRegisterUserInfo2);
+        outState.putParcelable(KEY_ACTIVATOR_PHONE_INFO2, mActivatorPhoneInfo2);
+        outState.putString("extra_phone", mPhoneNum);
     }
 
     @Nullable

@@ -499,6 +499,9 @@ public class PullDownRefreshListView extends ListView{
      * resting height. The float step is truncated to int by the compound subtraction.
      */
     private void doAnimation() {
+        if (mContainer == null) {
+            return;
+        }
         ViewGroup.LayoutParams params = mContainer.getLayoutParams();
         if (mCurOffsetY >= 0) {
             float velocity = mIsRefreshing ? mMaximumVelocity : mMaximumVelocity / 2.0f;

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.ForumViewActivity;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,6 +181,19 @@ public class BbsActivityTest {
         controller.restart().resume();
         StandIns.waitFor("the ad service's answer", () -> answered.stream().anyMatch(u -> u.contains("/restful/advertising?")));
         assertNull(shadowOf(app).getLatestPopupWindow());
+    }
+
+    @Test
+    public void anEmptyTabListKeepsTheHomeScreenAndItsTabs() {
+        server.data().getAsJsonObject("tabs").add("recommend_tab", new JsonArray());
+        List<String> answered = Screens.answered();
+        ((RefreshListView) list(0).getParent().getParent().getParent()).onRefreshBegin(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(Screens.runSyncService().contains("fetch_tab_list"));
+        StandIns.waitFor("the tab list's answer", () -> answered.stream().anyMatch(u -> u.contains("type=recommend_tab")));
+        StandIns.waitFor("the home screen at rest", StandIns::settled);
+        assertFalse(home.isFinishing());
+        assertEquals(5, ((AbsListView) home.findViewById(R.id.tab_list)).getCount());
     }
 
     private ListView list(int page) {

@@ -148,6 +148,19 @@ public class SearchTest {
     }
 
     @Test
+    public void aNewSearchAppendsNoPageOfThePreviousWord() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search(search, "e");
+        RecyclerView list = search.findViewById(android.R.id.list);
+        StandIns.waitFor("page 1 of e", () -> rows(list) == 10);
+        search(search, "phone");
+        StandIns.waitFor("the results for phone", () -> rows(list) == 3);
+        scrollToEnd(list);
+        StandIns.waitFor("the search at rest", StandIns::settled);
+        assertEquals(3, rows(list));
+    }
+
+    @Test
     public void searchIntentWithAUrlOpensIt() {
         Intent intent = new Intent(Intent.ACTION_SEARCH, Uri.parse("http://forum.example/forum.php?tid=1003")).setClass(app, BbsActivity.class);
         BbsActivity home = Robolectric.buildActivity(BbsActivity.class, intent).setup().get();

@@ -131,6 +131,22 @@ public class FeedbackReportTest {
     }
 
     @Test
+    public void cancellingThePhotoViewKeepsEveryScreenshot() {
+        Posting.gallery(Posting.picture("shot1.png"), Posting.picture("shot2.png"));
+        ComposeActivity form = compose(R.id.software_type, 0);
+        attach(form, 2);
+        FeedbackAttachmentContainer shots = form.findViewById(R.id.screenshot_container);
+        List<Uri> picked = shots.getAttachmentUris();
+        shots.getChildAt(0).findViewById(R.id.attachment_thumbnail).performClick();
+        PhotoViewActivity photo = Screens.open(form, PhotoViewActivity.class);
+        photo.findViewById(R.id.checkbox).performClick();
+        photo.findViewById(android.R.id.home).performClick();
+        Posting.returnResult(form, photo);
+        assertEquals(2, picked.size());
+        assertEquals(picked, shots.getAttachmentUris());
+    }
+
+    @Test
     public void aMissingTextOrChoiceIsNamedAndNothingIsSent() {
         ComposeActivity form = compose(R.id.hardware_type, 0);
         StandIns.waitFor("the report's choices", () -> form.findViewById(R.id.region) != null && !Reports.shown(form, R.id.forum).isEmpty());

@@ -1,6 +1,7 @@
 package com.miui.miuibbs.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,17 @@ public class WelcomeActivityTest {
 
         splash.restart();
         assertEquals(BbsActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingThePrivacyPromptAndComingBackKeepsItShown() {
+        shadowOf(app).grantPermissions(PHONE);
+        ActivityController<WelcomeActivity> prompt = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        prompt.pause().stop();
+        prompt.restart().resume();
+        assertNull(shadowOf(prompt.get()).getNextStartedActivity());
+        assertFalse(prompt.get().isFinishing());
+        assertEquals(app.getString(R.string.privacy_agreement_dialog_title), text(prompt.get(), R.id.alert_title));
     }
 
     private static String text(WelcomeActivity activity, int id) {

@@ -2,6 +2,7 @@ package com.miui.miuibbs.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,13 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.business.manager.PrivateManager;
+import com.miui.miuibbs.testing.Screens;
 import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.util.PreferencesUtil;
+import com.miui.miuibbs.utility.ConfigManager;
 
 import forumstub.ForumServer;
 
@@ -33,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -150,6 +155,19 @@ public class WelcomeActivityTest {
         assertNull(shadowOf(prompt.get()).getNextStartedActivity());
         assertFalse(prompt.get().isFinishing());
         assertEquals(app.getString(R.string.privacy_agreement_dialog_title), text(prompt.get(), R.id.alert_title));
+    }
+
+    @Test
+    public void aNullConfigAnswerKeepsAConfigAndOpensHome() {
+        server.data().add("appConfig", JsonNull.INSTANCE);
+        PrivateManager.setPrivateProtectionLocal();
+        shadowOf(app).grantPermissions(PHONE);
+        List<String> answered = Screens.answered();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        StandIns.waitFor("the config's answer", () -> answered.stream().anyMatch(u -> u.endsWith("/app/config/202")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BbsActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(ConfigManager.getInstance(app).getAppConfig().getForumConfig().getDeviceForum());
     }
 
     private static String text(WelcomeActivity activity, int id) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,12 +30,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** A question opened from the Q&A list: the question, its hot answers and all answers, and what a signed-in user does there. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +148,23 @@ public class QAndADetailTest {
         StandIns.waitFor("the refusal", () -> "An answer was already accepted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, QandaScreens.row(second, 2).findViewById(R.id.ivBestMark).getVisibility());
         assertEquals("20", server.find("users", "uid", "104").get("credits").getAsString());
+    }
+
+    @Test
+    public void theAnswersLoadWhenTheScreenStoppedBeforeItsCookieCameBack() {
+        SignIn.as("20001", "alice-pass1");
+        ListView questions = QandaScreens.tab(list, 0);
+        StandIns.waitFor("the questions", () -> questions.getCount() > 2);
+        questions.performItemClick(QandaScreens.row(questions, 2), 2, 0);
+        Semaphore cookieHeld = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(cookieHeld::acquireUninterruptibly);
+        ActivityController<QAndADetailActivity> detail = Robolectric.buildActivity(QAndADetailActivity.class,
+                Screens.started(list, QAndADetailActivity.class)).setup();
+        detail.pause().stop();
+        cookieHeld.release();
+        detail.restart().resume();
+        ListView answers = answers(detail.get());
+        StandIns.waitFor("the answers", () -> answers.getCount() == 7);
     }
 
     /** Opens the question in that row of that tab. */

@@ -33,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -130,6 +132,17 @@ public class AskQuestionTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(ask.isFinishing());
         assertTrue(Posting.sent().stream().noneMatch(i -> "fetch_q_and_a_ask".equals(i.getAction())));
+    }
+
+    @Test
+    public void theTypedSubjectSurvivesARecreatedScreen() {
+        SignIn.as("20001", "alice-pass1");
+        list.findViewById(R.id.floatingActionButton).performClick();
+        ActivityController<AskQuestionActivity> ask = Robolectric.buildActivity(AskQuestionActivity.class,
+                Screens.started(list, AskQuestionActivity.class)).setup();
+        ((TextView) ask.get().findViewById(R.id.etSubject)).setText("Which router stays on?");
+        ask.recreate();
+        assertEquals("Which router stays on?", text(ask.get(), R.id.etSubject));
     }
 
     /** Signs in, taps the list's ask button and waits for the daily credit. */

@@ -38,6 +38,7 @@ import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.BasePreferenceFragment;
@@ -320,7 +321,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // returned from LoginActivity
-            case 16:
+            case IntentExtra.REQUEST_LOGIN:
                 mMyInfo = null;
                 loadCookie();
                 break;
@@ -383,7 +384,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             startActivityForResult(
-                                    new Intent(getActivity(), LoginActivity.class), 16);
+                                    new Intent(getActivity(), LoginActivity.class), IntentExtra.REQUEST_LOGIN);
                         }
                     });
             return true;
@@ -425,7 +426,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
                             if (!state.equals("login")) {
                                 MySpaceEntryFragment.this.startActivityForResult(
                                         new Intent(MySpaceEntryFragment.this.getActivity(),
-                                                LoginActivity.class), 16);
+                                                LoginActivity.class), IntentExtra.REQUEST_LOGIN);
                             }
                         }
                     });

@@ -39,6 +39,7 @@ import com.miui.miuibbs.util.Build;
 import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.util.PermissionUtil;
 import com.miui.miuibbs.util.UiUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.ListEntry;
 import com.miui.miuibbs.widget.FeedbackAttachmentContainer;
 import com.miui.miuibbs.widget.Spinner;
@@ -349,7 +350,7 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 17:
+            case IntentExtra.REQUEST_PICK_IMAGE:
                 // The picker returns the chosen files' paths.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     for (String path : data.getStringArrayListExtra("image_list")) {
@@ -357,7 +358,7 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
                     }
                 }
                 break;
-            case 22:
+            case IntentExtra.VIEW_IMAGE_LIST:
                 mScreenshotContainer.removeAllAttachment();
                 handleResult(resultCode, data);
                 break;

@@ -33,6 +33,7 @@ import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.util.PermissionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.widget.ComposeEditText;
 import com.miui.miuibbs.widget.Spinner;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
@@ -228,7 +229,7 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
         switch (requestCode) {
             // Request code 17 returns paths under "image_list". Each path is inserted in list
             // order.
-            case 17:
+            case IntentExtra.REQUEST_PICK_IMAGE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     List<String> imageList = data.getStringArrayListExtra("image_list");
                     if (imageList != null) {
@@ -241,7 +242,7 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
             // Request code 18 ignores the result intent and reads the file prepared before the
             // camera started. mTempCameraFile is not saved in instance state, so if it is null the
             // photo is dropped.
-            case 18:
+            case IntentExtra.REQUEST_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK && mTempCameraFile != null) {
                     final String path = mTempCameraFile.getPath();
                     loadUriImage(path);

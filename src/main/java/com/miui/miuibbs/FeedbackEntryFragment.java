@@ -22,6 +22,7 @@ import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.GridAdapter;
 import com.miui.miuibbs.utility.GridEntry;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.Arrays;
@@ -194,7 +195,7 @@ public class FeedbackEntryFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 16:
+            case IntentExtra.REQUEST_LOGIN:
                 // Request 16 is the login started by composeFeedback. The stored forum id is used
                 // only when login succeeded, and it is cleared on any result so a later login does
                 // not reuse it.
@@ -257,7 +258,7 @@ public class FeedbackEntryFragment extends Fragment implements AdapterView.OnIte
                             } else {
                                 mFeedbackForumId = forumId;
                                 Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-                                startActivityForResult(loginIntent, 16);
+                                startActivityForResult(loginIntent, IntentExtra.REQUEST_LOGIN);
                             }
                         }
                     }

@@ -42,6 +42,7 @@ import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.HttpUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AlertDialog;
 import com.miui.miuibbs.widget.LabelPreference;
@@ -325,7 +326,7 @@ public class MySpaceEntryFragment extends PreferenceFragment
         // is ignored, so even a cancelled login clears the cache and reloads the cookie.
         switch (requestCode) {
             // Returned from the login screen
-            case 16:
+            case IntentExtra.REQUEST_LOGIN:
                 mMyInfo = null;
                 mMyCheckInfo = null;
                 loadCookie();
@@ -402,7 +403,7 @@ public class MySpaceEntryFragment extends PreferenceFragment
                             dialog.dismiss();
                             startActivityForResult(
                                     new Intent(getActivity(), LoginActivity.class),
-                                    16);
+                                    IntentExtra.REQUEST_LOGIN);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -505,7 +506,7 @@ public class MySpaceEntryFragment extends PreferenceFragment
                                 // Show the login screen
                                 startActivityForResult(
                                         new Intent(getActivity(), LoginActivity.class),
-                                        16);
+                                        IntentExtra.REQUEST_LOGIN);
                             }
 
                         }

@@ -36,6 +36,7 @@ import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.util.PermissionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.ActionMenu;
@@ -409,7 +410,7 @@ public class PostViewFragment extends Fragment implements ReplyLayout.OnReplyCal
                     mLoadCookieTask.execute(getActivity());
                 }
                 break;
-            case 17:
+            case IntentExtra.REQUEST_PICK_IMAGE:
                 // images picked from the gallery
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     List<String> imagePaths = data
@@ -419,7 +420,7 @@ public class PostViewFragment extends Fragment implements ReplyLayout.OnReplyCal
                     }
                 }
                 break;
-            case 18:
+            case IntentExtra.REQUEST_TAKE_PHOTO:
                 // photo taken with the camera
                 if (resultCode == Activity.RESULT_OK && mTempCameraFile != null) {
                     String path = mTempCameraFile.getPath();

@@ -78,6 +78,7 @@ import com.miui.miuibbs.util.StringUtils;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.SubscribeManager;
 import com.miui.miuibbs.widget.ActionMenu;
 import com.miui.miuibbs.widget.AdView;
@@ -1277,9 +1278,9 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
             case REQUEST_UPDATE_ITEM_LIKE_STATUS:
                 ensureCookie();
                 break;
-            // Request codes 17, 18 and 21 are matched as literals. Case 18 uses mTempCameraFile,
-            // which onAttachPhoto set before the result came back.
-            case 17:
+            // The photo result uses mTempCameraFile, which onAttachPhoto set before the result came
+            // back.
+            case IntentExtra.REQUEST_PICK_IMAGE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     List<String> paths = data.getStringArrayListExtra("image_list");
                     if (paths != null) {
@@ -1287,12 +1288,12 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
                     }
                 }
                 break;
-            case 18:
+            case IntentExtra.REQUEST_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK && mTempCameraFile != null) {
                     mReplyLayout.dealTakePhotoCallback(mTempCameraFile);
                 }
                 break;
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 if (resultCode == Activity.RESULT_OK) {
                     ensureCookie();
                     replyTopic();

@@ -33,6 +33,7 @@ import com.miui.miuibbs.qrcode.ScanQrcodeActivity;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UiUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.widget.TabActionBar;
 import com.xiaomi.market.sdk.UpdateResponse;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
@@ -126,7 +127,7 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(BbsActivity.this, ChooseForumActivity.class)
-                        .putExtra("db_uri", BbsProvider.sForumRecommendUri), 20);
+                        .putExtra("db_uri", BbsProvider.sForumRecommendUri), IntentExtra.REQUEST_COMPOSE_TOPIC);
             }
         });
 
@@ -208,7 +209,7 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 20 && resultCode == RESULT_OK && BbsAccountManager.getInstance(this).isLogin()) {
+        if (requestCode == IntentExtra.REQUEST_COMPOSE_TOPIC && resultCode == RESULT_OK && BbsAccountManager.getInstance(this).isLogin()) {
             TopicDraft tTopicDraft = data.getParcelableExtra("message");
             ForumRecommendInfo tInfo = ForumRecommendInfo.parseForumRecommendInfo(this, tTopicDraft);
             tInfo.setForum(new Forum(data.getStringExtra("forum"), ""));

@@ -19,6 +19,7 @@ import com.miui.miuibbs.R;
 import com.miui.miuibbs.provider.ForumNode;
 import com.miui.miuibbs.provider.utility.ForumNodeLoader;
 import com.miui.miuibbs.util.ActionUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 
 public class ChooseForumActivity extends SwipeBaseActivity
         implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemClickListener, View.OnClickListener {
@@ -138,7 +139,7 @@ public class ChooseForumActivity extends SwipeBaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // compose topic
-        case 20:
+        case IntentExtra.REQUEST_COMPOSE_TOPIC:
             if (resultCode == RESULT_OK && mSelectedForum != null) {
                 data.putExtra("forum", mSelectedForum.getName());
                 setResult(RESULT_OK, data);
@@ -146,7 +147,7 @@ public class ChooseForumActivity extends SwipeBaseActivity
             finish();
             break;
         // sign in
-        case 21:
+        case IntentExtra.REQUEST_SETIING_ACCOUNT:
             if (resultCode == RESULT_OK) {
                 getLoaderManager().initLoader(FORUM_LOADER_ID, null, this);
             } else {
@@ -195,7 +196,7 @@ public class ChooseForumActivity extends SwipeBaseActivity
                 if (ForumNode.isBugReport(mForumArray, mSelectedForum.getFid())) {
                     ActionUtil.composeFeedback(this, mSelectedForum.getFid());
                 } else {
-                    startActivityForResult(new Intent(this, ComposeActivity.class).setAction("compose_topic").putExtra("fid", mSelectedForum.getFid()).putExtra("db_uri", mUri), 20);
+                    startActivityForResult(new Intent(this, ComposeActivity.class).setAction("compose_topic").putExtra("fid", mSelectedForum.getFid()).putExtra("db_uri", mUri), IntentExtra.REQUEST_COMPOSE_TOPIC);
                 }
             }
             break;

@@ -24,6 +24,7 @@ import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.CompatUtils;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
 import com.miui.miuibbs.utility.Constants;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.ActionMenu;
@@ -200,7 +201,7 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
                     }.execute(this);
                 }
                 break;
-            case 17: // image picker result
+            case IntentExtra.REQUEST_PICK_IMAGE: // image picker result
                 if (resultCode == RESULT_OK && data != null) {
                     refreshWebView.onReceiveFile(data.getStringArrayListExtra("image_list"));
                 } else if (resultCode == RESULT_CANCELED) {

@@ -18,6 +18,7 @@ import com.miui.miuibbs.provider.ForumNode;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.Constants;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.PackageListEntry;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class FeedbackEntryDetailActivity extends SwipeBaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// Matches the request code composeFeedback uses when it starts LoginActivity.
-		case 16:
+		case IntentExtra.REQUEST_LOGIN:
 			if (resultCode == RESULT_OK) {
 				if("english".equals("english")) {
 					ActionUtil.composeFeedback(this,
@@ -134,7 +135,7 @@ public class FeedbackEntryDetailActivity extends SwipeBaseActivity
 							mFeedbackForumId = feedbackForumId;
 							FeedbackEntryDetailActivity.this.startActivityForResult(
 									new Intent(FeedbackEntryDetailActivity.this, LoginActivity.class),
-									16);
+									IntentExtra.REQUEST_LOGIN);
 						}
 					}
 				});

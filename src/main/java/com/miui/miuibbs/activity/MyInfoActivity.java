@@ -39,6 +39,7 @@ import com.miui.miuibbs.util.FormatUtil;
 import com.miui.miuibbs.util.HttpUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AlertDialog;
 import com.miui.miuibbs.widget.ImageValuePreference;
@@ -337,7 +338,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
                 } else if (KEY_AVATAR.equals(preference.getKey())) {
                     // request code 17: image picked for the avatar
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, 17);
+                    startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);
                 }
             } else {
                 UiUtil.showToast(getActivity(), R.string.error_fetch_userInfo);
@@ -543,7 +544,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             switch (requestCode) {
-                case 17:
+                case IntentExtra.REQUEST_PICK_IMAGE:
                     // An avatar upload starts only on RESULT_OK with a non-null data URI.
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         Uri mImageUri = data.getData();

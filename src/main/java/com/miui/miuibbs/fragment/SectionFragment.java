@@ -58,6 +58,7 @@ import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.AdManager;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.widget.AdView;
 import com.miui.miuibbs.widget.DropMenu;
 import com.miui.miuibbs.widget.IRefreshView;
@@ -439,7 +440,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                 startActivityForResult(new Intent(getActivity(), ComposeActivity.class)
                         .setAction("restore_compose_topic")
                         .putExtra("topic_draft", tTopicDraft)
-                        .putExtra("db_uri", BbsProvider.sPostTopicUri), 20);
+                        .putExtra("db_uri", BbsProvider.sPostTopicUri), IntentExtra.REQUEST_COMPOSE_TOPIC);
                 // Restoring a draft removes its pseudo entry from the list and clears the saved
                 // draft before hiding the hint.
                 ForumRecommendInfo tInfo = findRecommendInfo(tTopicDraft);
@@ -804,7 +805,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                             startActivityForResult(new Intent(getActivity(), ComposeActivity.class)
                                     .setAction("compose_topic")
                                     .putExtra("fid", mFid)
-                                    .putExtra("db_uri", BbsProvider.sPostTopicUri), 20);
+                                    .putExtra("db_uri", BbsProvider.sPostTopicUri), IntentExtra.REQUEST_COMPOSE_TOPIC);
 
                         }
                     } else {
@@ -827,7 +828,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                                                 startActivityForResult(new Intent(getActivity(), ComposeActivity.class)
                                                         .setAction("compose_topic")
                                                         .putExtra("fid",mFid)
-                                                        .putExtra("db_uri", BbsProvider.sPostTopicUri), 20);
+                                                        .putExtra("db_uri", BbsProvider.sPostTopicUri), IntentExtra.REQUEST_COMPOSE_TOPIC);
 
                                             }
                                         }
@@ -835,7 +836,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                                         @Override
                                         public void onNoAccountForForum() {
                                             if (getActivity() != null){
-                                                startActivityForResult(new Intent(getActivity(),AccountSettingActivity.class),21);
+                                                startActivityForResult(new Intent(getActivity(),AccountSettingActivity.class),IntentExtra.REQUEST_SETIING_ACCOUNT);
                                             }
                                         }
                                     });
@@ -856,7 +857,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                                                         .setAction("compose_topic")
                                                         .putExtra("fid",mFid)
                                                         .putExtra("db_uri",
-                                                                BbsProvider.sPostTopicUri), 20);
+                                                                BbsProvider.sPostTopicUri), IntentExtra.REQUEST_COMPOSE_TOPIC);
 
                                             }
                                         }
@@ -864,7 +865,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                                         @Override
                                         public void onNoAccountForForum() {
                                             if (getActivity() != null){
-                                                startActivityForResult(new Intent(getActivity(),AccountSettingActivity.class),21);
+                                                startActivityForResult(new Intent(getActivity(),AccountSettingActivity.class),IntentExtra.REQUEST_SETIING_ACCOUNT);
                                             }
                                         }
                                     });
@@ -880,7 +881,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 20:
+                case IntentExtra.REQUEST_COMPOSE_TOPIC:
                     // Request code 20 is the one used when starting ComposeActivity. Only a draft
                     // for this forum's fid is added to the list.
                     TopicDraft tTopicDraft = data.getParcelableExtra("message");

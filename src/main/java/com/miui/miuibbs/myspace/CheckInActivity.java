@@ -53,6 +53,7 @@ import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.CircleTransform;
@@ -258,20 +259,20 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
                 if (BbsAccountManager.getInstance(CheckInActivity.this).isLogin()) {
                     // Request code 19 is handled in onActivityResult. The current isChecked state
                     // is passed so the record screen knows whether today is already signed.
-                    startActivityForResult(new Intent(CheckInActivity.this, CheckInRecordActivity.class).putExtra("check", isChecked), 19);
+                    startActivityForResult(new Intent(CheckInActivity.this, CheckInRecordActivity.class).putExtra("check", isChecked), IntentExtra.REQUEST_CHECK_IN);
                 } else {
                     if (BbsAccountManager.getInstance(CheckInActivity.this).canLoginSystemAccount()) {
                         BbsAccountManager.getInstance(CheckInActivity.this).loginSystemAccount(CheckInActivity.this, new ConfirmAccountTask.SimpleMyInfoCallback(CheckInActivity.this){
                             @Override
                             public void onResponseSuccess() {
-                                startActivityForResult(new Intent(CheckInActivity.this, CheckInRecordActivity.class).putExtra("check", isChecked), 19);
+                                startActivityForResult(new Intent(CheckInActivity.this, CheckInRecordActivity.class).putExtra("check", isChecked), IntentExtra.REQUEST_CHECK_IN);
                             }
                         });
                     } else {
                         BbsAccountManager.getInstance(CheckInActivity.this).loginLocalAccount(CheckInActivity.this, new ConfirmAccountTask.SimpleMyInfoCallback(CheckInActivity.this){
                             @Override
                             public void onResponseSuccess() {
-                                startActivityForResult(new Intent(CheckInActivity.this, CheckInRecordActivity.class).putExtra("check", isChecked), 19);
+                                startActivityForResult(new Intent(CheckInActivity.this, CheckInRecordActivity.class).putExtra("check", isChecked), IntentExtra.REQUEST_CHECK_IN);
                             }
                         });
                     }
@@ -713,7 +714,7 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 19:
+            case IntentExtra.REQUEST_CHECK_IN:
                 if (resultCode == RESULT_OK) {
                     // The record screen returns "check" = true to ask for a sign-in. Clicking the
                     // card runs the same path as a tap: it signs in, or shows the prize popup if
@@ -725,7 +726,7 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
                 break;
             // Any result other than RESULT_OK for request 21 closes the screen instead of loading
             // the cookie.
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 if (resultCode == Activity.RESULT_OK) {
                     loadCookie();
                 } else {

@@ -29,6 +29,7 @@ import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.NoScrollGridView;
@@ -104,7 +105,7 @@ public class CreditsMarketActivity extends SwipeBaseActivity implements View.OnC
         // For request code 21, RESULT_OK reloads the cookie and then the data, and any other
         // result closes the screen. All other codes go to the superclass.
         switch (requestCode) {
-            case 21:{
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:{
                 if (resultCode == RESULT_OK) {
                     loadCookie();
                 } else {

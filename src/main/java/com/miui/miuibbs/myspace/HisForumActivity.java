@@ -22,6 +22,7 @@ import com.miui.miuibbs.provider.ForumInfo;
 import com.miui.miuibbs.provider.PostInfo;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.ForumInfoAdapter;
 import com.miui.miuibbs.widget.IRefreshView;
@@ -343,7 +344,7 @@ public class HisForumActivity extends SwipeBaseActivity implements LoaderManager
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // login request
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 // A successful login starts the loads; any other result closes the screen, just as
                 // a failed login does in onResume.
                 if (resultCode == Activity.RESULT_OK) {

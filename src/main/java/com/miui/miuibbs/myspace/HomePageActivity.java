@@ -27,6 +27,7 @@ import com.miui.miuibbs.util.FormatUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 
@@ -260,7 +261,7 @@ public class HomePageActivity extends SwipeBaseActivity implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // login request
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 if (resultCode == Activity.RESULT_OK) {
                     loadCookie();
                 } else {

@@ -22,6 +22,7 @@ import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.FormatUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.ForumInfoAdapter;
 import com.miui.miuibbs.widget.IRefreshView;
@@ -355,7 +356,7 @@ public class MyForumActivity extends SwipeBaseActivity implements LoaderManager.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // result of the login screen
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 // Only a successful login starts the loaders; anything else closes the screen.
                 if (resultCode == RESULT_OK) {
                     initLoader();

@@ -40,6 +40,7 @@ import com.miui.miuibbs.util.FormatUtil;
 import com.miui.miuibbs.util.HttpUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AlertDialog;
@@ -670,7 +671,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
                         postResult(mInfo);
                     }
                     break;
-                case 17:
+                case IntentExtra.REQUEST_PICK_IMAGE:
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         ArrayList<String> list = data.getStringArrayListExtra("image_list");
                         // An empty or absent selection is ignored. Only the first image is used.

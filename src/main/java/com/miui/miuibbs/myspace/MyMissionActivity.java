@@ -25,6 +25,7 @@ import com.miui.miuibbs.provider.utility.MissionLoader;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class MyMissionActivity extends SwipeBaseActivity implements View.OnClick
         // Request code 21 gets the same handling as the login callback in onCreate: RESULT_OK
         // starts the load and any other result closes the activity.
         switch (requestCode) {
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 if (resultCode == RESULT_OK) {
                     mMissionLoader = (MissionLoader) getLoaderManager().initLoader(MY_MISSION_LOADER, null, this);
                     mMissionLoader.remoteLoad();

@@ -30,6 +30,7 @@ import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.util.StringUtils;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.LoadCookieAsyncTask;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.IRefreshView;
@@ -121,7 +122,7 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
         switch (requestCode) {
             // Request code 21 gets the same handling as the login callback in onCreate: RESULT_OK
             // loads the cookie and any other result closes the activity.
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 if (resultCode == Activity.RESULT_OK) {
                     loadCookie();
                 } else {

@@ -56,6 +56,7 @@ import com.miui.miuibbs.ui.ImagePickerActivity;
 import com.miui.miuibbs.utility.AdManager;
 import com.miui.miuibbs.utility.ConfigManager;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.ShareEntry;
 import com.miui.miuibbs.utility.ShareMoreEntry;
 import com.miui.miuibbs.utility.Util;
@@ -452,7 +453,7 @@ public class ActionUtil {
         if (!permissionError) {
             Intent intent = new Intent(fragment.getActivity(), ImagePickerActivity.class);
             intent.putExtra("max_images", maxImages);
-            fragment.startActivityForResult(intent, 17);
+            fragment.startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);
         }
     }
 
@@ -465,7 +466,7 @@ public class ActionUtil {
         if (!permissionError) {
             Intent intent = new Intent(activity, ImagePickerActivity.class);
             intent.putExtra("max_images", maxImages);
-            activity.startActivityForResult(intent, 17);
+            activity.startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);
         }
     }
 

@@ -246,7 +246,7 @@ public class ConfirmAccountTask extends AsyncTask<Object, Void, Object> implemen
             // Nothing happens if the activity has already been collected.
             if (mActivity.get() != null) {
                 Intent intent = new Intent(mActivity.get(), AccountSettingActivity.class);
-                mActivity.get().startActivityForResult(intent, 21);
+                mActivity.get().startActivityForResult(intent, IntentExtra.REQUEST_SETIING_ACCOUNT);
             }
         }
 

@@ -229,7 +229,7 @@ public class Util {
                     // state must not be null.
                     if (!state.equals("login")) {
                         Intent intent = new Intent(activity, LoginActivity.class);
-                        activity.startActivityForResult(intent, 16);
+                        activity.startActivityForResult(intent, IntentExtra.REQUEST_LOGIN);
                     }
                 }
             });

@@ -20,6 +20,7 @@ import com.miui.miuibbs.activity.PhotoViewActivity;
 import com.miui.miuibbs.ui.utility.ImageItem;
 import com.miui.miuibbs.util.ImageUtils;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.IntentExtra;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class FeedbackAttachmentContainer extends LinearLayout implements View.On
                             PhotoViewActivity.class);
                     intent.putParcelableArrayListExtra("image_list", mCheckedItems);
                     intent.putExtra("image_position", indexOfChild((View) v.getParent()));
-                    fragment.startActivityForResult(intent, 22);
+                    fragment.startActivityForResult(intent, IntentExtra.VIEW_IMAGE_LIST);
                 }
                 break;
 

@@ -57,6 +57,7 @@ import com.miui.miuibbs.util.StringUtils;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AlertDialog;
 import com.miui.miuibbs.widget.IRefreshView;
@@ -192,7 +193,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                 break;
             // Picker result: an "image_list" extra of file paths, which go to the reply bar. A
             // missing intent or list is ignored.
-            case 17:
+            case IntentExtra.REQUEST_PICK_IMAGE:
                 if (data != null) {
                     List<String> tPaths = data.getStringArrayListExtra("image_list");
                     if (tPaths != null) {
@@ -200,7 +201,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                     }
                 }
                 break;
-            case 18:
+            case IntentExtra.REQUEST_TAKE_PHOTO:
                 // mTempCameraFile is set only when onAttachPhoto actually started the camera.
                 if (mTempCameraFile != null) {
                     rlReplyLayout.dealTakePhotoCallback(mTempCameraFile);
@@ -212,7 +213,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                     reportPendingPost();
                 }
                 break;
-            case 21:
+            case IntentExtra.REQUEST_SETIING_ACCOUNT:
                 ensureCookie();
                 replyTopic();
                 break;

@@ -40,6 +40,7 @@ import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfigManager;
 import com.miui.miuibbs.utility.Constants;
 import com.miui.miuibbs.utility.DeviceManager;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.widget.ComposeEditText;
 
 import java.io.File;
@@ -421,7 +422,7 @@ public class AskQuestionFragment extends Fragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Result carrying an image_list of picked file paths; empty paths are skipped.
-            case 17:
+            case IntentExtra.REQUEST_PICK_IMAGE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     List<String> tImages = data.getStringArrayListExtra("image_list");
                     if (tImages != null) {
@@ -433,7 +434,7 @@ public class AskQuestionFragment extends Fragment implements View.OnClickListene
                     }
                 }
                 break;
-            case 18:
+            case IntentExtra.REQUEST_TAKE_PHOTO:
                 // Loads the temp file written by the camera for this request.
                 if (resultCode == Activity.RESULT_OK && mTempCameraFile != null) {
                     String tPath = mTempCameraFile.getPath();

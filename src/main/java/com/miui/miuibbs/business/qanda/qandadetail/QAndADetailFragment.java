@@ -64,6 +64,7 @@ import com.miui.miuibbs.util.StringUtils;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.ActionMenu;
 import com.miui.miuibbs.widget.AlertDialog;
@@ -1069,7 +1070,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 				ensureCookie();
 				break;
 			// images picked from the gallery
-			case 17:
+			case IntentExtra.REQUEST_PICK_IMAGE:
 				if(data != null){
 					ArrayList<String> tImages = data.getStringArrayListExtra("image_list");
 					if(tImages != null){
@@ -1082,13 +1083,13 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 				}
 				break;
 			// photo taken with the camera
-			case 18:
+			case IntentExtra.REQUEST_TAKE_PHOTO:
 				// Set only when onAttachPhoto started the camera.
 				if(mTempCameraFile != null){
 					rlReplyLayout.dealTakePhotoCallback(mTempCameraFile);
 				}
 				break;
-			case 21:
+			case IntentExtra.REQUEST_SETIING_ACCOUNT:
 				ensureCookie();
 				replyTopic();
 				break;

@@ -387,7 +387,7 @@ public class BbsAccountManager {
             clearMyInfo();
         }
         // Shop account sync only runs on non-global builds
-        boolean isGlobal = "english".equals("english");
+        boolean isGlobal = Util.isEnglishChannel();
         if (!isGlobal) {
             final LoginManager instance = LoginManager.getInstance();
             if (isLogin()) {

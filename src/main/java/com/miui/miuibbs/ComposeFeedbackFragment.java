@@ -41,6 +41,7 @@ import com.miui.miuibbs.util.PermissionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.ListEntry;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.FeedbackAttachmentContainer;
 import com.miui.miuibbs.widget.Spinner;
 
@@ -243,7 +244,7 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
             }
 
             FeedbackDraft feedbackDraft;
-            if (!"english".equals("english")) {
+            if (!Util.isEnglishChannel()) {
                 feedbackDraft = new FeedbackDraft(selectedForum, subject, options.toString(),
                         attachmentUris.toArray(new Uri[attachmentUris.size()]));
             } else {
@@ -476,7 +477,7 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
                         mSpinnerAdapters[forumSpinnerIndex].clear();
                         mSpinnerAdapters[forumSpinnerIndex].addAll(optionEntry);
 
-                        if ("english".equals("english")) {
+                        if (Util.isEnglishChannel()) {
                             initSelections[forumSpinnerIndex] = feedbackForums.indexOf(ForumNode.findById(forums,
                                     mInitTypeId)) + 1;
                         } else {
@@ -508,7 +509,7 @@ public class ComposeFeedbackFragment extends Fragment implements View.OnClickLis
                 FeedbackOption.PROBABILITY),
         Module(R.string.feedback_phone_model_label, R.id.phone_model, 69),
         Version(R.string.feedback_version_label, R.id.version, 70),
-        Region(R.string.feedback_region_label, R.id.region, FeedbackOption.REGION, "english".equals("english"));
+        Region(R.string.feedback_region_label, R.id.region, FeedbackOption.REGION, Util.isEnglishChannel());
         public final int name;
         public final int id;
         public final boolean enabled;

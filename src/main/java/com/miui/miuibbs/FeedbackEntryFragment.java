@@ -23,6 +23,7 @@ import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.GridAdapter;
 import com.miui.miuibbs.utility.GridEntry;
 import com.miui.miuibbs.utility.IntentExtra;
+import com.miui.miuibbs.utility.Util;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.Arrays;
@@ -200,7 +201,7 @@ public class FeedbackEntryFragment extends Fragment implements AdapterView.OnIte
                 // only when login succeeded, and it is cleared on any result so a later login does
                 // not reuse it.
                 if (resultCode == Activity.RESULT_OK) {
-                    if ("english".equals("english"))
+                    if (Util.isEnglishChannel())
                         ActionUtil.composeFeedback(getActivity(), ForumNode.FID_BUG_REPORT, mFeedbackForumId);
                     else
                         ActionUtil.composeFeedback(getActivity(), mFeedbackForumId);
@@ -251,7 +252,7 @@ public class FeedbackEntryFragment extends Fragment implements AdapterView.OnIte
                     public void onAccountState(String state) {
                         if (isAdded()) {
                             if (state.equals("login")) {
-                                if ("english".equals("english"))
+                                if (Util.isEnglishChannel())
                                     ActionUtil.composeFeedback(getActivity(), ForumNode.FID_BUG_REPORT, forumId);
                                 else
                                     ActionUtil.composeFeedback(getActivity(), forumId);

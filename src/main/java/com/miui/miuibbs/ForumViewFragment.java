@@ -24,6 +24,7 @@ import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.SetCookieAsyncTask;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.DropMenu;
 import com.miui.miuibbs.widget.RefreshWebView;
 import com.miui.miuibbs.widget.TitleActionBar;
@@ -157,7 +158,7 @@ public class ForumViewFragment extends WebViewFragment implements
                     if (forumNode.getName() != null) {
                         // A tapped child opens the bug-report forum, with the child's fid passed
                         // as the "type" parameter.
-                        if ("english".equals("english")) {
+                        if (Util.isEnglishChannel()) {
                             String tid = forumNode.getFid();
                             params.put("fid", ForumNode.FID_BUG_REPORT);
                             params.put("type", tid);
@@ -219,7 +220,7 @@ public class ForumViewFragment extends WebViewFragment implements
                                         // isBugReport stays false until the forum list has loaded,
                                         // so a tap before that composes an ordinary topic.
                                         if (isBugReport) {
-                                            if ("english".equals("english")) {
+                                            if (Util.isEnglishChannel()) {
                                                 ActionUtil.composeFeedback(getActivity(), mFid, mTid);
                                             } else { 
                                                 ActionUtil.composeFeedback(getActivity(), mFid);

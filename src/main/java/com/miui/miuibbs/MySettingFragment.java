@@ -6,6 +6,7 @@ import android.preference.PreferenceScreen;
 
 import com.miui.miuibbs.myspace.MySpaceController;
 import com.miui.miuibbs.utility.PushManager;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.BasePreferenceFragment;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
@@ -21,7 +22,7 @@ public class MySettingFragment extends BasePreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource("english".equals("english") ? R.xml.fragment_my_setting_en : R.xml.fragment_my_setting);
+        addPreferencesFromResource(Util.isEnglishChannel() ? R.xml.fragment_my_setting_en : R.xml.fragment_my_setting);
         // The host activity must implement MySpaceController, or this cast throws.
         mController = (MySpaceController) getActivity();
     }

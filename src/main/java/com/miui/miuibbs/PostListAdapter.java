@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.miui.miuibbs.provider.Post;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.PostInfoView;
 import com.miui.miuibbs.widget.SegmentLinearView;
 
@@ -134,7 +135,7 @@ public class PostListAdapter extends BaseAdapter {
         author_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!"english".equals("english")) {
+                if (!Util.isEnglishChannel()) {
                     ActionUtil.viewHomePage(v.getContext(), post.authorid);
                 }
             }

@@ -80,6 +80,7 @@ import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
 import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.SubscribeManager;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.ActionMenu;
 import com.miui.miuibbs.widget.AdView;
 import com.miui.miuibbs.widget.AlertDialog;
@@ -200,9 +201,9 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
 
         @Override
         public void onCreatePopupMenu(PopupMenu menu) {
-            // Both sides are the same literal, so this test is always false and popup_menu_english
+            // This build is the English channel, so this test is always false and popup_menu_english
             // is the menu that gets inflated.
-            if (!"english".equals("english")) {
+            if (!Util.isEnglishChannel()) {
                 menu.getMenuInflater().inflate(R.menu.popup_menu, menu.getMenu());
             } else {
                 menu.getMenuInflater().inflate(R.menu.popup_menu_english, menu.getMenu());
@@ -666,7 +667,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
         // The second operand compares two equal literals and is always false, so the stubs are not
         // inflated and both mAdViewArray slots stay null. onScroll depends on its null checks.
         if (PreferencesUtil.getDefaultPreferences(getActivity()).getBoolean("enable_thread_ad", true)
-                && !"english".equals("english")) {
+                && !Util.isEnglishChannel()) {
             mAdViewArray[0] = (AdView) mAdViewStubArray[0].inflate();
             mAdViewArray[1] = (AdView) mAdViewStubArray[1].inflate();
 
@@ -707,7 +708,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
                     && mSelectedPost.itemType != 3
                     ) {
                 //为了加载不同的语言的menu
-                if (!"english".equals("english")) {
+                if (!Util.isEnglishChannel()) {
                     menuInflater.inflate(R.menu.reply_menu, menu);
                 } else {
                     menuInflater.inflate(R.menu.reply_menu_english, menu);
@@ -1585,8 +1586,8 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
             Loader loader = null;
             switch (id) {
                 case TOPIC_LOADER:
-                    // Both sides are the same literal, so EnTopicLoader is always the one created.
-                    if ("english".equals("english")) {
+                    // This build is the English channel, so EnTopicLoader is always the one created.
+                    if (Util.isEnglishChannel()) {
                         loader = new EnTopicLoader(getActivity(), mTid, mErrorCallback);
                     } else {
                         loader = new TopicLoader(getActivity(), mTid, mErrorCallback);

@@ -34,6 +34,7 @@ import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.IntentExtra;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.TabActionBar;
 import com.xiaomi.market.sdk.UpdateResponse;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
@@ -73,7 +74,7 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
         ((BbsApplication) getApplication()).setBbsActivityExist(true);
 
         // Build version check: the English build skips the market update check
-        if (!"english".equals("english")) {
+        if (!Util.isEnglishChannel()) {
             checkUpdate();
         }
 
@@ -104,7 +105,7 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
             }
         });
 
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             mTabActionBar.setImageAction(R.drawable.ic_search);
             mTabActionBar.setOnActionClickListener(new View.OnClickListener() {
                 @Override
@@ -299,11 +300,11 @@ public class BbsActivity extends AppCompatBaseActivity implements LoaderManager.
 
     @Override
     public void onPageSelected(final int position) {
-        mTabActionBar.setImageAction(position != RECOMMEND_FRAGMENT_POSITION || "english".equals("english") ? R.drawable.ic_search : R.drawable.ic_check_in);
+        mTabActionBar.setImageAction(position != RECOMMEND_FRAGMENT_POSITION || Util.isEnglishChannel() ? R.drawable.ic_search : R.drawable.ic_check_in);
         mTabActionBar.setOnActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("english".equals("english")) {
+                if (Util.isEnglishChannel()) {
                     ActionUtil.viewSearch(BbsActivity.this);
                 } else if (position == RECOMMEND_FRAGMENT_POSITION) {
                     ActionUtil.viewCheckIn(BbsActivity.this);

@@ -315,7 +315,7 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean flag = ActionUtil.viewUrl(view.getContext(), url);
             if (!flag) {
-                if ("english".equals("english")) {
+                if (Util.isEnglishChannel()) {
                     view.loadUrl(url);
                 }
             } else if (view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE && view.copyBackForwardList().getSize() == 0) {

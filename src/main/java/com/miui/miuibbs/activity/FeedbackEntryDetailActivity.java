@@ -20,6 +20,7 @@ import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.Constants;
 import com.miui.miuibbs.utility.IntentExtra;
 import com.miui.miuibbs.utility.PackageListEntry;
+import com.miui.miuibbs.utility.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class FeedbackEntryDetailActivity extends SwipeBaseActivity
 				.asList(displayPackage);
 		// LIVE_TALK is always listed last, whether or not anything was installed.
 		packagesList.add(PackageListEntry.LIVE_TALK);
-		if(!"english".equals("english"))
+		if(!Util.isEnglishChannel())
 			packagesList.add(PackageListEntry.MI_SIM);
 		mListAdapter.addAll(packagesList);
 	}
@@ -84,7 +85,7 @@ public class FeedbackEntryDetailActivity extends SwipeBaseActivity
 		// Matches the request code composeFeedback uses when it starts LoginActivity.
 		case IntentExtra.REQUEST_LOGIN:
 			if (resultCode == RESULT_OK) {
-				if("english".equals("english")) {
+				if(Util.isEnglishChannel()) {
 					ActionUtil.composeFeedback(this,
 							ForumNode.FID_BUG_REPORT, mFeedbackForumId);
 				}else {
@@ -120,7 +121,7 @@ public class FeedbackEntryDetailActivity extends SwipeBaseActivity
 					@Override
 					public void onAccountState(String result) {
 						if (result.equals("login")) {
-							if("english".equals("english")) {
+							if(Util.isEnglishChannel()) {
 							ActionUtil.composeFeedback(
 									FeedbackEntryDetailActivity.this,
 									ForumNode.FID_BUG_REPORT,

@@ -19,6 +19,7 @@ import com.miui.miuibbs.R;
 import com.miui.miuibbs.SilentModeFragment;
 import com.miui.miuibbs.SubscribesFragment;
 import com.miui.miuibbs.api.Authority;
+import com.miui.miuibbs.utility.Util;
 
 /**
  * Shows one My Space screen per launch: the intent's Uri picks the fragment for content_pane, and
@@ -170,9 +171,9 @@ public class MySpaceActivity extends SwipeBaseActivity implements MySpaceControl
                     break;
             }
         } else {
-            // Both operands are the same literal, so the com.miui.enbbs entry fragment is always
+            // This build is the English channel, so the com.miui.enbbs entry fragment is always
             // the one used.
-            PreferenceFragment fragment = "english".equals("english") ? MySpaceEntryFragment.newInstance()
+            PreferenceFragment fragment = Util.isEnglishChannel() ? MySpaceEntryFragment.newInstance()
                     : com.miui.miuibbs.MySpaceEntryFragment.newInstance();
             // commitAllowingStateLoss does not throw if state was already saved; the change may
             // then be lost on restore.

@@ -32,6 +32,7 @@ import com.miui.miuibbs.util.BBSMiStatInterface;
 import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UiUtil;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AdView;
 import com.miui.miuibbs.widget.IRefreshView;
 import com.miui.miuibbs.widget.NoScrollGridView;
@@ -161,7 +162,7 @@ public class ForumFragment extends Fragment implements LoaderManager.LoaderCallb
                         // callback.
                         boolean adEnabled = PreferencesUtil.getDefaultPreferences(mContext).getBoolean("enable_thread_ad", true);
                         // the build-language check is always false here, so no ad is tracked on scroll
-                        if (adEnabled && !"english".equals("english")) {
+                        if (adEnabled && !Util.isEnglishChannel()) {
                             Rect viewRect = new Rect();
                             view.getGlobalVisibleRect(viewRect);
                             ((AdView) childView).track(viewRect);

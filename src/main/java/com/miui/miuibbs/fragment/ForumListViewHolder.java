@@ -85,7 +85,7 @@ public class ForumListViewHolder {
                 view = LayoutInflater.from(context).inflate(R.layout.item_ad, parent, false);
                 ViewStub viewStub = (ViewStub) view.findViewById(R.id.ad_layout);
                 if (PreferencesUtil.getDefaultPreferences(context).getBoolean("enable_thread_ad", true)
-                        && !"english".equals("english")) {
+                        && !Util.isEnglishChannel()) {
                     tHolder.adView = (AdView) viewStub.inflate();
                 }
                 view.setTag(tHolder);
@@ -234,7 +234,7 @@ public class ForumListViewHolder {
             }
         } else {
             if (PreferencesUtil.getDefaultPreferences(context).getBoolean("enable_thread_ad", true)
-                    && !"english".equals("english") && holder.adView != null) {
+                    && !Util.isEnglishChannel() && holder.adView != null) {
                 holder.adView.update(info.getAdType(), null, info.getFid());
             }
         }

@@ -43,6 +43,7 @@ import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.AdManager;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AdView;
 import com.miui.miuibbs.widget.IRefreshView;
 import com.miui.miuibbs.widget.OnScrollEdgeListener;
@@ -308,7 +309,7 @@ public class RecommendFragment extends Fragment implements LoaderManager.LoaderC
      */
     private void fetchBannerAd() {
         if (PreferencesUtil.getDefaultPreferences(mContext).getBoolean("enable_thread_ad", true)) {
-            if (!"english".equals("english")) {
+            if (!Util.isEnglishChannel()) {
                 AdManager.getInstance(mContext).fetchAds("tab1-banner", null, null, mAdDataListener, mAdErrorListener);
             } else {
                 mBannerAdLoadFinished = true;

@@ -80,7 +80,7 @@ public class RecommendListViewHolder {
                 final ViewStub viewStub = (ViewStub) convertView.findViewById(R.id.ad_layout);
                 if (PreferencesUtil.getDefaultPreferences(context).getBoolean(
                         "enable_thread_ad", true)
-                        && !"english".equals("english")) {
+                        && !Util.isEnglishChannel()) {
                     tHolder.adView = (AdView) viewStub.inflate();
                 }
                 break;
@@ -216,7 +216,7 @@ public class RecommendListViewHolder {
         } else {
             if (PreferencesUtil.getDefaultPreferences(mContext).getBoolean(
                     "enable_thread_ad", true)
-                    && !"english".equals("english")
+                    && !Util.isEnglishChannel()
                     && tHolder.adView != null) {
                 tHolder.adView.update(tIndexRecommendInfo.getAdType(), null, null);
             }

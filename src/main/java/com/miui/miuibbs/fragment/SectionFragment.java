@@ -59,6 +59,7 @@ import com.miui.miuibbs.util.UriUtil;
 import com.miui.miuibbs.utility.AdManager;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
 import com.miui.miuibbs.utility.IntentExtra;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AdView;
 import com.miui.miuibbs.widget.DropMenu;
 import com.miui.miuibbs.widget.IRefreshView;
@@ -375,7 +376,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                     View v = ((ViewGroup) view.getChildAt(i)).getChildAt(0);
                     if (v instanceof AdView
                             && PreferencesUtil.getDefaultPreferences(mContext).getBoolean("enable_thread_ad", true)
-                            && !"english".equals("english")) {
+                            && !Util.isEnglishChannel()) {
                         Rect visibleRect = new Rect();
                         view.getGlobalVisibleRect(visibleRect);
                         ((AdView) v).track(visibleRect);
@@ -536,7 +537,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                             && StringUtils.notEmpty(((ForumHeaderInfo) parent.getAdapter().getItem(position)).getFid())) {
                         ForumHeaderInfo info = (ForumHeaderInfo) parent.getAdapter().getItem(position);
                         HashMap<String, String> params = new HashMap<>();
-                        if ("english".equals("english")) {
+                        if (Util.isEnglishChannel()) {
                             String tid = info.getFid();
                             if (info.getBugForum()) {
                                 params.put("fid", ForumNode.FID_BUG_REPORT);
@@ -796,7 +797,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                 if (isAdded()) {
                     if (BbsAccountManager.getInstance(getActivity()).isLogin()) {
                         if (isBugReport) {
-                            if ("english".equals("english")) {
+                            if (Util.isEnglishChannel()) {
                                 ActionUtil.composeFeedback(getActivity(),mFid ,mTid);
                             } else {
                                 ActionUtil.composeFeedback(getActivity(),mFid);
@@ -819,7 +820,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                                         @Override
                                         public void onResponseSuccess() {
                                             if (isBugReport) {
-                                                if ("english".equals("english")) {
+                                                if (Util.isEnglishChannel()) {
                                                     ActionUtil.composeFeedback(getActivity(),mFid ,mTid);
                                                 } else {
                                                     ActionUtil.composeFeedback(getActivity(),mFid);
@@ -847,7 +848,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                                         @Override
                                         public void onResponseSuccess() {
                                             if (isBugReport) {
-                                                if ("english".equals("english")) {
+                                                if (Util.isEnglishChannel()) {
                                                     ActionUtil.composeFeedback(getActivity(),mFid ,mTid);
                                                 } else {
                                                     ActionUtil.composeFeedback(getActivity(),mFid);

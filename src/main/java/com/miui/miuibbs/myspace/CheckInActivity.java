@@ -430,7 +430,7 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
         TextView bottomBtn = (TextView) mInstPopView.findViewById(R.id.btn_bottom);
         bottomBtn.setText(info.getCopyright().getButton());
 
-        bottomBtn.setVisibility("english".equals("english") ? View.INVISIBLE : View.VISIBLE);
+        bottomBtn.setVisibility(Util.isEnglishChannel() ? View.INVISIBLE : View.VISIBLE);
 
         bottomBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -463,7 +463,7 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
         rank.setText(getString(R.string.message_check_in_rank_today, info.getAward().getRank()));
         prizeHint.setText(info.getCopyright().getWord());
 
-        bottomBtn.setVisibility("english".equals("english") ? View.INVISIBLE : View.VISIBLE);
+        bottomBtn.setVisibility(Util.isEnglishChannel() ? View.INVISIBLE : View.VISIBLE);
 
         bottomBtn.setText(info.getCopyright().getButton());
         bottomBtn.setOnClickListener(new View.OnClickListener() {
@@ -504,7 +504,7 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
         mTabActionBar.setOnActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!"english".equals("english")) {
+                if (!Util.isEnglishChannel()) {
                     ActionUtil.viewActivityNeedLogin(CheckInActivity.this, CreditsMarketActivity.class);
                 }
             }

@@ -104,7 +104,7 @@ public class CheckInRecordActivity extends SwipeBaseActivity implements View.OnC
         // With "check" true, the button opens the credits market. Otherwise it returns RESULT_OK
         // with "check" set to true and closes this screen.
         final boolean checked = getIntent().getBooleanExtra("check", false);
-        btn_bottom.setVisibility("english".equals("english") ? View.GONE : View.VISIBLE);
+        btn_bottom.setVisibility(Util.isEnglishChannel() ? View.GONE : View.VISIBLE);
         btn_bottom.setText(checked ? R.string.message_bottom_btn_check_in_record : R.string.check_in_now);
         btn_bottom.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -173,7 +173,7 @@ public class HomePageActivity extends SwipeBaseActivity implements View.OnClickL
 
         mMyTopic = (RelativeLayout) findViewById(R.id.my_topic);
 
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             mMyInfoSummary.setVisibility(View.GONE);
             mMyTopic.setVisibility(View.VISIBLE);
             mMyTopic.setOnClickListener(this);
@@ -244,7 +244,7 @@ public class HomePageActivity extends SwipeBaseActivity implements View.OnClickL
             // line.
             mSignature.setText(TextUtils.isEmpty(info.getBio()) ?
                     getString(R.string.message_empty_homepage) : info.getBio());
-            if ("english".equals("english")) {
+            if (Util.isEnglishChannel()) {
                 String location = FormatUtil.formatLocation(info.getResidence(), info.getCity(), info.getNationality());
                 mLocation.setText(TextUtils.isEmpty(location) ? getString(R.string.message_empty_homepage) : location);
             } else {

@@ -150,7 +150,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
             mCity = (ValuePreference) findPreference(KEY_CITY);
             mNationality = (ValuePreference) findPreference(KEY_NATIONALITY);
             // English build: residence, city and nationality replace QQ number and location
-            if ("english".equals("english")) {
+            if (Util.isEnglishChannel()) {
                 // Removed preferences drop out of the screen, so findPreference can no longer find
                 // them. updateInfo therefore sets only the keys of the branch that kept them.
                 mUserInfo.removePreference(mQQNumber);
@@ -265,7 +265,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
                 setValue(KEY_NAME, mInfo.getName());
                 setValue(KEY_GENDER, getString(mInfo.getGenderRes()));
                 setValue(KEY_PHONE_NUMBER, mInfo.getPhoneNumber());
-                if ("english".equals("english")) {
+                if (Util.isEnglishChannel()) {
                     setValue(KEY_RESIDENCE, mInfo.getResidence());
                     setValue(KEY_CITY, mInfo.getResideCity());
                     setValue(KEY_NATIONALITY, mInfo.getNationality());
@@ -318,7 +318,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             EditText nameText = (EditText) ((AlertDialog) dialog).findById(android.R.id.input);
                             boolean ok = UiUtil.ensureTextField(nameText, R.string.title_my_info_name,
-                                    -1, "english".equals("english") ? 50 : 12);
+                                    -1, Util.isEnglishChannel() ? 50 : 12);
                             if (ok) {
                                 String text = nameText.getText().toString();
                                 mName.setValue(text);
@@ -337,11 +337,11 @@ public class MyInfoActivity extends SwipeBaseActivity {
                             // While the "english" comparison holds, both the field check and
                             // Util.isMobileNum are skipped through short-circuiting. Any text,
                             // including an empty one, is then saved and posted.
-                            boolean ok = "english".equals("english") ||
+                            boolean ok = Util.isEnglishChannel() ||
                                     UiUtil.ensureTextField(phoneText, R.string.title_my_info_phoneNumber);
                             if (ok) {
                                 String text = phoneText.getText().toString();
-                                boolean legal = "english".equals("english") ||
+                                boolean legal = Util.isEnglishChannel() ||
                                         Util.isMobileNum(text);
                                 if (legal) {
                                     mPhoneNumber.setValue(text);
@@ -511,7 +511,7 @@ public class MyInfoActivity extends SwipeBaseActivity {
                         String.valueOf(info.getBirthYear()))
                         .put("birthMonth", String.valueOf(info.getBirthMonth()))
                         .put("birthDay", String.valueOf(info.getBirthDay()))
-                        .put("resideProvince", "english".equals("english") ?
+                        .put("resideProvince", Util.isEnglishChannel() ?
                                 info.getResidence() : info.getResideProvince())
                         .put("resideCity", info.getResideCity())
                         .put("resideDist", info.getResideDist())

@@ -149,7 +149,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements
 
     private RequestQueue mQueue;
 
-    private boolean isEnglishChannel = "english".equals("english");
+    private boolean isEnglishChannel = Util.isEnglishChannel();
 
     public static MySpaceEntryFragment newInstance() {
         return new MySpaceEntryFragment();

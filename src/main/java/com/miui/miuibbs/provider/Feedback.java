@@ -1,5 +1,7 @@
 package com.miui.miuibbs.provider;
 
+import com.miui.miuibbs.utility.Util;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,48 +24,48 @@ public class Feedback {
      * The condition compares two equal literals, so it is always true and every such constant
      * takes its first value. The second value is never selected.
      */
-    public static final String FID_FEEDBACK_REBOOT = "english".equals("english") ? "969" : "513";
-    public static final String FID_FEEDBACK_POWER_CONSUMING = "english".equals("english") ? "970" : "512";
-    public static final String FID_FEEDBACK_CAMERA = "english".equals("english") ? "971" : "101";
-    public static final String FID_FEEDBACK_BROWSER = "english".equals("english") ? "843" : "102";
-    public static final String FID_FEEDBACK_MMS = "english".equals("english") ? "841" : "92";
-    public static final String FID_FEEDBACK_CONTACTS = "english".equals("english") ? "842" : "92";
-    public static final String FID_FEEDBACK_THEME_MANAGER = "english".equals("english") ? "844" : "98";
-    public static final String FID_FEEDBACK_SECURITY_CENTER = "english".equals("english") ? "845" : "400";
-    public static final String FID_FEEDBACK_MUSIC = "english".equals("english") ? "846" : "100";
-    public static final String FID_FEEDBACK_SETTINGS = "english".equals("english") ? "847" : "110";
-    public static final String FID_FEEDBACK_VIDEO = "english".equals("english") ? "848" : "204";
-    public static final String FID_FEEDBACK_PHONE = "english".equals("english") ? "840" : "90";
-    public static final String FID_FEEDBACK_MARKET = "english".equals("english") ? "849" : "103";
-    public static final String FID_FEEDBACK_UPDATER = "english".equals("english") ? "850" : "108";
-    public static final String FID_FEEDBACK_GALLERY = "english".equals("english") ? "851" : "99";
+    public static final String FID_FEEDBACK_REBOOT = Util.isEnglishChannel() ? "969" : "513";
+    public static final String FID_FEEDBACK_POWER_CONSUMING = Util.isEnglishChannel() ? "970" : "512";
+    public static final String FID_FEEDBACK_CAMERA = Util.isEnglishChannel() ? "971" : "101";
+    public static final String FID_FEEDBACK_BROWSER = Util.isEnglishChannel() ? "843" : "102";
+    public static final String FID_FEEDBACK_MMS = Util.isEnglishChannel() ? "841" : "92";
+    public static final String FID_FEEDBACK_CONTACTS = Util.isEnglishChannel() ? "842" : "92";
+    public static final String FID_FEEDBACK_THEME_MANAGER = Util.isEnglishChannel() ? "844" : "98";
+    public static final String FID_FEEDBACK_SECURITY_CENTER = Util.isEnglishChannel() ? "845" : "400";
+    public static final String FID_FEEDBACK_MUSIC = Util.isEnglishChannel() ? "846" : "100";
+    public static final String FID_FEEDBACK_SETTINGS = Util.isEnglishChannel() ? "847" : "110";
+    public static final String FID_FEEDBACK_VIDEO = Util.isEnglishChannel() ? "848" : "204";
+    public static final String FID_FEEDBACK_PHONE = Util.isEnglishChannel() ? "840" : "90";
+    public static final String FID_FEEDBACK_MARKET = Util.isEnglishChannel() ? "849" : "103";
+    public static final String FID_FEEDBACK_UPDATER = Util.isEnglishChannel() ? "850" : "108";
+    public static final String FID_FEEDBACK_GALLERY = Util.isEnglishChannel() ? "851" : "99";
     /**
      * Several packages share the id 871 (calculator, yellow page, game center, FM radio, home,
      * VoIP, health, wallet), so an id returned by getIdForPackage does not identify one package.
      */
-    public static final String FID_FEEDBACK_CALCULATOR = "english".equals("english") ? "871" : "401";
-    public static final String FID_FEEDBACK_YELLOWPAGE = "english".equals("english") ? "871" : "411";
-    public static final String FID_FEEDBACK_CALENDAR = "english".equals("english") ? "854" : "407";
-    public static final String FID_FEEDBACK_NOTES = "english".equals("english") ? "860" : "236";
-    public static final String FID_FEEDBACK_VOICE_ASSIST = "english".equals("english") ? "867" : "196";
-    public static final String FID_FEEDBACK_COMPASS = "english".equals("english") ? "856" : "402";
-    public static final String FID_FEEDBACK_FILEEXPLORER = "english".equals("english") ? "858" : "140";
-    public static final String FID_FEEDBACK_GAMECENTER = "english".equals("english") ? "871" : "205";
-    public static final String FID_FEEDBACK_DOWNLOADS = "english".equals("english") ? "852" : "405";
-    public static final String FID_FEEDBACK_FMRADIO = "english".equals("english") ? "871" : "527";
-    public static final String FID_FEEDBACK_SOUND_RECORDER = "english".equals("english") ? "853" : "235";
-    public static final String FID_FEEDBACK_WEATHER = "english".equals("english") ? "862" : "106";
-    public static final String FID_FEEDBACK_SYSTEMUI = "english".equals("english") ? "868" : "97";
-    public static final String FID_FEEDBACK_DESKCLOCK = "english".equals("english") ? "864" : "141";
-    public static final String FID_FEEDBACK_HOME = "english".equals("english") ? "871" : "95";
-    public static final String FID_FEEDBACK_VIRTUALSIM = "english".equals("english") ? "855" : "544";
-    public static final String FID_FEEDBACK_CLOUDSERVICE = "english".equals("english") ? "861" : "520";
-    public static final String FID_FEEDBACK_VOIP = "english".equals("english") ? "871" : "531";
-    public static final String FID_FEEDBACK_MIUIBBS = "english".equals("english") ? "857" : "542";
-    public static final String FID_FEEDBACK_KEYGUARD = "english".equals("english") ? "859" : "96";
-    public static final String FID_FEEDBACK_LIVETALK = "english".equals("english") ? "871" : "572";
-    public static final String FID_FEEDBACK_HEALTH = "english".equals("english") ? "871" : "564";
-    public static final String FID_FEEDBACK_MIPAY_WALLET = "english".equals("english") ? "871" : "521";
+    public static final String FID_FEEDBACK_CALCULATOR = Util.isEnglishChannel() ? "871" : "401";
+    public static final String FID_FEEDBACK_YELLOWPAGE = Util.isEnglishChannel() ? "871" : "411";
+    public static final String FID_FEEDBACK_CALENDAR = Util.isEnglishChannel() ? "854" : "407";
+    public static final String FID_FEEDBACK_NOTES = Util.isEnglishChannel() ? "860" : "236";
+    public static final String FID_FEEDBACK_VOICE_ASSIST = Util.isEnglishChannel() ? "867" : "196";
+    public static final String FID_FEEDBACK_COMPASS = Util.isEnglishChannel() ? "856" : "402";
+    public static final String FID_FEEDBACK_FILEEXPLORER = Util.isEnglishChannel() ? "858" : "140";
+    public static final String FID_FEEDBACK_GAMECENTER = Util.isEnglishChannel() ? "871" : "205";
+    public static final String FID_FEEDBACK_DOWNLOADS = Util.isEnglishChannel() ? "852" : "405";
+    public static final String FID_FEEDBACK_FMRADIO = Util.isEnglishChannel() ? "871" : "527";
+    public static final String FID_FEEDBACK_SOUND_RECORDER = Util.isEnglishChannel() ? "853" : "235";
+    public static final String FID_FEEDBACK_WEATHER = Util.isEnglishChannel() ? "862" : "106";
+    public static final String FID_FEEDBACK_SYSTEMUI = Util.isEnglishChannel() ? "868" : "97";
+    public static final String FID_FEEDBACK_DESKCLOCK = Util.isEnglishChannel() ? "864" : "141";
+    public static final String FID_FEEDBACK_HOME = Util.isEnglishChannel() ? "871" : "95";
+    public static final String FID_FEEDBACK_VIRTUALSIM = Util.isEnglishChannel() ? "855" : "544";
+    public static final String FID_FEEDBACK_CLOUDSERVICE = Util.isEnglishChannel() ? "861" : "520";
+    public static final String FID_FEEDBACK_VOIP = Util.isEnglishChannel() ? "871" : "531";
+    public static final String FID_FEEDBACK_MIUIBBS = Util.isEnglishChannel() ? "857" : "542";
+    public static final String FID_FEEDBACK_KEYGUARD = Util.isEnglishChannel() ? "859" : "96";
+    public static final String FID_FEEDBACK_LIVETALK = Util.isEnglishChannel() ? "871" : "572";
+    public static final String FID_FEEDBACK_HEALTH = Util.isEnglishChannel() ? "871" : "564";
+    public static final String FID_FEEDBACK_MIPAY_WALLET = Util.isEnglishChannel() ? "871" : "521";
 
     /**
      * The values are 0, 1, 5 and 8: 0 + 1, then 1 + 4, then 5 + 3. Codes in the gaps are not taken

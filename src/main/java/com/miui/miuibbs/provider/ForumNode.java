@@ -1,6 +1,7 @@
 package com.miui.miuibbs.provider;
 
 import com.google.gson.annotations.SerializedName;
+import com.miui.miuibbs.utility.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class ForumNode {
     public static final String TYPE_SUB = "sub";
     public static final String ALLOW_POST_STATUS = "1";
     // Language check is fixed at build time
-    public static String FID_BUG_REPORT = "english".equals("english") ? "5" : "16";
+    public static String FID_BUG_REPORT = Util.isEnglishChannel() ? "5" : "16";
     public static final String FID_MIFOUR = "483";
     public static final String FID_HONGMI_THREE = "600";
 
@@ -65,7 +66,7 @@ public class ForumNode {
         List<ForumNode> list = new ArrayList<ForumNode>();
         for (ForumNode node : nodes) {
             if (ALLOW_POST_STATUS.equals(node.getAllowpost()) &&
-                    ("english".equals("english") || !(FID_BUG_REPORT.equals(node.getFid())))) {
+                    (Util.isEnglishChannel() || !(FID_BUG_REPORT.equals(node.getFid())))) {
                 list.add(node);
             }
         }

@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.util.FormatUtil;
 import com.miui.miuibbs.util.StringUtils;
+import com.miui.miuibbs.utility.Util;
 
 import java.util.Arrays;
 import java.util.List;
@@ -115,7 +116,7 @@ public class Topic {
 
     // 当前构建固定使用英文版角标
     private static boolean isEnglishTranslation() {
-        return "english".equals("english");
+        return Util.isEnglishChannel();
     }
 
     public String getTid() {

@@ -1,6 +1,7 @@
 package com.miui.miuibbs.provider;
 
 import com.miui.miuibbs.R;
+import com.miui.miuibbs.utility.Util;
 
 import java.util.Arrays;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 public class User {
 
     // 管理员分组 ID，需保持升序以便二分查找
-    public static final int[] sManagerGroup = "english".equals("english")
+    public static final int[] sManagerGroup = Util.isEnglishChannel()
             ? new int[] {
             1, 2,
             38, 53,
@@ -31,7 +32,7 @@ public class User {
     };
 
     // 高级用户分组 ID，需保持升序以便二分查找
-    private static final int[] sPremiumGroup = "english".equals("english")
+    private static final int[] sPremiumGroup = Util.isEnglishChannel()
             ? new int[] {
             3, 16, 35, 36, 37,
             39, 43, 44, 56, 58,

@@ -178,9 +178,9 @@ public class ActionUtil {
             // When isQRcode is set or the URL is an attachment, both in-app resolvers are skipped.
             // resolveUri and resolvePackage start activities as a side effect, so each one runs
             // only when every check before it fails.
-            if ((isQRcode && "english".equals("english"))
+            if ((isQRcode && Util.isEnglishChannel())
                     || isAttachment(url) || !resolveUri(context, uri, flag, data)) {
-                if ((isQRcode && "english".equals("english"))
+                if ((isQRcode && Util.isEnglishChannel())
                         || isAttachment(url) || !resolvePackage(context, uri, flag, data)) {
                     // Inside the web view, returning false lets that page load the URL itself
                     // instead of stacking another web view.
@@ -207,7 +207,7 @@ public class ActionUtil {
     }
 
     private static boolean isAttachment(String url) {
-        return url != null && "english".equals("english")
+        return url != null && Util.isEnglishChannel()
                 && url.startsWith("http://forum.example/forum.php?mod=attachment");
     }
 

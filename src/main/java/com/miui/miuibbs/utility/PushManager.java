@@ -74,7 +74,7 @@ public class PushManager {
             registerPush("PUSH_APP_ID_PLACEHOLDER", "PUSH_APP_KEY_PLACEHOLDER");
             updateSilentMode();
         }
-        if (!"english".equals("english")) {
+        if (!Util.isEnglishChannel()) {
             scheduleTask();
         }
     }

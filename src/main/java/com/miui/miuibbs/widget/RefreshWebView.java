@@ -42,7 +42,7 @@ public class RefreshWebView extends RefreshableViewBase<ScrollableWebView> imple
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                 long contentLength) {
             ActionUtil.startDownload(getContext(), url);
-            if ("english".equals("english")) {
+            if (Util.isEnglishChannel()) {
                 ((Activity) getContext()).finish();
             }
 

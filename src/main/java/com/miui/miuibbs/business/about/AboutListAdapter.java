@@ -16,6 +16,7 @@ import com.miui.miuibbs.activity.AccountSettingActivity;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.utility.ConfirmAccountTask;
+import com.miui.miuibbs.utility.Util;
 import com.xiaomi.market.sdk.UpdateResponse;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.xiaomi.market.sdk.XiaomiUpdateListener;
@@ -48,7 +49,7 @@ public class AboutListAdapter extends BaseAdapter {
         List<AboutListItem> tList = new ArrayList<AboutListItem>();
         AboutListItem scoreItem = new AboutListItem();
         scoreItem.mNameResId = R.string.to_score;
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             scoreItem.mJumpUrl = "https://play.google.com/store/apps/details?id=com.miui.enbbs";
         } else {
             scoreItem.mJumpUrl = "http://app.mi.com/details?id=com.miui.miuibbs";
@@ -64,7 +65,7 @@ public class AboutListAdapter extends BaseAdapter {
         feedbackItem.mNameResId = R.string.the_problem_of_feedback;
         String tFid;
         String tTypdId;
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             tFid = "5";
             tTypdId = "857";
         } else {

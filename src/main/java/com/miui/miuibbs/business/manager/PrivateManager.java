@@ -15,6 +15,7 @@ import com.miui.miuibbs.api.BizResult;
 import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.AlertDialog;
 
 import java.util.HashMap;
@@ -34,13 +35,13 @@ public class PrivateManager {
     public static boolean needPrivateProtection() {
         SharedPreferences preference =
                 PreferencesUtil.getInfoPreferences(BbsApplication.getContext());
-        return ("english".equals("english") &&
+        return (Util.isEnglishChannel() &&
                 !preference.getBoolean("privacy_protection_local",
                         false));
     }
 
     public static void setPrivateProtectionLocal() {
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             // commit writes synchronously, so the flag is stored before this returns.
             PreferencesUtil.getInfoPreferences(BbsApplication.getContext()).edit()
                     .putBoolean("privacy_protection_local", true)
@@ -49,7 +50,7 @@ public class PrivateManager {
     }
 
     public static void setPrivateProtectionServer(boolean agree) {
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             PreferencesUtil.getInfoPreferences(BbsApplication.getContext()).edit()
                     .putBoolean("privacy_protection_server", agree)
                     .commit();
@@ -61,7 +62,7 @@ public class PrivateManager {
      * never fetched, so in that case local consent is cleared.
      */
     public static void updatePrivateLocal() {
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             SharedPreferences tPreference =
                     PreferencesUtil.getInfoPreferences(BbsApplication.getContext());
             boolean privateStatusServer = tPreference.getBoolean(
@@ -78,7 +79,7 @@ public class PrivateManager {
      * flag unchanged.
      */
     public static void sendPrivateCheckRequest() {
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             RequestQueue tQueue = ((BbsApplication) BbsApplication.getContext()).getQueue();
             CookieRequest tRequest = new CookieRequest(Request.Method.GET,
                     UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/PRIVATE_CHECK"))
@@ -103,7 +104,7 @@ public class PrivateManager {
      * flag is not touched here.
      */
     public static void sendPrivacyAgreeRequest() {
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             RequestQueue tQueue = ((BbsApplication) BbsApplication.getContext()).getQueue();
             Map<String, String> tParams = new HashMap<String, String>();
             tParams.put("type", "on");
@@ -131,7 +132,7 @@ public class PrivateManager {
      */
     public static void showFeedBackDialog(Context context,
             final OnSendFeedbackListener onSendFeedbackListener) {
-        if (!"english".equals("english")) {
+        if (!Util.isEnglishChannel()) {
             onSendFeedbackListener.onSendFeedback();
         } else {
             boolean isNotShowDialog = PreferencesUtil.getInfoPreferences(BbsApplication.getContext())
@@ -167,7 +168,7 @@ public class PrivateManager {
     }
 
     public static void setPrivateProtectionFeedback() {
-        if ("english".equals("english")) {
+        if (Util.isEnglishChannel()) {
             PreferencesUtil.getInfoPreferences(BbsApplication.getContext()).edit()
                     .putBoolean("privacy_protection_feedback", true)
                     .commit();

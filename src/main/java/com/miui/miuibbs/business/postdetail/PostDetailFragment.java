@@ -912,7 +912,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
             SoapLoader loader = null;
             switch (i) {
                 case TOPIC_LOADER:
-                    loader = "english".equals("english") ? new EnTopicLoader(getActivity(), mTid, mErrorCallback) : new TopicLoader(getActivity(), mTid, mErrorCallback);
+                    loader = Util.isEnglishChannel() ? new EnTopicLoader(getActivity(), mTid, mErrorCallback) : new TopicLoader(getActivity(), mTid, mErrorCallback);
                     break;
 
             }
@@ -961,7 +961,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
             // Rows of itemType 1, 2 and 3 get no post menu.
             if (mSelectedPost.itemType != 1 && mSelectedPost.itemType != 2 && mSelectedPost.itemType != 3) {
                 menu.add(0, MENU_COPY, 1, getString(R.string.copy));
-                if (!"english".equals("english")) {
+                if (!Util.isEnglishChannel()) {
                     menu.add(0, MENU_REPORT, 2, getString(R.string.report_post));
                 }
                 dealDeleteItemVisibility(menu);

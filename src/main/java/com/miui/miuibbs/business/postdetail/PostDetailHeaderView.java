@@ -11,6 +11,7 @@ import com.miui.miuibbs.R;
 import com.miui.miuibbs.provider.Topic;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.UiUtil;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.MsgSegmentLinearView;
 
 /**
@@ -67,7 +68,7 @@ public class PostDetailHeaderView extends RelativeLayout {
 		tvReport = (TextView) findViewById(R.id.tvReport);
 
 		//隐藏举报
-		if ("english".equals("english")){
+		if (Util.isEnglishChannel()){
 			tvReport.setVisibility(View.GONE);
 		}
 	}

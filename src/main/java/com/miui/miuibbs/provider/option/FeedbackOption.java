@@ -1,6 +1,7 @@
 package com.miui.miuibbs.provider.option;
 
 import com.miui.miuibbs.util.FormatUtil;
+import com.miui.miuibbs.utility.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,12 +16,12 @@ public class FeedbackOption {
      */
     private final String sRequired = "1";
 
-    public static final int REGION = "english".equals("english") ? 79 : 104;
-    public static final int STAGE = "english".equals("english") ? 73 : 103;
-    public static final int BUG_DESCRIPTION = "english".equals("english") ? 74 : 79;
-    public static final int PROBABILITY = "english".equals("english") ? 76 : 81;
-    public static final int BUG_RETEST = "english".equals("english") ? 75 : 80;
-    public static final int LOG_FILE = "english".equals("english") ? 78 : 83;
+    public static final int REGION = Util.isEnglishChannel() ? 79 : 104;
+    public static final int STAGE = Util.isEnglishChannel() ? 73 : 103;
+    public static final int BUG_DESCRIPTION = Util.isEnglishChannel() ? 74 : 79;
+    public static final int PROBABILITY = Util.isEnglishChannel() ? 76 : 81;
+    public static final int BUG_RETEST = Util.isEnglishChannel() ? 75 : 80;
+    public static final int LOG_FILE = Util.isEnglishChannel() ? 78 : 83;
 
     public static final int PHONE_MODEL = 69;
     public static final int FORUM_TYPE = 0;

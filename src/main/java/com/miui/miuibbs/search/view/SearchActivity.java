@@ -35,6 +35,7 @@ import com.miui.miuibbs.util.LogUtils;
 import com.miui.miuibbs.util.StringUtils;
 import com.miui.miuibbs.util.UiUtil;
 import com.miui.miuibbs.util.UriUtil;
+import com.miui.miuibbs.utility.Util;
 import com.miui.miuibbs.widget.CombinedListView;
 import com.miui.miuibbs.widget.OnScrollEdgeListener;
 import com.miui.miuibbs.widget.SimpleListView;
@@ -131,7 +132,7 @@ public class SearchActivity extends AppCompatBaseActivity implements LoaderManag
 
     private void initView() {
         mSearchMainLayout = (ViewGroup) findViewById(R.id.search_main_layout);
-        if (!"english".equals("english")) {
+        if (!Util.isEnglishChannel()) {
             initRecommendContent();
         }
         mSearchRecordView = (SearchRecordView) findViewById(R.id.search_record);

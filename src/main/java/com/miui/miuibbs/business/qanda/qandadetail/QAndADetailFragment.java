@@ -598,7 +598,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 				}
 				menu.add(0, MENU_REPLY, 2, getString(R.string.reply));
 				menu.add(0, MENU_COPY, 3, getString(R.string.copy));
-				if (!"english".equals("english")) {
+				if (!Util.isEnglishChannel()) {
 					menu.add(0, MENU_REPORT, 4,
 							getString(R.string.report_post));
 				}
@@ -1520,7 +1520,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 
 		@Override
 		public void onCreatePopupMenu(PopupMenu menu) {
-			if ("english".equals("english")) {
+			if (Util.isEnglishChannel()) {
 				menu.getMenuInflater().inflate(R.menu.popup_menu_english,
 						menu.getMenu());
 			} else {
@@ -1735,7 +1735,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 			SoapLoader tLoader;
 			switch (id) {
 				case TOPIC_LOADER:
-					tLoader = ("english".equals("english")) ? new EnTopicLoader(
+					tLoader = (Util.isEnglishChannel()) ? new EnTopicLoader(
 							getActivity(), mTid, mErrorCallback)
 							: new TopicLoader(getActivity(), mTid, mErrorCallback);
 					break;

@@ -298,7 +298,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
         if (mCookie != null) {
             Map<String, String> params = UriUtil.queryBuilder().build();
             mQueue.add(new CookieRequest(UriUtil.buildUri(
-                    ApiManager.getInstance().getPath("Path1/CHECK_IN_STATUS"), params).toString(),
+                    ApiManager.getInstance().getPath(Path.CHECK_IN_STATUS), params).toString(),
                     mCookie, mCheckInfoListener, null));
         }
     }

@@ -346,7 +346,7 @@ public class SyncService extends IntentService {
         }
 
         final String url = UriUtil.buildUri(ApiManager.getInstance()
-                .getPath("Path2/FORUM_RECOMMEND"), params).toString();
+                .getPath(Path.FORUM_RECOMMEND), params).toString();
         final RequestQueue queue = ((BbsApplication) getApplicationContext()).getQueue();
         queue.add(new CookieRequest(url, mCookie, new Response.Listener<String>() {
             @Override
@@ -420,7 +420,7 @@ public class SyncService extends IntentService {
                 .put("page", page)
                 .build();
         final String url = UriUtil.buildUri(ApiManager.getInstance()
-                .getPath("Path2/INDEX_RECOMMEND"), params).toString();
+                .getPath(Path.INDEX_RECOMMEND), params).toString();
         final RequestQueue queue = ((BbsApplication) getApplicationContext()).getQueue();
         queue.add(new CookieRequest(url, mCookie, new Response.Listener<String>() {
             @Override
@@ -489,7 +489,7 @@ public class SyncService extends IntentService {
         Map<String, String> params = UriUtil.queryBuilder()
                 .put("type", type)
                 .build();
-        final String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/TAB_LIST"), params).toString();
+        final String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.TAB_LIST), params).toString();
         final RequestQueue queue = ((BbsApplication) getApplicationContext()).getQueue();
         queue.add(new CookieRequest(url, mCookie, new Response.Listener<String>() {
             @Override
@@ -552,7 +552,7 @@ public class SyncService extends IntentService {
     }
 
     private void fetchIndexSlide() {
-        final String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/IMAGE_SLIDE")).toString();
+        final String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.IMAGE_SLIDE)).toString();
         final RequestQueue queue = ((BbsApplication) getApplicationContext()).getQueue();
         queue.add(new CookieRequest(url, mCookie, new Response.Listener<String>() {
             @Override
@@ -648,7 +648,7 @@ public class SyncService extends IntentService {
         if (uid != null) {
             params.put("uid", uid);
         }
-        final String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/MY_POST"), params).toString();
+        final String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.MY_POST), params).toString();
         final RequestQueue queue = ((BbsApplication) getApplicationContext()).getQueue();
         queue.add(new CookieRequest(url, mCookie, new Response.Listener<String>() {
             @Override

@@ -947,9 +947,9 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
 
             if (isDeleteByAuthor) {
                 tAgreeParam.put("reason", getActivity().getString(R.string.delete_info));
-                mDetailListRequest.sendDeleteRequest("Path1/DELETE_POST", tAgreeParam, tResponseListener, tResponseErrorListener);
+                mDetailListRequest.sendDeleteRequest(Path.KEY_DELETE_POST, tAgreeParam, tResponseListener, tResponseErrorListener);
             } else {
-                showDeleteReasonAndSendRequest("Path1/DELETE_POST", tAgreeParam, tResponseListener, tResponseErrorListener);
+                showDeleteReasonAndSendRequest(Path.KEY_DELETE_POST, tAgreeParam, tResponseListener, tResponseErrorListener);
             }
         }
     }
@@ -1012,9 +1012,9 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
 
             if (mFirstPost.isDeleteByAuthor()) {
                 tAgreeParam.put("reason", getActivity().getString(R.string.delete_info));
-                showDeleteTopicDialog("Path1/DELETE_TOPIC", tAgreeParam, tResponseListener, tResponseErrorListener);
+                showDeleteTopicDialog(Path.KEY_DELETE_TOPIC, tAgreeParam, tResponseListener, tResponseErrorListener);
             } else {
-                showDeleteReasonAndSendRequest("Path1/DELETE_TOPIC", tAgreeParam, tResponseListener, tResponseErrorListener);
+                showDeleteReasonAndSendRequest(Path.KEY_DELETE_TOPIC, tAgreeParam, tResponseListener, tResponseErrorListener);
             }
         }
     }
@@ -1080,7 +1080,7 @@ public class TopicViewFragment extends Fragment implements LoaderManager.LoaderC
 
                 // A topic delete still goes through the confirmation dialog after a reason is
                 // chosen. A post delete is sent at once.
-                if (tPath.equalsIgnoreCase("Path1/DELETE_TOPIC")) {
+                if (tPath.equalsIgnoreCase(Path.KEY_DELETE_TOPIC)) {
                     tAlertDialog.dismiss();
                     showDeleteTopicDialog(tPath, tAgreeParam, tResponseListener, tResponseErrorListener);
                 } else {

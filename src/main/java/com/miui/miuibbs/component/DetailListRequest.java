@@ -600,7 +600,7 @@ public class DetailListRequest {
      **/
     public void sendDeleteRequest(String tPath, Map<String, String> tAgreeParam, Response.Listener tResponseListener, Response.ErrorListener tResponseErrorListener) {
         // The deleted status is reported before the POST is queued, whatever its result.
-        if (tPath.equalsIgnoreCase("Path1/DELETE_TOPIC") && mResponseCallback != null) {
+        if (tPath.equalsIgnoreCase(Path.KEY_DELETE_TOPIC) && mResponseCallback != null) {
             mResponseCallback.onUpdateDeleteStatus(true);
         }
         mQueue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath(tPath)).toString(), tAgreeParam, mCookie, tResponseListener, tResponseErrorListener));

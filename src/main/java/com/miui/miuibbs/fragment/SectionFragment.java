@@ -38,6 +38,7 @@ import com.miui.miuibbs.activity.AppCompatBaseActivity;
 import com.miui.miuibbs.activity.ComposeActivity;
 import com.miui.miuibbs.activity.ForumFilterActivity;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.constant.Analytics;
 import com.miui.miuibbs.provider.BbsProvider;
 import com.miui.miuibbs.provider.Forum;
@@ -233,7 +234,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                 mParams.put("page", String.valueOf(++mPage));
 
 
-                String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/FORUM_DISPLAY_NATIVE"),
+                String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.FORUM_DISPLAY),
                         mParams).toString();
                 mSectionLoader.setUrl(url);
                 mSectionLoader.onRemoteLoad();
@@ -272,7 +273,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                 mNeedReload = true;
 
                 mParams.put("page", String.valueOf(++mPage));
-                String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/FORUM_DISPLAY_NATIVE"),
+                String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.FORUM_DISPLAY),
                         mParams).toString();
                 mSectionLoader.setUrl(url);
                 mSectionLoader.onRemoteLoad();
@@ -298,7 +299,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
                 isRefresh = false;
                 // Scrolling to the bottom requests the next page in append mode.
                 mParams.put("page", String.valueOf(++mPage));
-                String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/FORUM_DISPLAY_NATIVE"),
+                String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.FORUM_DISPLAY),
                         mParams).toString();
                 mSectionLoader.setUrl(url);
                 mSectionLoader.onRemoteLoad();
@@ -426,7 +427,7 @@ public class SectionFragment extends Fragment implements LoaderManager.LoaderCal
         // The first request uses page 1 because mPage starts at 0. mSectionLoader must exist
         // before onActivityCreated calls initLoader, which returns it.
         mParams.put("page", String.valueOf(++mPage));
-        mUrl = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/FORUM_DISPLAY_NATIVE"), mParams);
+        mUrl = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.FORUM_DISPLAY), mParams);
         mSectionLoader = new SectionLoader(mContext, mUrl.toString());
 
         if (PreferencesUtil.hasFailedTopicDraft(mContext,mFid)){

@@ -606,7 +606,7 @@ public class CheckInActivity extends SwipeBaseActivity implements View.OnClickLi
         if (mCookie != null) {
             Map<String, String> params = UriUtil.queryBuilder().build();
             queue.add(new CookieRequest(UriUtil.buildUri(
-                    ApiManager.getInstance().getPath("Path1/CHECK_IN_STATUS"),
+                    ApiManager.getInstance().getPath(Path.CHECK_IN_STATUS),
                     params).toString(), mCookie,
                     mCheckInfoListener,
                     null));

@@ -19,6 +19,7 @@ import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.SwipeBaseActivity;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.BaseResponse;
 import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.util.ActionUtil;
@@ -149,7 +150,7 @@ public class CheckInRecordActivity extends SwipeBaseActivity implements View.OnC
                     .put("month", String.valueOf(month))
                     .build();
             CookieRequest request = new CookieRequest(
-                    UriUtil.buildUri(ApiManager.getInstance().getPath("Path1/CHECK_IN_MONTH_INFO"), params).toString(),
+                    UriUtil.buildUri(ApiManager.getInstance().getPath(Path.CHECK_IN_MONTH_INFO), params).toString(),
                     mCookie,
                     mRecordListener,
                     null);

@@ -21,6 +21,7 @@ import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.SwipeBaseActivity;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.BaseResponse;
 import com.miui.miuibbs.provider.CreditMarketInfo;
 import com.miui.miuibbs.provider.utility.CookieRequest;
@@ -166,7 +167,7 @@ public class CreditsMarketActivity extends SwipeBaseActivity implements View.OnC
     private void getMarketInfo() {
         if (mCookie != null) {
             CookieRequest request = new CookieRequest(
-                    UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/CREDIT_MARKET")).toString(),
+                    UriUtil.buildUri(ApiManager.getInstance().getPath(Path.CREDIT_MARKET)).toString(),
                     mCookie,
                     mCreditMarketListener,
                     null);

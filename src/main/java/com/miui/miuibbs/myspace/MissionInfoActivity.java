@@ -20,6 +20,7 @@ import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.SwipeBaseActivity;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.BaseResponse;
 import com.miui.miuibbs.provider.MissionInfo;
 import com.miui.miuibbs.provider.utility.CookieRequest;
@@ -219,7 +220,7 @@ public class MissionInfoActivity extends SwipeBaseActivity implements LoaderMana
         if (mCookie != null) {
             // The request carries the current status, not a target state.
             Map<String, String> params = UriUtil.queryBuilder().put("id", mMissionId).put("status", String.valueOf(status)).build();
-            CookieRequest r = new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/CHANGE_MISSION_STATUS")).toString(),
+            CookieRequest r = new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath(Path.CHANGE_MISSION_STATUS)).toString(),
                     params, mCookie, mUpdateMissionListener, null);
             queue.add(r);
         }
@@ -249,7 +250,7 @@ public class MissionInfoActivity extends SwipeBaseActivity implements LoaderMana
 
     private void getMissionInfo(String missionId) {
         if (mCookie != null) {
-            Uri getMissionUrl = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/GET_MISSION_INFO"),
+            Uri getMissionUrl = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.GET_MISSION_INFO),
                     UriUtil.queryBuilder().put("id", missionId).build());
             CookieRequest r = new CookieRequest(getMissionUrl.toString(), mCookie, mGetMissionListener, null);
             queue.add(r);

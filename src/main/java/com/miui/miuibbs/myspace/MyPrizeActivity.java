@@ -22,6 +22,7 @@ import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.SwipeBaseActivity;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.BaseResponse;
 import com.miui.miuibbs.provider.PrizeInfo;
 import com.miui.miuibbs.provider.utility.CookieRequest;
@@ -143,7 +144,7 @@ public class MyPrizeActivity extends SwipeBaseActivity implements View.OnClickLi
             mLoading = true;
             Map<String, String> params = UriUtil.queryBuilder()
                     .put("page", String.valueOf(mPage)).build();
-            queue.add(new CookieRequest(UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/PRIZE"), params).toString(), mCookie,mPrizeInfoListener,
+            queue.add(new CookieRequest(UriUtil.buildUri(ApiManager.getInstance().getPath(Path.PRIZE), params).toString(), mCookie,mPrizeInfoListener,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {

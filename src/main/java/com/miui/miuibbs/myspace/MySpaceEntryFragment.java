@@ -405,7 +405,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements
         if (mCookie != null) {
             Map<String, String> params = UriUtil.queryBuilder().build();
             CookieRequest commentsRequest = new CookieRequest(UriUtil.buildUri(ApiManager
-                    .getInstance().getPath("Path1/CHECK_IN_STATUS"), params).toString(), mCookie,
+                    .getInstance().getPath(Path.CHECK_IN_STATUS), params).toString(), mCookie,
                     mCheckInfoListener, null);
             mQueue.add(commentsRequest);
         }

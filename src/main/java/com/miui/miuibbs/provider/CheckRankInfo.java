@@ -3,6 +3,7 @@ package com.miui.miuibbs.provider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import com.miui.miuibbs.api.Path;
 
 /**
  * One row of the check-in ranking, read from and written to the provider table chosen by
@@ -131,10 +132,10 @@ public class CheckRankInfo {
         String path = null;
         switch (type) {
             case TYPE_TODAY_RANK:
-                path = "Path1/CHECK_IN_TODAY_RANK";
+                path = Path.CHECK_IN_TODAY_RANK;
                 break;
             case TYPE_TOTAL_RANK:
-                path = "Path1/CHECK_IN_TOTAL_RANK";
+                path = Path.CHECK_IN_TOTAL_RANK;
                 break;
         }
         return path;

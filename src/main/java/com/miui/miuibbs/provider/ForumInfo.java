@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
+import com.miui.miuibbs.api.Path;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,11 +165,11 @@ public class ForumInfo {
     public static String getPath(int type) {
         switch(type) {
             case MY_FORUM:
-                return "Path2/MY_FORUM";
+                return Path.MY_FORUM;
             case MY_LIKE:
-                return "Path2/MY_LIKE";
+                return Path.MY_LIKE;
             case MY_FAVORITE:
-                return "Path2/MY_FAVORITE";
+                return Path.MY_FAVORITE;
         }
         return null;
     }

@@ -37,6 +37,7 @@ import com.miui.miuibbs.activity.ImageViewActivity;
 import com.miui.miuibbs.activity.MiddlewareActivity;
 import com.miui.miuibbs.api.ApiManager;
 import com.miui.miuibbs.api.BizResult;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.business.qanda.qandadetail.QAndADetailActivity;
 import com.miui.miuibbs.constant.UriConstant;
 import com.miui.miuibbs.myspace.CheckInActivity;
@@ -752,7 +753,7 @@ public class ActionUtil {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Assumes the application object is a BbsApplication, otherwise the cast throws.
                 RequestQueue queue = ((BbsApplication) context.getApplicationContext()).getQueue();
-                String url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/REPORT")).toString();
+                String url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.REPORT)).toString();
                 // A new builder is seeded from params, so each click adds its own message without
                 // changing the shared map.
                 Map<String, String> reqParams = new UriUtil.QueryBuilder(params).put("message", tReportList.get(position)).build();
@@ -786,7 +787,7 @@ public class ActionUtil {
                     .put("status", status)
                     .put("jsonParams", jsonParams).build();
             RequestQueue queue = ((BbsApplication) context.getApplicationContext()).getQueue();
-            queue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/RECORD_APP_ACTION")).toString(),
+            queue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath(Path.RECORD_APP_ACTION)).toString(),
                     params, cookie, null, null));
         }
     }

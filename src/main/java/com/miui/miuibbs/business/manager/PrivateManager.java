@@ -12,6 +12,7 @@ import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.api.ApiManager;
 import com.miui.miuibbs.api.BizResult;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.util.PreferencesUtil;
 import com.miui.miuibbs.util.UriUtil;
@@ -82,7 +83,7 @@ public class PrivateManager {
         if (Util.isEnglishChannel()) {
             RequestQueue tQueue = ((BbsApplication) BbsApplication.getContext()).getQueue();
             CookieRequest tRequest = new CookieRequest(Request.Method.GET,
-                    UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/PRIVATE_CHECK"))
+                    UriUtil.buildUri(ApiManager.getInstance().getPath(Path.KEY_PRIVATE_CHECK))
                             .toString(), null,
                     null,
                     new Response.Listener<String>() {
@@ -109,7 +110,7 @@ public class PrivateManager {
             Map<String, String> tParams = new HashMap<String, String>();
             tParams.put("type", "on");
             CookieRequest tRequest = new CookieRequest(Request.Method.POST,
-                    UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/PRIVATE_AGREE"))
+                    UriUtil.buildUri(ApiManager.getInstance().getPath(Path.KEY_PRIVATE_AGREE))
                             .toString(),
                     tParams, null,
                     new Response.Listener<String>() {

@@ -37,6 +37,7 @@ import com.miui.miuibbs.SyncService;
 import com.miui.miuibbs.activity.AccountSettingActivity;
 import com.miui.miuibbs.api.ApiManager;
 import com.miui.miuibbs.api.BizResult;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.business.qanda.qandadetail.QAndADetailActivity;
 import com.miui.miuibbs.provider.ReplyDraft;
 import com.miui.miuibbs.provider.Segment;
@@ -376,7 +377,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
         tAgreeParam.put("type", tItemPost.isLiked() ? "on" : "off");
         // Cleared by both listeners below, so a second tap is refused until the server answers.
         mIsLikeRequesting = true;
-        mQueue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath("Path1/SET_POST_LIKE")).toString(), tAgreeParam, mCookie, new Response.Listener<String>() {
+        mQueue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath(Path.KEY_SET_POST_LIKE)).toString(), tAgreeParam, mCookie, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 // Responses that arrive after the fragment is detached are dropped.
@@ -1158,7 +1159,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
                     }
                 }
             };
-            final String tPath = "Path1/DELETE_POST";
+            final String tPath = Path.KEY_DELETE_POST;
             final Map<String, String> tAgreeParam = new HashMap<>();
             tAgreeParam.put("fid", mFid);
             tAgreeParam.put("tid", mTid);

@@ -12,6 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.util.StringUtils;
@@ -87,7 +88,7 @@ public class AskQuestionDailyCreditRequest {
         // The map stays empty, so the daily credit request carries no query parameters.
         Map<String, String> tParamsMap = new HashMap<>();
         UriUtil.QueryBuilder queryBuilder = new UriUtil.QueryBuilder(tParamsMap);
-        String tRequestUrl = ApiManager.getInstance().getPath("Path2/Q_AND_A_GET_DAILY_CREDIT");
+        String tRequestUrl = ApiManager.getInstance().getPath(Path.Q_AND_A_GET_DAILY_CREDIT);
 
         String tFinalUrl = UriUtil.buildUri(tRequestUrl, queryBuilder.build()).toString();
         mQueue.add(new CookieRequest(tFinalUrl, mCookie, new Response.Listener<String>() {

@@ -685,7 +685,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 					Request.Method.POST,
 					UriUtil.buildUri(
 							ApiManager.getInstance().getPath(
-									"Path2/Q_AND_A_SET_BEST_ANSWER"))
+									Path.Q_AND_A_SET_BEST_ANSWER))
 							.toString(), tAgreeParam, mCookie,
 					new Response.Listener<String>() {
 
@@ -874,9 +874,9 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 			tAgreeParam.put("pid", mSelectedPost.getPid());
 			if (isDeleteByAuthor) {
 				tAgreeParam.put("reason", getActivity().getString(R.string.delete_info));
-				mQAndADetailListRequest.sendDeleteRequest("Path1/DELETE_POST", tAgreeParam, tResponseListener, tResponseErrorListener);
+				mQAndADetailListRequest.sendDeleteRequest(Path.KEY_DELETE_POST, tAgreeParam, tResponseListener, tResponseErrorListener);
 			} else {
-				showDeleteReasonAndSendRequest("Path1/DELETE_POST", tAgreeParam, tResponseListener, tResponseErrorListener);
+				showDeleteReasonAndSendRequest(Path.KEY_DELETE_POST, tAgreeParam, tResponseListener, tResponseErrorListener);
 			}
 		}
 	}
@@ -933,9 +933,9 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 			tAgreeParam.put("tid", mTid);
 			if (mFirstPost != null && mFirstPost.isDeleteByAuthor()) {
 				tAgreeParam.put("reason", getActivity().getString(R.string.delete_info));
-				showDeleteTopicDialog("Path1/DELETE_TOPIC", tAgreeParam, tResponseListener, tResponseErrorListener);
+				showDeleteTopicDialog(Path.KEY_DELETE_TOPIC, tAgreeParam, tResponseListener, tResponseErrorListener);
 			} else {
-				showDeleteReasonAndSendRequest("Path1/DELETE_TOPIC", tAgreeParam, tResponseListener, tResponseErrorListener);
+				showDeleteReasonAndSendRequest(Path.KEY_DELETE_TOPIC, tAgreeParam, tResponseListener, tResponseErrorListener);
 			}
 		}
 	}
@@ -986,7 +986,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				tAgreeParam.put("reason", tDeleteList.get(position));
-				if (tPath.equalsIgnoreCase("Path1/DELETE_TOPIC")) {
+				if (tPath.equalsIgnoreCase(Path.KEY_DELETE_TOPIC)) {
 					tAlertDialog.dismiss();
 					showDeleteTopicDialog(tPath, tAgreeParam, tResponseListener, tResponseErrorListener);
 				} else {
@@ -1329,7 +1329,7 @@ public class QAndADetailFragment extends Fragment implements OnScrollEdgeListene
 			tAgreeParam.put("pid",tItemPost.pid);
 			tAgreeParam.put("type",tItemPost.isLiked() ? "on" : "off");
 			mIsLikeRequesting = true;
-			mQueue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath("Path1/SET_POST_LIKE")).toString(), tAgreeParam, mCookie,
+			mQueue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath(Path.KEY_SET_POST_LIKE)).toString(), tAgreeParam, mCookie,
 					new	Response.Listener<String>() {
 						@Override
 						public void onResponse(String s) {

@@ -616,11 +616,11 @@ public class QAndADetailListRequest {
     }
 
     /**
-     * For "Path1/DELETE_TOPIC", onUpdateDeleteStatus(true) is reported before the request is
+     * For Path.KEY_DELETE_TOPIC, onUpdateDeleteStatus(true) is reported before the request is
      * queued, whatever the result turns out to be.
      */
     public void sendDeleteRequest(String tPath,Map<String,String>tAgreeParam, Response.Listener tResponseListener, Response.ErrorListener tResponseErrorListener ) {
-        if (tPath.equalsIgnoreCase("Path1/DELETE_TOPIC") && mResponseCallback != null){
+        if (tPath.equalsIgnoreCase(Path.KEY_DELETE_TOPIC) && mResponseCallback != null){
             mResponseCallback.onUpdateDeleteStatus(true);
         }
         mQueue.add(new CookieRequest(Request.Method.POST, UriUtil.buildUri(ApiManager.getInstance().getPath(tPath)).toString(), tAgreeParam, mCookie,

@@ -12,6 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.miui.miuibbs.BbsApplication;
 import com.miui.miuibbs.api.ApiManager;
+import com.miui.miuibbs.api.Path;
 import com.miui.miuibbs.provider.utility.CookieRequest;
 import com.miui.miuibbs.util.NetWorkStatusManager;
 import com.miui.miuibbs.util.StringUtils;
@@ -76,7 +77,7 @@ public class QAndAListRequest {
             // A refresh builds the first-page URL from the API path and the "type" parameter.
             // Loading more prefixes the saved next-page path with the remote authority.
             if (mIsRefresh) {
-                url = UriUtil.buildUri(ApiManager.getInstance().getPath("Path2/Q_AND_A_LIST"),
+                url = UriUtil.buildUri(ApiManager.getInstance().getPath(Path.Q_AND_A_LIST),
                         new UriUtil.QueryBuilder(mRequestParams).build()).toString();
             } else {
                 url = UriUtil.getRemoteAuthority().toString() + mQAndAListNextPageUrl;

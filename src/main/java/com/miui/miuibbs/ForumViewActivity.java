@@ -83,7 +83,7 @@ public class ForumViewActivity extends SwipeBaseActivity implements ForumViewCon
 			Uri uri = intent.getData();
 			// Links from other hosts show nothing. A tid takes precedence over a fid, and a pid
 			// combined with a tid opens the single post.
-			if ("forum.example".equals(uri.getAuthority())) {
+			if (BuildConfig.AUTHORITY_MIUI.equals(uri.getAuthority())) {
 				String tid = UriUtil.parseTidFromUri(uri);
 				if (tid != null) {
 					mViewMode = ViewMode.TOPIC_VIEW;

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.util.ActionUtil;
 import com.miui.miuibbs.util.CompatUtils;
@@ -69,7 +70,7 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
         setContentView(R.layout.activity_common_webview);
 
         parseUri();
-        isApiBbs = "api.forum.example".equals(Uri.parse(url).getHost());
+        isApiBbs = BuildConfig.AUTHORITY_API.equals(Uri.parse(url).getHost());
         mContentPane = (ViewGroup) findViewById(R.id.content_pane);
         initActionBar();
         initWebView();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.ComposeController;
 import com.miui.miuibbs.ComposeFeedbackFragment;
 import com.miui.miuibbs.ComposeTopicPostFragment;
@@ -97,7 +98,7 @@ public class ComposeActivity extends ActionModeActivity implements
 			Uri uri = intent.getData();
 			// Only this authority opens feedback; other VIEW URIs, or ones without a parsable fid,
 			// leave the pane empty.
-			if ("forum.example".equals(uri.getAuthority())) {
+			if (BuildConfig.AUTHORITY_MIUI.equals(uri.getAuthority())) {
 				String fid = UriUtil.parseFidFromUri(uri);
 				if (fid != null) {
 					Map<String, String> params = new HashMap<String, String>();

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.BbsApplication;
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.MyConversationFragment;
 import com.miui.miuibbs.MyNotificationFragment;
 import com.miui.miuibbs.MyPrivateMessageFragment;
@@ -53,14 +54,14 @@ public class MySpaceActivity extends SwipeBaseActivity implements MySpaceControl
      * Scheme aside, these carry the authority and paths registered in sUriMatcher, so showEntry's
      * relaunch matches the right id. UriMatcher ignores the scheme.
      */
-    public static final Uri sMessageUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_MESSAGE).build();
-    public static final Uri sPrivateMessageUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_PRIVATE_MESSAGE).build();
-    public static final Uri sPublicMessageUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_PUBLIC_MESSAGE).build();
-    public static final Uri sPrivateNotificationUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_PRIVATE_NOTIFICATION).build();
-    public static final Uri sPublicNotificationUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_PUBLIC_NOTIFICATION).build();
-    public static final Uri sSettingUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_SETTING).build();
-    public static final Uri sSilentModeUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_SILENT_MODE).build();
-    public static final Uri sSubscribesUri = new Uri.Builder().scheme("http").authority("forum.example").path(PATH_SUBSCRIBES).build();
+    public static final Uri sMessageUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_MESSAGE).build();
+    public static final Uri sPrivateMessageUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_PRIVATE_MESSAGE).build();
+    public static final Uri sPublicMessageUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_PUBLIC_MESSAGE).build();
+    public static final Uri sPrivateNotificationUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_PRIVATE_NOTIFICATION).build();
+    public static final Uri sPublicNotificationUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_PUBLIC_NOTIFICATION).build();
+    public static final Uri sSettingUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_SETTING).build();
+    public static final Uri sSilentModeUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_SILENT_MODE).build();
+    public static final Uri sSubscribesUri = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path(PATH_SUBSCRIBES).build();
 
     /**
      * Ids must stay distinct and must not be -1, which UriMatcher.NO_MATCH returns for unknown
@@ -85,19 +86,19 @@ public class MySpaceActivity extends SwipeBaseActivity implements MySpaceControl
     static {
         // addURI splits the path on "/", so this entry matches exactly the two segments
         // app/mySpace.
-        sUriMatcher.addURI("forum.example", PATH_SPACE, SPACE_ID);
-        sUriMatcher.addURI("forum.example", PATH_MESSAGE, MESSAGE_ID);
-        sUriMatcher.addURI("forum.example", PATH_PRIVATE_MESSAGE, PRIVATE_MESSAGE_ID);
-        sUriMatcher.addURI("forum.example", PATH_PUBLIC_MESSAGE, PUBLIC_MESSAGE_ID);
-        sUriMatcher.addURI("forum.example", PATH_PRIVATE_NOTIFICATION, PRIVATE_NOTIFICATION_ID);
-        sUriMatcher.addURI("forum.example", PATH_PUBLIC_NOTIFICATION, PUBLIC_NOTIFICATION_ID);
-        sUriMatcher.addURI("forum.example", PATH_SETTING, SETTING_ID);
-        sUriMatcher.addURI("forum.example", PATH_SILENT_MODE, SILENT_MODE_ID);
-        sUriMatcher.addURI("forum.example", PATH_SUBSCRIBES, SUBSCRIBES_ID);
-        sUriMatcher.addURI("forum.example", PATH_MY_MISSION, MY_MISSION_ID);
-        sUriMatcher.addURI("forum.example", PATH_MY_PRIZE, MY_PRIZE_ID);
-        sUriMatcher.addURI("forum.example", PATH_CREDIT_MARKET, CREDIT_MARKET_ID);
-        sUriMatcher.addURI("forum.example", PATH_CHECK_IN, CHECK_IN_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_SPACE, SPACE_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_MESSAGE, MESSAGE_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_PRIVATE_MESSAGE, PRIVATE_MESSAGE_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_PUBLIC_MESSAGE, PUBLIC_MESSAGE_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_PRIVATE_NOTIFICATION, PRIVATE_NOTIFICATION_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_PUBLIC_NOTIFICATION, PUBLIC_NOTIFICATION_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_SETTING, SETTING_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_SILENT_MODE, SILENT_MODE_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_SUBSCRIBES, SUBSCRIBES_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_MY_MISSION, MY_MISSION_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_MY_PRIZE, MY_PRIZE_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_CREDIT_MARKET, CREDIT_MARKET_ID);
+        sUriMatcher.addURI(BuildConfig.AUTHORITY_MIUI, PATH_CHECK_IN, CHECK_IN_ID);
     }
 
     private Uri mIntentData;

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.BbsApplication;
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.DownloadService;
 import com.miui.miuibbs.ForumViewActivity;
 import com.miui.miuibbs.R;
@@ -800,7 +801,7 @@ public class ActionUtil {
         Uri.Builder builder = new Uri.Builder();
 
         builder.scheme("http");
-        builder.authority("forum.example");
+        builder.authority(BuildConfig.AUTHORITY_MIUI);
         builder.path(PATH_MYSPACE_MESSAGE);
 
         intent.setData(builder.build())

@@ -7,6 +7,7 @@ import android.os.SystemProperties;
 
 import com.miui.miuibbs.BbsAccountManager;
 import com.miui.miuibbs.BbsApplication;
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.utility.DeviceManager;
 import com.miui.miuibbs.utility.Util;
 import com.xiaomi.accountsdk.request.AccessDeniedException;
@@ -170,7 +171,7 @@ public class HttpUtil {
         httpHeaders.put(HttpUtil.KEY_X_DEVICE, Build.DEVICE);
         httpHeaders.put(HttpUtil.KEY_X_MODEL, Build.MODEL);
         httpHeaders.put(HttpUtil.KEY_X_IMEI, DeviceManager.getInstance(context).getImeiMd5());
-        httpHeaders.put(HttpUtil.KEY_X_APP_VERSION, "2.0.2");
+        httpHeaders.put(HttpUtil.KEY_X_APP_VERSION, BuildConfig.VERSION_NAME);
 
         httpHeaders.put(HttpUtil.KEY_X_MIUI_VERSION_NAME, SystemProperties.get("ro.miui.ui.version.name"));
         httpHeaders.put(HttpUtil.KEY_X_MIUI_VERSION_INCREMENTAL, SystemProperties.get("ro.build.version.incremental"));
@@ -208,7 +209,7 @@ public class HttpUtil {
         connection.setRequestProperty(HttpUtil.KEY_X_DEVICE, Build.DEVICE);
         connection.setRequestProperty(HttpUtil.KEY_X_MODEL, Build.MODEL);
         connection.setRequestProperty(HttpUtil.KEY_X_IMEI, DeviceManager.getInstance(context).getImeiMd5());
-        connection.setRequestProperty(HttpUtil.KEY_X_APP_VERSION, "2.0.2");
+        connection.setRequestProperty(HttpUtil.KEY_X_APP_VERSION, BuildConfig.VERSION_NAME);
 
         connection.setRequestProperty(HttpUtil.KEY_X_MIUI_VERSION_NAME, SystemProperties.get("ro.miui.ui.version.name"));
         connection.setRequestProperty(HttpUtil.KEY_X_MIUI_VERSION_INCREMENTAL, SystemProperties.get("ro.build.version.incremental"));

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
 
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.widget.DownloadableSpan;
 import com.miui.miuibbs.widget.ViewableSpan;
 
@@ -53,7 +54,7 @@ public class UriUtil {
     }
 
     public static Uri getRemoteAuthority() {
-        return new Uri.Builder().scheme("https").authority("api.forum.example").build();
+        return new Uri.Builder().scheme("https").authority(BuildConfig.AUTHORITY_API).build();
     }
 
     public static Uri buildUri(String path) {
@@ -166,7 +167,7 @@ public class UriUtil {
      * parseTidFromUri reads the same tid back.
      */
     public static Uri formatUriFromTid(String tid) {
-        return new Uri.Builder().scheme("http").authority("forum.example").path("thread-" + tid + "-1-1.html").build();
+        return new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI).path("thread-" + tid + "-1-1.html").build();
     }
 
     /**
@@ -229,7 +230,7 @@ public class UriUtil {
     public static Uri parseUrl(String url) {
         Uri uri = Uri.parse(url);
         if (uri.getAuthority() == null) {
-            Uri.Builder builder = new Uri.Builder().scheme("http").authority("forum.example");
+            Uri.Builder builder = new Uri.Builder().scheme("http").authority(BuildConfig.AUTHORITY_MIUI);
             uri = Uri.parse(builder.toString() + (url.startsWith(URI_PATH_SEPARATOR) ? url : URI_PATH_SEPARATOR + url));
         }
 

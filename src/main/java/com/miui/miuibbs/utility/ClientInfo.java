@@ -1,5 +1,6 @@
 package com.miui.miuibbs.utility;
 
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.util.ApplicationProperties;
 import com.miui.miuibbs.util.Build;
 import com.miui.miuibbs.util.SystemProperties;
@@ -17,7 +18,7 @@ public class ClientInfo {
     public static class ApplicationInfo {
         private String platform = "android";
         private String packageName = "com.miui.enbbs";
-        private String version = "2.0.2";
+        private String version = BuildConfig.VERSION_NAME;
     }
 
     public static class DeviceInfo {

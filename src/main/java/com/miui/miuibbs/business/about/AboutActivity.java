@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.miui.miuibbs.BuildConfig;
 import com.miui.miuibbs.R;
 import com.miui.miuibbs.activity.SwipeBaseActivity;
 import com.miui.miuibbs.widget.RefreshListView;
@@ -48,7 +49,7 @@ public class AboutActivity extends SwipeBaseActivity {
 
     private View getHeaderView() {
         View tView = LayoutInflater.from(this).inflate(R.layout.activity_about_header_view, null);
-        ((TextView) tView.findViewById(R.id.tvVersion)).setText("2.0.2");
+        ((TextView) tView.findViewById(R.id.tvVersion)).setText(BuildConfig.VERSION_NAME);
         return tView;
     }
 

@@ -314,8 +314,8 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = ActionUtil.viewUrl(view.getContext(), url);
-            if (!flag) {
+            boolean handled = ActionUtil.viewUrl(view.getContext(), url);
+            if (!handled) {
                 if (Util.isEnglishChannel()) {
                     view.loadUrl(url);
                 }
@@ -323,7 +323,7 @@ public class CommonWebViewActivity extends SwipeBaseActivity implements View.OnC
                 // Opened natively from a fresh page: close the empty web page
                 CompatUtils.getActivity(view).finish();
             }
-            return flag;
+            return handled;
         }
 
         private Account findAccountByName(Account[] accounts, String name) {

@@ -472,12 +472,12 @@ public class DetailListRequest {
      * section. Returns true if anything was replaced.
      */
     private boolean replaceListDataWithNew(List<Post> list, Post newPost) {
-        boolean z = false;
+        boolean replaced = false;
         if (list != null && !list.isEmpty() && newPost != null && !StringUtils.isEmpty(newPost.pid)) {
             String tPid = newPost.pid;
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i) != null && tPid.equals(list.get(i).pid)) {
-                    z = true;
+                    replaced = true;
                     boolean isHot = list.get(i).isHot();
                     list.set(i, newPost);
                     if (isHot) {
@@ -488,7 +488,7 @@ public class DetailListRequest {
                 }
             }
         }
-        return z;
+        return replaced;
     }
 
     private void sendRequestForHeader() {

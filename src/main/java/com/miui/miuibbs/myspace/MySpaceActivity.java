@@ -304,9 +304,9 @@ public class MySpaceActivity extends SwipeBaseActivity implements MySpaceControl
                 .commitAllowingStateLoss();
     }
 
-    private void showMessage(String arg1, String arg2) {
+    private void showMessage(String toUid, String toUsername) {
         getFragmentManager().beginTransaction()
-                .replace(R.id.content_pane, MyPrivateMessageFragment.newInstance(arg1, arg2))
+                .replace(R.id.content_pane, MyPrivateMessageFragment.newInstance(toUid, toUsername))
                 .commitAllowingStateLoss();
     }
 

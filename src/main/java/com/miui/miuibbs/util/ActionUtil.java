@@ -447,12 +447,12 @@ public class ActionUtil {
      * is for the permission prompt and 17 is for the picker result.
      */
     public static void pickImage(Fragment fragment, int maxImages) {
-        boolean permissionError = PermissionUtil.checkAndRequestPermission(
+        boolean permissionRequested = PermissionUtil.checkAndRequestPermission(
                 fragment.getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 2
         );
-        if (!permissionError) {
+        if (!permissionRequested) {
             Intent intent = new Intent(fragment.getActivity(), ImagePickerActivity.class);
             intent.putExtra("max_images", maxImages);
             fragment.startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);
@@ -460,12 +460,12 @@ public class ActionUtil {
     }
 
     public static void pickImage(Activity activity, int maxImages) {
-        boolean permissionError = PermissionUtil.checkAndRequestPermission(
+        boolean permissionRequested = PermissionUtil.checkAndRequestPermission(
                 activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 2
         );
-        if (!permissionError) {
+        if (!permissionRequested) {
             Intent intent = new Intent(activity, ImagePickerActivity.class);
             intent.putExtra("max_images", maxImages);
             activity.startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);

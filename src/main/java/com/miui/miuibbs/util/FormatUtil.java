@@ -251,17 +251,17 @@ public class FormatUtil {
      */
     public static int getDaysByYearMonth(int year, int month) {
 
-        Calendar a = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        a.set(Calendar.YEAR, year);
+        calendar.set(Calendar.YEAR, year);
 
-        a.set(Calendar.MONTH, month - 1);
+        calendar.set(Calendar.MONTH, month - 1);
 
-        a.set(Calendar.DATE, 1);
+        calendar.set(Calendar.DATE, 1);
 
-        a.roll(Calendar.DATE, -1);
+        calendar.roll(Calendar.DATE, -1);
 
-        int maxDate = a.get(Calendar.DATE);
+        int maxDate = calendar.get(Calendar.DATE);
 
         return maxDate;
     }

@@ -27,7 +27,7 @@ public class ViewUtils {
      * Returns the real display height in pixels from getRealMetrics, called by reflection. Returns
      * 0 if the call fails.
      */
-    public static int getDpi(Context mContext) {
+    public static int getRealDisplayHeight(Context mContext) {
         int dpi = 0;
         WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -46,10 +46,10 @@ public class ViewUtils {
     }
 
     /**
-     * If getDpi fails and returns 0, this result is zero or negative.
+     * If getRealDisplayHeight fails and returns 0, this result is zero or negative.
      */
     public static int getBottomStatusHeight(Context mContext) {
-        int totalHeight = getDpi(mContext);
+        int totalHeight = getRealDisplayHeight(mContext);
         int contentHeight = PxUtil.getScreenHeight(mContext);
         return totalHeight-contentHeight;
     }

@@ -310,7 +310,7 @@ public class ForumViewFragment extends WebViewFragment implements
             if (convertView != null) {
                 root = convertView;
             } else {
-                root = (View) LayoutInflater.from(getContext()).inflate(R.layout.drop_menu_item,
+                root = LayoutInflater.from(getContext()).inflate(R.layout.drop_menu_item,
                         parent, false);
             }
             ForumNode forum = getItem(position);

@@ -164,10 +164,10 @@ public class LabelPreference extends Preference {
 			mMessage.setText(mMessageValue);
 		}
 
-		vDividerTop = (View) view.findViewById(R.id.v_divider_top);
+		vDividerTop = view.findViewById(R.id.v_divider_top);
 		vDividerTop.setVisibility(mShowDividerTop ? View.VISIBLE : View.GONE);
 
-		vDividerBottom = (View) view.findViewById(R.id.v_divider_bottom);
+		vDividerBottom = view.findViewById(R.id.v_divider_bottom);
 		vDividerBottom.setVisibility(mShowDividerBottom ? View.VISIBLE : View.GONE);
 	}
 }

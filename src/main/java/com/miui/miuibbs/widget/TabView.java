@@ -95,7 +95,7 @@ public class TabView extends SimpleListView {
             View v = LayoutInflater.from(getContext())
                     .inflate(R.layout.tab_item, parent, false);
             TextView tv = UiUtil.findTextViewById(v, R.id.item_view);
-            tv.setText((CharSequence) getItem(position));
+            tv.setText(getItem(position));
             // Position 0 is checked first, so a single tab gets the left background.
             if (position == 0) {
                 tv.setBackgroundResource(R.drawable.item_left_bg);

@@ -59,7 +59,7 @@ public class PostDetailHeaderView extends RelativeLayout {
 		tvSubject = (TextView) findViewById(R.id.tvSubject);
 		tvSubject.getPaint().setFakeBoldText(true);
 		tvAnswerCounts = (TextView) findViewById(R.id.tvAnswerCounts);
-		vBelowTitleLine = (View) findViewById(R.id.vBelowTitleLine);
+		vBelowTitleLine = findViewById(R.id.vBelowTitleLine);
 		ivAuthorAvatar = (ImageView) findViewById(R.id.ivAuthorAvatar);
 		postInfoView = (PostInfoView) findViewById(R.id.postInfoView);
 		msgSegmentLinearView = (MsgSegmentLinearView) findViewById(R.id.msgSegmentLinearView);

@@ -125,7 +125,7 @@ public class SearchRecordView extends FrameLayout {
             View root = LayoutInflater.from(getContext()).inflate(R.layout.search_record,
                     parent, false);
             // Captured as final so the row's remove button deletes the key shown in that row.
-            final String search = (String) getItem(position);
+            final String search = getItem(position);
             ((TextView)root.findViewById(R.id.search_record_content)).setText(search);
 
             root.findViewById(R.id.search_record_remove).setOnClickListener(new OnClickListener() {

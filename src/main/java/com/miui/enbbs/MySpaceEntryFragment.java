@@ -102,8 +102,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
     private LoadCookieAsyncTask mLoadCookieTask;
 
     public static MySpaceEntryFragment newInstance() {
-        MySpaceEntryFragment instance = new MySpaceEntryFragment();
-        return instance;
+        return new MySpaceEntryFragment();
     }
 
     @Override

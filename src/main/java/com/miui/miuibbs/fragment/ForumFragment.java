@@ -145,8 +145,7 @@ public class ForumFragment extends Fragment implements LoaderManager.LoaderCallb
         // The fragment must be hosted by BbsActivity; otherwise this cast throws
         // ClassCastException.
         final BbsActivity activity = (BbsActivity) mContext;
-        View hint = activity.getBackTopHint();
-        final View hintFinal = hint;
+        final View hint = activity.getBackTopHint();
         final Animation animation = UiUtil.getBackTopHintAnimation(activity, hint, "back_top_hint_forum");
         mRecommendListView.setScrollListenerForStatus(new RefreshListView.OnScrollListenerForStatus() {
 
@@ -199,8 +198,8 @@ public class ForumFragment extends Fragment implements LoaderManager.LoaderCallb
                             // "back_top_hint_forum" preference is true. The same key is passed to
                             // getBackTopHintAnimation.
                             if (!PreferencesUtil.getBoolean(mContext, "back_top_hint_forum", false)) {
-                                hintFinal.setVisibility(View.VISIBLE);
-                                hintFinal.startAnimation(animation);
+                                hint.setVisibility(View.VISIBLE);
+                                hint.startAnimation(animation);
                             }
 
 

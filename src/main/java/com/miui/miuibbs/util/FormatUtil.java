@@ -170,8 +170,7 @@ public class FormatUtil {
     public static Date formateDate(int year, int monthOfYear, int dayOfMonth) {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.set(year, monthOfYear, dayOfMonth);
-        Date date = mCalendar.getTime();
-        return date;
+        return mCalendar.getTime();
     }
 
     /**
@@ -261,9 +260,7 @@ public class FormatUtil {
 
         calendar.roll(Calendar.DATE, -1);
 
-        int maxDate = calendar.get(Calendar.DATE);
-
-        return maxDate;
+        return calendar.get(Calendar.DATE);
     }
 
     /**

@@ -140,11 +140,10 @@ public class UiUtil {
      */
     public static void showToast(String message) {
         Context tApplicationContext = BbsApplication.getContext();
-        final String s = message;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(tApplicationContext, s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(tApplicationContext, message, Toast.LENGTH_SHORT).show();
                 }
             });
     }

@@ -185,8 +185,7 @@ public class FeedbackSelectOption extends FeedbackOption {
             return null;
         }
         // Mapped device/model pairs take precedence over a direct match
-        final List<Item> search = mappingItems;
-        for (final Item first : search) {
+        for (final Item first : mappingItems) {
             if (TextUtils.equals(device, first.device) && TextUtils.equals(model, first.name)) {
                 // A mapping hit whose key has no entry in items is passed over and the search
                 // continues.

@@ -1,5 +1,5 @@
 // Stand-in for the sign-in SDK's sign-in activity (action com.xiaomi.account.action.XIAOMI_ACCOUNT_LOGIN),
-// which the first commit does not hold. It shows the SDK's password sign-in by phone number
+// which the app's source does not hold. It shows the SDK's password sign-in by phone number
 // (PhonePasswordLoginFragment), as the SDK does on a device without SIM access, and answers the
 // account manager's waiting "add account" when it closes. Its intent's extras are the screens'
 // arguments. An account registered by e-mail needs no activation here, so the screen for an

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-/** The my-space jobs' start: a fresh stand-in server, the privacy consent given, alice signed in. */
+/** The my-space tests' start: a fresh stand-in server, the privacy consent given, alice signed in. */
 public abstract class SignedInSpaceTest {
 
     protected Application app;

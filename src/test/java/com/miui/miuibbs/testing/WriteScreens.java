@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The writing jobs' start: alice signed in on the home screen; its forum tab and the way to compose. */
+/** The writing tests' start: alice signed in on the home screen; its forum tab and the way to compose. */
 @Config(shadows = ParcelledServiceIntents.class)
 public abstract class WriteScreens {
 

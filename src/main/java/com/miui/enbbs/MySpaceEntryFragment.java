@@ -334,12 +334,12 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (KEY_MESSAGE.equals(preference.getKey())) {
             if (ensureLogin()) {
-                mController.showEntry("conversation", null, null);
+                mController.showEntry(MySpaceController.CONVERSATION, null, null);
                 return true;
             }
         } else if (KEY_NOTIFICATION.equals(preference.getKey())) {
             if (ensureLogin()) {
-                mController.showEntry("notification", null, null);
+                mController.showEntry(MySpaceController.NOTIFICATION, null, null);
                 return true;
             }
         } else if (KEY_TOPIC.equals(preference.getKey())) {
@@ -373,7 +373,7 @@ public class MySpaceEntryFragment extends BasePreferenceFragment implements Load
             }
         } else if (KEY_SETTING.equals(preference.getKey())) {
             if (ensureLogin()) {
-                mController.showEntry("setting", null, null);
+                mController.showEntry(MySpaceController.SETTING, null, null);
                 return true;
             }
         } else if (KEY_CHANGE_ACCOUNT.equals(preference.getKey())) {

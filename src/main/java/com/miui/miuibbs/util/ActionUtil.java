@@ -439,7 +439,7 @@ public class ActionUtil {
      * Defaults to at most 9 images.
      */
     public static void pickImage(Fragment fragment) {
-        pickImage(fragment, 9);
+        pickImage(fragment, ImagePickerActivity.MAX_COUNT);
     }
 
     /**
@@ -454,7 +454,7 @@ public class ActionUtil {
         );
         if (!permissionRequested) {
             Intent intent = new Intent(fragment.getActivity(), ImagePickerActivity.class);
-            intent.putExtra("max_images", maxImages);
+            intent.putExtra(ImagePickerActivity.EXTRA_MAX_COUNT, maxImages);
             fragment.startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);
         }
     }
@@ -467,7 +467,7 @@ public class ActionUtil {
         );
         if (!permissionRequested) {
             Intent intent = new Intent(activity, ImagePickerActivity.class);
-            intent.putExtra("max_images", maxImages);
+            intent.putExtra(ImagePickerActivity.EXTRA_MAX_COUNT, maxImages);
             activity.startActivityForResult(intent, IntentExtra.REQUEST_PICK_IMAGE);
         }
     }

@@ -1,5 +1,6 @@
 package com.miui.miuibbs.business.postdetail;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
@@ -448,7 +449,7 @@ public class PostDetailFragment extends Fragment implements OnScrollEdgeListener
     public void onAttachPhoto() {
         // A true result means a permission request was shown, so the camera starts only when the
         // permission is already granted. Request code 1 is passed with the permission request.
-        boolean tRequesting = PermissionUtil.checkAndRequestPermission(getActivity(), "android.permission.CAMERA", 1);
+        boolean tRequesting = PermissionUtil.checkAndRequestPermission(getActivity(), Manifest.permission.CAMERA, 1);
         if (!tRequesting) {
             mTempCameraFile = CameraUtil.takePhoto(this, R.string.start_camera_failed);
         }

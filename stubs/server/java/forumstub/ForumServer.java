@@ -80,6 +80,7 @@ public class ForumServer {
         Reply handle(Request request) throws Exception;
     }
 
+    private static final String LISTENING = "forumstub.listening";
     private static ForumServer sInstance;
 
     private final File mRoot;
@@ -90,6 +91,10 @@ public class ForumServer {
     private JsonObject mData;
     private HttpServer mHttp;
     private HttpsServer mHttps;
+    private final Runnable mStop = () -> {
+        mHttp.stop(0);
+        mHttps.stop(0);
+    };
 
     private ForumServer(File root) throws IOException {
         mRoot = root;
@@ -107,12 +112,22 @@ public class ForumServer {
         Routes.registerAll(this);
     }
 
-    /** Starts the server once per JVM, or returns the one that runs; its store is reseeded. */
+    /**
+     * Starts the server, or returns the one that runs; its store is reseeded. Each Robolectric
+     * sandbox has its own copy of this class, so the one that listens on the ports is kept JVM-wide
+     * (under LISTENING, as the action that stops it): another sandbox's server is stopped first.
+     */
     public static synchronized ForumServer start() throws Exception {
         if (sInstance == null) {
-            ForumServer server = new ForumServer(new File(System.getProperty("forumstub.root", ".")));
-            server.listen();
-            sInstance = server;
+            sInstance = new ForumServer(new File(System.getProperty("forumstub.root", ".")));
+        }
+        Object listening = System.getProperties().get(LISTENING);
+        if (listening != sInstance.mStop) {
+            if (listening instanceof Runnable) {
+                ((Runnable) listening).run();
+            }
+            sInstance.listen();
+            System.getProperties().put(LISTENING, sInstance.mStop);
         }
         sInstance.reset();
         return sInstance;

@@ -56,15 +56,11 @@ public class PhoneScreenWalkTest {
                 .stream().allMatch(list -> list.getCount() > 1));
 
         ViewPager pages = home.findViewById(R.id.view_pager);
-        String[] tabs = {home.getString(R.string.forum_fragment_title), home.getString(R.string.feedback_fragment_title),
-                home.getString(R.string.recommad_fragment_title)};
-        for (String tab : tabs) {
-            touch(shown(home, tab));
+        int[] tabs = {R.string.recommad_fragment_title, R.string.forum_fragment_title, R.string.feedback_fragment_title};
+        for (int page : new int[] {1, 2, 0}) {
+            touch(shown(home, home.getString(tabs[page])));
+            assertEquals(page, pages.getCurrentItem());
         }
-        assertEquals(0, pages.getCurrentItem());
-        touch(shown(home, home.getString(R.string.forum_fragment_title)));
-        assertEquals(1, pages.getCurrentItem());
-        touch(shown(home, home.getString(R.string.recommad_fragment_title)));
 
         touch(home.findViewById(R.id.search_bar));
         SearchActivity search = Screens.open(home, SearchActivity.class);
@@ -132,7 +128,7 @@ public class PhoneScreenWalkTest {
         View root = view.getRootView();
         // A frame is drawn first, as the device does, so that scrolls in progress come to rest.
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        String name = view.getResources().getResourceEntryName(view.getId() == View.NO_ID ? android.R.id.text1 : view.getId())
+        String name = (view.getId() == View.NO_ID ? view.getClass().getSimpleName() : view.getResources().getResourceEntryName(view.getId()))
                 + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
         int[] at = new int[2];
         view.getLocationInWindow(at);

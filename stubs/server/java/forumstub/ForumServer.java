@@ -109,7 +109,6 @@ public class ForumServer {
             }
         }
         reset();
-        Routes.registerAll(this);
     }
 
     /**
@@ -154,8 +153,11 @@ public class ForumServer {
         mHttps.start();
     }
 
-    /** Puts the store back to the seed data. */
+    /** Puts the store back to the seed data, and each path back to its own handler. */
     public synchronized void reset() throws IOException {
+        mRoutes.clear();
+        mPrefixRoutes.clear();
+        Routes.registerAll(this);
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(mRoot, "stubs/server/forum-data.json")), StandardCharsets.UTF_8)) {
             mData = JsonParser.parseReader(in).getAsJsonObject();
         }

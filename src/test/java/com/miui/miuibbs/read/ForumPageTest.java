@@ -25,6 +25,8 @@ import com.miui.miuibbs.testing.StandIns;
 import com.miui.miuibbs.widget.DropMenu;
 import com.miui.miuibbs.widget.RefreshWebView;
 
+import forumstub.ForumServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +46,12 @@ import java.util.Map;
 public class ForumPageTest {
 
     private Application app;
+    private ForumServer server;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        StandIns.server();
+        server = StandIns.server();
         PrivateManager.setPrivateProtectionLocal();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CookieManager.getInstance().removeAllCookies(null);
@@ -104,6 +107,19 @@ public class ForumPageTest {
         assertEquals(List.of("5", "dateline", "52"), List.of(loaded.getQueryParameter("fid"), loaded.getQueryParameter("sort"), loaded.getQueryParameter("type")));
         String shown = Browser.page(page);
         assertTrue(shown, shown.contains("Gallery shows duplicates") && !shown.contains("Clock app stops after update"));
+    }
+
+    @Test
+    public void filtersThatFailToLoadAreAskedForOnce() {
+        server.route("Path1/FORUM_FILTER", r -> ForumServer.text(503, "down"));
+        ForumFilterActivity filters = Robolectric.buildActivity(ForumFilterActivity.class,
+                new Intent().putExtra("forum_params", new HashMap<>(Map.of("fid", "5")))).setup().get();
+        String path = server.path("Path1/FORUM_FILTER");
+        StandIns.waitFor("the failed request", () -> server.log().stream().anyMatch(r -> r.contains(path)) && StandIns.settled());
+        long until = System.currentTimeMillis() + 1000;
+        StandIns.waitFor("a second to pass", () -> System.currentTimeMillis() > until);
+        assertEquals(1, server.log().stream().filter(r -> r.contains(path)).count());
+        assertEquals(0, ((ViewGroup) filters.findViewById(R.id.filter_group_layout)).getChildCount());
     }
 
     @Test

@@ -103,9 +103,9 @@ public abstract class RemoteLoader<T> extends AsyncTaskLoader<Object> {
     }
 
     protected void onFailureResponse(Throwable throwable) {
-        // The flag makes the reload below go to the network again instead of reading the cache.
+        // The flag sends the next load (the next start or refresh) to the network again instead
+        // of reading the cache.
         mNeedSendRequest = true;
-        forceLoad();
         throwable.printStackTrace();
         // Only IOException failures show the no-connection toast. Every failure is still printed.
         if (throwable instanceof IOException) {

@@ -44,11 +44,8 @@ public class StartCropTransform extends BitmapTransformation {
         } else {
             b = Bitmap.createBitmap(toTransform, 0, 0, bw, bw * h / w);
         }
-        // The source is recycled after cropping, so callers must not reuse it. A crop of the whole
-        // source can be the source itself, which is kept.
-        if (b != toTransform) {
-            toTransform.recycle();
-        }
+        // The source stays with Glide, which puts it back in its pool when the crop is a new
+        // bitmap.
         return b;
     }
 

@@ -71,16 +71,16 @@ public class ComposeTopicPostFragment extends Fragment implements View.OnClickLi
 
     /**
      * For "compose_topic", data is stored under "fid"; for any other action it goes under "tid".
-     * When data is null or empty, no arguments are set at all, not even the action.
+     * When data is null or empty, only the action is set.
      */
     public static ComposeTopicPostFragment newInstance(String action, String data) {
         ComposeTopicPostFragment fragment = new ComposeTopicPostFragment();
+        Bundle args = new Bundle();
+        args.putString("action", action);
         if (!TextUtils.isEmpty(data)) {
-            Bundle args = new Bundle();
-            args.putString("action", action);
             args.putString(action.equals("compose_topic") ? "fid" : "tid", data);
-            fragment.setArguments(args);
         }
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -28,6 +28,7 @@ import com.miui.miuibbs.widget.ComposeEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,13 @@ public class NewTopicTest extends WriteScreens {
         assertTrue(compose.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(compose).getResultCode());
         assertTrue(Posting.sent().isEmpty());
+    }
+
+    @Test
+    public void aComposeWithNoForumStillOpensItsForm() {
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                new Intent(app, ComposeActivity.class).setAction(ComposeActivity.COMPOSE_TOPIC)).setup().get();
+        assertTrue(compose.findViewById(R.id.subject).isShown() && compose.findViewById(R.id.message).isShown());
     }
 
     @Test

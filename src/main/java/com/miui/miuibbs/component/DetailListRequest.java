@@ -444,9 +444,9 @@ public class DetailListRequest {
             // tJumpHot skips the hot title and the hot posts. With 3 hot posts, tJumpHot is 4:
             // index 0 is the hot title, 1 to 3 are hot posts, 4 is the all-comments title. The
             // reply goes in at 5, or at 6 if the post at 5 is sticky. Only one sticky post is
-            // skipped.
+            // skipped. A list that held only the empty placeholder has no hot block to skip.
             int tJumpHot = 0;
-            if (mHotList.isEmpty()) {
+            if (mHotList.isEmpty() || mDescendList.get(0).itemType != 1) {
                 tJumpHot = 0;
             } else {
                 tJumpHot = mHotList.size() + 1;

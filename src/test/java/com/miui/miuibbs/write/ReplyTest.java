@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.miui.miuibbs.ForumViewActivity;
 import com.miui.miuibbs.R;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +60,26 @@ public class ReplyTest extends WriteScreens {
                 server.find("topics", "tid", "1011").get("replies").getAsString()));
         assertEquals(server.find("uploads", "pid", reply.get("pid").getAsString()).get("url"), reply.getAsJsonArray("images").get(0));
         StandIns.waitFor("the reply in the topic", () -> Screens.describe(topic).stream().anyMatch(r -> r.contains("alice") && r.endsWith("Me too!")));
+    }
+
+    @Test
+    public void aReplyShowsWhenTheHotRepliesWereGoneAtTheLastRefresh() {
+        JsonArray likers = new JsonArray();
+        likers.add("20002");
+        likers.add("20003");
+        server.find("posts", "pid", "40016").add("likers", likers);
+        ForumViewActivity topic = openTopic();
+        server.array("posts").remove(server.find("posts", "pid", "40016"));
+        server.array("posts").remove(server.find("posts", "pid", "40017"));
+        ((RefreshListView) topic.findViewById(R.id.refresh_listview)).onRefreshBegin(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        StandIns.waitFor("the topic with no replies", () -> !Screens.describe(topic).toString().contains(BOBS_REPLY));
+
+        View bar = topic.findViewById(R.id.reply_layout);
+        bar.findViewById(R.id.text_hint).performClick();
+        ((EditText) bar.findViewById(R.id.edit_text)).setText("First!");
+        assertEquals(List.of("post_reply"), send(bar));
+        StandIns.waitFor("the reply in the topic", () -> Screens.describe(topic).stream().anyMatch(r -> r.contains("alice") && r.endsWith("First!")));
     }
 
     @Test

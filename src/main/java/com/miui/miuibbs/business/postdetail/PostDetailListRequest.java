@@ -411,8 +411,8 @@ public class PostDetailListRequest {
             // The new reply goes right after the header block: the hot title plus hot items, then
             // the all-replies title. Example: 3 hot items give tJumpHot 4, the title at index 4,
             // and the reply at 5. It goes to 6 if item 5 is sticky, so the sticky item stays on
-            // top.
-            int tJumpHot = mHotList.isEmpty() ? 0 : mHotList.size() + 1;
+            // top. A list that held only the empty item has no hot block to skip.
+            int tJumpHot = mHotList.isEmpty() || mDescendList.get(0).itemType != 1 ? 0 : mHotList.size() + 1;
             if (mDescendList.size() > tJumpHot + 1
                     && mDescendList.get(tJumpHot + 1).sticky) {
                 mDescendList.add(tJumpHot + 2, tPostList.get(0));

@@ -467,9 +467,9 @@ public class QAndADetailListRequest {
 
             // This is the index of the all-answers title: 0 without hot posts, otherwise the hot
             // title plus the hot posts. For example, with 3 hot posts the title sits at 4 and the
-            // new post goes to 5.
+            // new post goes to 5. A list that held only the empty item has no hot block to skip.
             int tJumpHot;
-            if (mHotList.isEmpty()) {
+            if (mHotList.isEmpty() || mDescendList.get(0).itemType != 1) {
                 tJumpHot = 0;
             } else {
                 tJumpHot = mHotList.size() + 1;
